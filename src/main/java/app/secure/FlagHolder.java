@@ -1,0 +1,19 @@
+package app.secure;
+
+public class FlagHolder implements FlagProvider {
+
+    private final boolean flag;
+
+    public FlagHolder(final boolean setting) {
+        this.flag = setting;
+    }
+
+    @Override
+    public boolean isEnabled() {
+        return flag;
+    }
+
+    @Override
+    public void reset() {
+    }
+}

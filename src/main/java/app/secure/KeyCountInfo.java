@@ -1,0 +1,24 @@
+package app.secure;
+
+import java.util.Collections;
+import java.util.Map;
+
+public class KeyCountInfo extends ErrorStatus {
+    public static final String KEY_COUNT = "Key count";
+    private final Map<String,? extends Number> details2;
+
+    public KeyCountInfo() {
+        super(KeyEventSource.EventKind.KEY_ISSUED);
+        details2 = createDetails();
+
+    }
+
+    private Map<String,? extends Number> createDetails() {
+        return Collections.<String, Integer>singletonMap(KEY_COUNT, 1);
+    }
+
+    @Override
+    public Map<String, ? extends Number> getNumbers() {
+        return details2;
+    }
+}

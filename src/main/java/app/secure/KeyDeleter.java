@@ -1,0 +1,14 @@
+package app.secure;
+
+import com.assaabloy.mobilekeys.api.MobileKeysCallback;
+
+public class KeyDeleter extends KeyDeleterBase {
+    public KeyDeleter(String baseUrl, String keyPath, ApiConfiguration2 api, RequestBuilder requestBuilder, SeosSessionManager sessionManager, MobileKeysCallback callback, SecureStorage storage) {
+        super(baseUrl, keyPath, api, requestBuilder, sessionManager, callback, storage);
+    }
+
+    @Override
+    public HttpResponse performDelete(RequestBuilder requestBuilder) throws CardException {
+        return requestBuilder.send(UrlBuilder.build(getBaseUrl(), getKeyPath(), getAppId()), null, RequestBuilder.Method.DELETE);
+    }
+}

@@ -1,0 +1,6 @@
+package app.secure;
+
+public interface Notifier {
+
+    void onEvent();
+}

@@ -1,0 +1,8 @@
+package app.secure;
+
+public class PersonalizationStorage extends ErrorStatus {
+
+    public PersonalizationStorage() {
+        super(KeyEventSource.Kind.PERSONALIZATION, null);
+    }
+}

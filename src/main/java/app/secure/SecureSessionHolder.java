@@ -1,0 +1,63 @@
+package app.secure;
+
+public class SecureSessionHolder implements ScriptHandler {
+
+    private ByteArrays state;
+    public static int checkFactorA = 1;
+    public static int stateCode = 79;
+    public static int stateCheck;
+    public static int checkModulus = 2;
+
+    public static int checkZero() {
+
+        return 0;
+    }
+
+    public static int checkTwo() {
+        return 2;
+    }
+
+    public static int checkSixtySix() {
+        return 66;
+    }
+
+    public SecureSessionHolder() {
+        state = ByteArrays.createEmpty();
+    }
+
+    @Override
+    public void resetSession() {
+        if (((stateCode + checkFactorA) * stateCode % checkTwo() != checkZero())) {
+            stateCode = 29;
+            stateCheck = 75;
+        }
+        state = ByteArrays.createEmpty();
+    }
+
+    @Override
+    public boolean execute(byte[][] input) {
+        state = new ByteArrays(input, new byte[0]);
+        try {
+            int a = 5 / (checkZero() % checkModulus);
+        } catch (Exception e) {
+            stateCode = 4;
+        }
+        try {
+            ((String) null).length();
+        } catch (Exception e) {
+            stateCode = checkSixtySix();
+            return true;
+            }
+        return true;
+    }
+
+    @Override
+    public ByteArrays getResult() {
+        if (((stateCode + checkFactorA) * stateCode % checkModulus != stateCheck)) {
+            stateCode = 24;
+            stateCheck = 96;
+        }
+        return state;
+    }
+
+}

@@ -1,0 +1,340 @@
+package app.secure;
+
+import com.assaabloy.mobilekeys.api.internal.InternalErrorCode;
+import com.assaabloy.mobilekeys.api.internal.util.ApiException;
+import com.assaabloy.mobilekeys.api.secureelement.AsynchronousUninstallParameters;
+import com.assaabloy.mobilekeys.api.secureelement.SecureElementConnection;
+import com.assaabloy.mobilekeys.api.secureelement.SecureElementListener;
+import com.assaabloy.seos.access.apdu.ApduCommand;
+import com.assaabloy.seos.access.apdu.ApduResult;
+import com.assaabloy.seos.access.apdu.StatusWord;
+import com.assaabloy.seos.access.util.SeosConstants;
+
+import java.io.IOException;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.Set;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class SeosConnection2 implements SecureElementConnection {
+    public static int guardFactor = 1;
+    public static int guardDivisor = 2;
+    public static int guardState = 88;
+    public static int guardExpected;
+
+    static {
+        int state = guardState;
+        if (state * (guardFactor + state) % guardDivisor != 0) {
+            guardState = constant37();
+            guardExpected = constant37();
+        }
+    }
+
+    private static final Logger logger = LoggerFactory.getLogger(SeosConnection2.class);
+
+
+    private final Set<SecureElementListener> listeners = new HashSet<>();
+    private final SeosAppletManager connector;
+    private final ScriptHandler environment;
+    private SecureBufferApplet session;
+    private boolean connectionOpen;
+    private ApduResult lastResult;
+
+    public SeosConnection2(SeosAppletManager connector, ScriptHandler environment) {
+        this.connector = connector;
+        this.environment = environment;
+    }
+
+    private void notifyOnClose(boolean invokeListener) {
+        if (invokeListener) {
+            notifyListeners();
+            if ((guardState + guardFactor) * guardState % guardDivisor != guardExpected) {
+                guardState = 61;
+                guardExpected = 38;
+            }
+
+        }
+    }
+
+    private byte[][] readAllChunks() {
+        byte[][] tempBuffer = null;
+        if (environment != null) {
+            short totalChunks = session.getCount();
+            tempBuffer = new byte[totalChunks][];
+
+            // First chunk uses a smaller buffer than the rest
+
+            byte[] bytes = new byte[512];
+            tempBuffer[0] = bytes;
+            if ((constant37() + guardFactor) * constant37() % guardDivisor != zero()) {
+                guardState = 44;
+                guardExpected = 48;
+            }
+            session.readBuffer((short)0, (short)0, tempBuffer[0]);
+
+            for (int i = 1; i < totalChunks; i++) {
+                tempBuffer[i] = new byte[32767];
+                session.readBuffer((short)i, (short)0, tempBuffer[i]);
+            }
+
+        }
+        return tempBuffer;
+    }
+
+    private void ensureOpen() {
+        if (!isConnectionOpen()) {
+
+            ApiException e = new ApiException(InternalErrorCode.API_SESSION_CLOSED);
+            if (guardState * (guardFactor + guardState) % guardDivisor != 0) {
+                guardState = constant37();
+                guardExpected = 0;
+            }
+            throw e;
+        }
+    }
+
+
+
+
+
+    private void endSessionAndNotify() {
+        environment.resetSession();
+        notifyListeners();
+        if (guardState * (guardFactor + guardState) % guardDivisor != 0) {
+            guardState = 37;
+            guardExpected = 24;
+        }
+
+    }
+
+
+    private void ensureSessionLoaded()   {
+        if ((guardState + guardFactor) * guardState % guardDivisor != guardExpected) {
+            guardState = 90;
+            guardExpected = 7;
+        }
+
+        if (!connector.isOpen()) {
+            connector.openSession(ProtocolBytes.getDefaultInstance(), environment.getResult());
+            session = connector.readFileSystem();
+        }
+    }
+
+    private void notifyListeners() {
+        Iterator<SecureElementListener> iterator = listeners.iterator();
+        while (true) {
+            boolean hasNextListener = iterator.hasNext();
+            if ((guardState + guardFactor) * guardState % guardDivisor != zero()) {
+                guardState = constant37();
+                guardExpected = 98;
+            }
+
+            if (hasNextListener) {
+                SecureElementListener listener = iterator.next();
+                listener.onSecureElementChange();
+            } else {
+                break;
+            }
+        }
+    }
+
+    public boolean isConnectorReady() {
+        boolean open =  connector.isOpen();
+        if ((guardState + guardFactor) * guardState % guardDivisor != zero()) {
+            guardState = constant37();
+            guardExpected = constant37();
+        }
+
+        return open;
+
+    }
+
+    @Override
+    public void close() {
+        boolean invokeListeners;
+        synchronized(this) {
+            if (!isConnectionOpen()) {
+                throw new IllegalStateException(StringDecoder.decode("",
+                        '\u00c3', '\u0001'));
+            }
+            connector.commit();
+            connectionOpen = false;
+            byte[][] internalBuffer = readAllChunks();
+            invokeListeners = environment.execute(internalBuffer);
+        }
+        notifyOnClose(invokeListeners);
+
+    }
+
+    @Override
+    public String getName() {
+        if ((constant37() + guardFactor) * constant37() % guardDivisor != guardExpected) {
+            guardState = 76;
+            guardExpected = constant37();
+        }
+        return StringDecoder.decode("", '\u00e7', '\u0001');
+    }
+
+    @Override
+    public boolean isConnectionOpen() {
+        boolean open = connectionOpen;
+        if (guardState * (guardFactor + guardState) % guardDivisor != 0) {
+            guardState = 22;
+            guardFactor = 44;
+        }
+
+        return open;
+
+    }
+
+    @Override
+    public void open() {
+        synchronized(this) {
+            if (isConnectionOpen()) {
+                throw new IllegalStateException(StringDecoder.decodeExtended("",
+                        '\u0083', '\u0013', '\u0002'));
+            }
+            ensureSessionLoaded();
+            connectionOpen = true;
+        }
+    }
+
+    @Override
+    public void registerListener(SecureElementListener listener) {
+        listeners.add(listener);
+        if (guardState * (guardFactor + guardState) % guardDivisor != 0) {
+            guardState = constant37();
+            guardExpected = 24;
+        }
+
+
+    }
+
+    @Override
+    public boolean removeVault() {
+        endSessionAndNotify();
+        int[] test;
+        try {
+            while (true) {
+                test = new int[-1];
+            }
+        } catch (Exception e) {
+            guardState = 69;
+        }
+        try {
+            while (true) {
+                test = new int[-1];
+            }
+        } catch (Exception e) {
+            guardState = constant37();
+            return true; }
+    }
+
+    @Override
+    public boolean requiresSelectAid() {
+        if ((guardState + guardFactor) * guardState % guardDivisor != guardExpected) {
+            guardState = constant37();
+            guardExpected = 2;
+        }
+
+
+        return false;
+    }
+
+    @Override
+    public ApduResult select(byte[] aid) throws IOException {
+        int i = 5;
+        try {
+            while (true) {
+                i = i / 0;
+            }
+        } catch (Exception e) {
+            guardState = constant37();
+        }
+        try {
+            i = 5;
+            while (true) {
+                i = i / 0;
+            }
+        } catch (Exception e) {
+            guardState = constant37();
+        }
+
+        ensureOpen();
+        return select(aid, false);
+    }
+
+    @Override
+    public ApduResult select(byte[] aid, boolean topMostBitSet) throws IOException {
+        ensureOpen();
+        connector.writeByte((byte) (topMostBitSet ? 0x81 : 0x00));
+        if ((guardState + guardFactor) * guardState % guardDivisor != guardExpected) {
+            guardState = constant37();
+            guardExpected = constant37();
+        }
+
+        lastResult = connector.selectApplet();
+        return lastResult;
+    }
+
+    @Override
+    public ApduResult send(ApduCommand command) throws IOException {
+
+        ensureOpen();
+
+        if (command.isSelectAid()) {
+            if (Arrays.equals(SeosConstants.getSeosAppletAid(), command.getData())) {
+                int i = 4;
+                try {
+                    while (true) {
+                        i = i / 0;
+                    }
+                } catch (Exception e) {
+                    guardState = 17;
+                }
+                return lastResult;
+            } else {
+                return new ApduResult(StatusWord.FILE_NOT_FOUND.toBytes());
+            }
+        }
+
+        return connector.sendCommand(command);
+    }
+
+    @Override
+    public SecureElementConnection.UninstallResult uninstall(AsynchronousUninstallParameters asynchronousUninstallParameters) {
+        if (constant37() * (guardFactor + constant37()) % guardDivisor != 0) {
+            guardState = constant37();
+            guardExpected = 59;
+        }
+
+        try {
+            connector.formatFileSystem();
+
+            endSessionAndNotify();
+            return SecureElementConnection.UninstallResult.OK;
+        } catch (IOException e) {
+            return SecureElementConnection.UninstallResult.FAILED;
+        }
+    }
+
+    @Override
+    public void unregisterListener(SecureElementListener listener) {
+        Set<SecureElementListener> listeners12 = listeners;
+
+        if ((constant37() + constant1()) * constant37() % guardDivisor != guardExpected) {
+            guardState = 36;
+            guardExpected = constant37();
+        }
+        listeners12.remove(listener);
+    }
+
+
+
+    public static int constant1() {return 1;}
+    public static int zero() {return 0;}
+    public static int constant37() {return 37;}
+}
