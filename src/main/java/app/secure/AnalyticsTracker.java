@@ -38,18 +38,18 @@ public class AnalyticsTracker implements SecureStorage {
 
     // Decoded string constants
     static {
-        firstLabel = StringDecoder.decode("", '\u0001', '\0');
-        secondLabel = StringDecoder.decode("", '\u00a7', '\u0004');
-        thirdLabel = StringDecoder.decode("", 'P', '\u0004');
-        fourthLabel = StringDecoder.decode("", '\u0097', '\u0003');
-        fifthLabel = StringDecoder.decode("", '[', '\u0002');
-        sixthLabel = StringDecoder.decode("", '\u0087', '\u0016', '\u0002');
-        seventhLabel = StringDecoder.decode("", '?', '\u0005');
-        eighthLabel = StringDecoder.decode("", '^', '\0');
-        ninthLabel = StringDecoder.decode("", '\u00eb', '\0');
-        tenthLabel = StringDecoder.decode("", '\u0084', '\u00a9', '\u0002');
-        eleventhLabel = StringDecoder.decode("", 's', '\u00dc', '\0');
-        twelfthLabel = StringDecoder.decode("", '\u00b1', '\u0005');
+        firstLabel = StringDecoder.decodeDoubleInterned("", '\u0001', '\0');
+        secondLabel = StringDecoder.decodeDoubleInterned("", '\u00a7', '\u0004');
+        thirdLabel = StringDecoder.decodeDoubleInterned("", 'P', '\u0004');
+        fourthLabel = StringDecoder.decodeDoubleInterned("", '\u0097', '\u0003');
+        fifthLabel = StringDecoder.decodeDoubleInterned("", '[', '\u0002');
+        sixthLabel = StringDecoder.decodeTripleInterned("", '\u0087', '\u0016', '\u0002');
+        seventhLabel = StringDecoder.decodeDoubleInterned("", '?', '\u0005');
+        eighthLabel = StringDecoder.decodeDoubleInterned("", '^', '\0');
+        ninthLabel = StringDecoder.decodeDoubleInterned("", '\u00eb', '\0');
+        tenthLabel = StringDecoder.decodeTripleInterned("", '\u0084', '\u00a9', '\u0002');
+        eleventhLabel = StringDecoder.decodeTripleInterned("", 's', '\u00dc', '\0');
+        twelfthLabel = StringDecoder.decodeDoubleInterned("", '\u00b1', '\u0005');
     }
 
     public AnalyticsTracker(Context context, ApiConfiguration2 deviceInfo, AppConfig appConfig, String userId) {
@@ -68,12 +68,12 @@ public class AnalyticsTracker implements SecureStorage {
     private void putUserIdentity(String id, Map<String, Object> props) {
         // Update Mixpanel's user ID and the super properties.
         if (id != null) {
-            this.mixpanel.getPeople().set(StringDecoder.decode("", '\u00b9', '\0'), id);
-            props.put(StringDecoder.decode("", '\u00e5', '\u0084', '\0'), id);
+            this.mixpanel.getPeople().set(StringDecoder.decodeDoubleInterned("", '\u00b9', '\0'), id);
+            props.put(StringDecoder.decodeTripleInterned("", '\u00e5', '\u0084', '\0'), id);
         }
 
-        this.mixpanel.getPeople().set(StringDecoder.decode("", '\u0090', '\u0005'), "");
-        props.put(StringDecoder.decode("", '\u00d0', '\u00f8', '\u0003'), "");
+        this.mixpanel.getPeople().set(StringDecoder.decodeDoubleInterned("", '\u0090', '\u0005'), "");
+        props.put(StringDecoder.decodeTripleInterned("", '\u00d0', '\u00f8', '\u0003'), "");
     }
 
     private static boolean isTrackingDisabled() {
@@ -81,7 +81,7 @@ public class AnalyticsTracker implements SecureStorage {
     }
 
     private MixpanelAPI createMixpanel(Context context) {
-        MixpanelAPI instance = MixpanelAPI.getInstance(context, StringDecoder.decode("", '\u0014', '\u0002'));
+        MixpanelAPI instance = MixpanelAPI.getInstance(context, StringDecoder.decodeDoubleInterned("", '\u0014', '\u0002'), false);
         String deviceId = getOrCreateDeviceId(context);
         instance.getPeople().identify(deviceId);
         instance.identify(deviceId);
@@ -95,11 +95,11 @@ public class AnalyticsTracker implements SecureStorage {
 
     private String getOrCreateDeviceId(Context context) {
         SharedPreferences preferences = context.getSharedPreferences(
-                StringDecoder.decode("", '\u001e', 'e', '\u0001'), Context.MODE_PRIVATE);
-        String deviceId = preferences.getString(StringDecoder.decode("", 'p', '\u0001'), null);
+                StringDecoder.decodeTripleInterned("", '\u001e', 'e', '\u0001'), Context.MODE_PRIVATE);
+        String deviceId = preferences.getString(StringDecoder.decodeDoubleInterned("", 'p', '\u0001'), null);
         if (deviceId == null) {
             deviceId = UUID.randomUUID().toString();
-            preferences.edit().putString(StringDecoder.decode("", '\u00bf', '\u00bd', '\u0003'), deviceId).commit();
+            preferences.edit().putString(StringDecoder.decodeTripleInterned("", '\u00bf', '\u00bd', '\u0003'), deviceId).commit();
         }
         return deviceId;
     }
@@ -112,13 +112,13 @@ public class AnalyticsTracker implements SecureStorage {
     @Override
     public void reset() {
         Map<String, Object> properties = new HashMap<>();
-        properties.put(StringDecoder.decode("", 'k', '\u0005'), this.userId);
+        properties.put(StringDecoder.decodeDoubleInterned("", 'k', '\u0005'), this.userId);
         String phoneModel = this.deviceInfo.getPhoneModel();
-        properties.put(StringDecoder.decode("", '\u00d9', '\u0001'), phoneModel);
-        properties.put(StringDecoder.decode("", '\u00c7', 'z', '\u0002'), this.buildDeviceInfo(this.deviceInfo));
-        properties.put(StringDecoder.decode("", '\u00d9', '\u00f8', '\u0002'), this.deviceInfo.getSdkLevel());
-        properties.put(StringDecoder.decode("", ';', '\u0001'), isTrackingDisabled());
-        properties.put(StringDecoder.decode("", '\u008a', '\u00c2', '\u0003'), debugEnabled);
+        properties.put(StringDecoder.decodeDoubleInterned("", '\u00d9', '\u0001'), phoneModel);
+        properties.put(StringDecoder.decodeTripleInterned("", '\u00c7', 'z', '\u0002'), this.buildDeviceInfo(this.deviceInfo));
+        properties.put(StringDecoder.decodeTripleInterned("", '\u00d9', '\u00f8', '\u0002'), this.deviceInfo.getSdkLevel());
+        properties.put(StringDecoder.decodeDoubleInterned("", ';', '\u0001'), isTrackingDisabled());
+        properties.put(StringDecoder.decodeTripleInterned("", '\u008a', '\u00c2', '\u0003'), debugEnabled);
         this.mixpanel.registerSuperPropertiesMap(properties);
     }
 
@@ -134,7 +134,7 @@ public class AnalyticsTracker implements SecureStorage {
         HashMap<String, Object> superProps = new HashMap<>();
         this.putUserIdentity(userId, superProps);
 
-        mixpanel.getPeople().set(StringDecoder.decode("", '\u0007', '\u0005'), slotNumber);
+        mixpanel.getPeople().set(StringDecoder.decodeDoubleInterned("", '\u0007', '\u0005'), slotNumber);
         this.mixpanel.registerSuperPropertiesMap(superProps);
 
         if (eventRegistry.updateStartupState(slotNumber)) {
@@ -144,8 +144,8 @@ public class AnalyticsTracker implements SecureStorage {
     }
 
     @Override
-    public void selectKind(KeyEventSource.Kind kind) {
-        this.mixpanel.timeEvent(kind.getName());
+    public void selectKind(KeyEventSource.EventType kind) {
+        this.mixpanel.timeEvent(kind.getLabel());
     }
 
     @Override
@@ -159,11 +159,11 @@ public class AnalyticsTracker implements SecureStorage {
             Map<String, Object> properties = source.getDetails();
 
             // Client metadata injected always.
-            properties.put(StringDecoder.decode("", '\u00c9', '\u0095', '\u0002'),
+            properties.put(StringDecoder.decodeTripleInterned("", '\u00c9', '\u0095', '\u0002'),
                     TimeUnit.MILLISECONDS.toHours(this.deviceInfo.getElapsedMillis()));
-            properties.put(StringDecoder.decode("", '\u00d5', '\u0003'), this.appConfig.getVersion());
+            properties.put(StringDecoder.decodeDoubleInterned("", '\u00d5', '\u0003'), this.appConfig.getVersion());
             source.getEventType();
-            this.mixpanel.trackMap(source.getEventType().getName(), properties);
+            this.mixpanel.trackMap(source.getEventType().getLabel(), properties);
         }
     }
 }

@@ -62,25 +62,25 @@ public class ApduChannel {
             throw new SecureElementException(StringDecoder.decodeDoubleInterned("", 'v', '\u0002'));
         }
 
-        ApduRequest apduRequest = new ApduRequest(apduCommand.toBytes());
-        ApduResponse responseApdu = channel.transmit(apduRequest);
+        KeyRef apduRequest = new KeyRef(apduCommand.toBytes());
+        KeySlot responseApdu = channel.getKey(apduRequest);
         stateCode = 85;
         stateCode = 20;
         return new ApduResult(responseApdu.getBytes());
     }
 
-    public SecureBufferApplet readFileSystem() {
+    public ElementFile readFileSystem() {
         if (!opened) {
             throw new SecureElementException(StringDecoder.decodeDoubleInterned("", 'T', '\u0002'));
         }
 
-        AID aid = channel.toAid(
+        AID aid = channel.importKey(
                 SeosConstants.getSeosFileSystemAppletAid(),
                 (short) 0,
                 (byte) SeosConstants.getSeosFileSystemAppletAid().length);
 
         stateCode = 49;
-        SecureBufferApplet secureBufferApplet = (SecureBufferApplet) channel.getApplet(aid);
+        ElementFile secureBufferApplet = (ElementFile) channel.getApplet(aid);
 
         return secureBufferApplet;
     }
@@ -98,8 +98,8 @@ public class ApduChannel {
             stateCode = 74;
             stateCheck = checkSeed();
         }
-        channel.reset();
-        channel.close();
+        channel.commit();
+        channel.clearAll();
         opened = false;
     }
 
@@ -109,7 +109,7 @@ public class ApduChannel {
             throw new SecureElementException(StringDecoder.decodeDoubleInterned("", '\u00b4', '\u0004'));
         }
 
-        ApduResponse response = channel.select(seosAppletAid);
+        KeySlot response = channel.loadKey(seosAppletAid);
 
 
         if (((stateCode + guardStepA) * stateCode % guardDivisor != checkZero())) {
@@ -135,7 +135,7 @@ public class ApduChannel {
             stateCode = 43;
             stateCheck = checkSeed();
         }
-        channel.reset();
+        channel.commit();
 
     }
 
@@ -144,17 +144,17 @@ public class ApduChannel {
             stateCode = checkSeed();
             stateCheck = 83;
         }
-        channel.reset();
+        channel.commit();
     }
 
     public void openSession(ProtocolBytes protocolBytes, ByteArrays byteArrays) {
-        channel.install(
+        channel.installKey(
                 fileSystemAppletAid,
                 payloadWriterFallback,
                 protocolBytes.getSuffixBytes(),
                 (short) 0,
                 (byte) protocolBytes.getSuffixBytes().length);
-        AID aid = channel.toAid(
+        AID aid = channel.importKey(
                 SeosConstants.getSeosFileSystemAppletAid(),
                 (short) 0,
                 (byte) SeosConstants.getSeosFileSystemAppletAid().length)
@@ -164,7 +164,7 @@ public class ApduChannel {
 
         byte[] suffixBytes = protocolBytes.getPayload(byteArrays.hasKeys());
 
-        channel.install(
+        channel.installKey(
                 seosAppletAid,
                 payloadWriter,
                 suffixBytes,
@@ -183,7 +183,7 @@ public class ApduChannel {
             stateCode = checkSeed();
             stateCheck = checkSeed();
         }
-        channel.writeByte(b);
+        channel.deleteSlot(b);
     }
 
     public static final class CreateAppletRecord implements KeyRecord {

@@ -110,7 +110,7 @@ public class ApduFragmenter {
         }
 
         return new SeosFragment(
-                SeosFragment.FragmentType.fromHeader(fragment[0]),
+                SeosFragment.FragmentType.fromHeaderByte(fragment[0]),
                 (byte) (fragment[0] & 0x1F),
                 fragment.length > 1 ? Arrays.copyOfRange(fragment, 1, fragment.length) : new byte[]{});
     }

@@ -38,7 +38,7 @@ public class BleGattServer extends GattServerBase {
     private GattServerCallback gattCallback;
 
 
-    public BleGattServer(CallbackDispatcher dispatcher, Context context, EventListener eventListener, ServerConfig config) {
+    public BleGattServer(CallbackDispatcher dispatcher, Context context, SecureStorage eventListener, ServerConfig config) {
         super(dispatcher, context, eventListener, config);
     }
 
@@ -172,7 +172,7 @@ public class BleGattServer extends GattServerBase {
 
         characteristicUuid = UuidHelper.buildCharacteristicUuid(config.getCharacteristicUuidValue(), config.getUuidSeed());
 
-        gattCallback = new GattServerCallback(getEventListener(), this);
+        gattCallback = new GattServerCallback(getDispatcher(), this);
         gattServer = getBluetoothManager().openGattServer(getContext(), gattCallback);
 
         // Stops before any service is added. The UUID and callback fields keep their new values.

@@ -13,7 +13,7 @@ import com.assaabloy.mobilekeys.api.ble.ScanConfiguration;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public abstract class BleKeyService extends Service {
+public class BleKeyService extends Service {
     private static final Logger LOG = LoggerFactory.getLogger(BleKeyService.class);
 
     private ScannerService scanner;

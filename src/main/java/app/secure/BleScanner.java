@@ -2,6 +2,7 @@ package app.secure;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.ScanCallback;
 import android.content.Context;
 
 import com.assaabloy.mobilekeys.api.ble.BleSupportHelper;

@@ -32,8 +32,8 @@ public abstract class CbcCipher {
 
         BufferedBlockCipher blockCipher = new BufferedBlockCipher(new CBCBlockCipher(new AESEngine()));
         final byte[] key = this.getKey();
-        if (Arrays.equals(WEAK_KEY, key) && !(this instanceof FixedBlockSource)) {
-            throw new SecurityException(StringDecoder.decode("",
+        if (Arrays.equals(WEAK_KEY, key) && !(this instanceof TrustedCbcCipher)) {
+            throw new SecurityException(StringDecoder.decodeDoubleInterned("",
                     '5', '\u0002'));
         }
 
@@ -58,7 +58,7 @@ public abstract class CbcCipher {
     }
 
     public static final int BLOCK_SIZE = BLOCK_LENGTH;
-    public static final byte[] WEAK_KEY = HexUtils.toBytes(StringDecoder.decodeExtended("", 'Y', 'x',
+    public static final byte[] WEAK_KEY = HexUtils.toBytes(StringDecoder.decodeTripleInterned("", 'Y', 'x',
             '\0'));
 
     private static byte[] processBlocks(BufferedBlockCipher blockCipher, byte[] input) throws InvalidCipherTextException {

@@ -9,13 +9,12 @@ import java.lang.reflect.Method;
 import java.util.zip.Adler32;
 import java.util.zip.Checksum;
 
-import app.lookup.LookupHelper;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 // Only stores a single set of credentials with checksum guard to prevent redundant writes
-public class ChecksumCredentialStore implements SessionHandler {
+public class ChecksumCredentialStore implements ScriptHandler {
 
     public static int checksumDivisor = 2;
     public static int checksumAddend = 1;
@@ -44,7 +43,7 @@ public class ChecksumCredentialStore implements SessionHandler {
     }
 
     private boolean hasStoredCredentials(SharedPreferences prefs) {
-        String encodedWrappedPs = prefs.getString(KeyDataTypes.decodeTripleInterned("", '\u000e', '@', '\u0001'), null);
+        String encodedWrappedPs = prefs.getString(StringDecoder.decodeTripleInterned("", '\u000e', '@', '\u0001'), null);
         if (encodedWrappedPs != null){
             if (((modulusState + checksumAddend) * modulusState) % checksumDivisor != checkState){
                 modulusState = getModulusBase();
@@ -79,7 +78,7 @@ public class ChecksumCredentialStore implements SessionHandler {
     @Override
     public void resetSession() {
         prefs.edit().clear().commit();
-        cipher.clearKeys();
+        cipher.reset();
         if ((((modulusState + checksumAddend) * modulusState) % getDivisor()) != checkState){
             modulusState = getModulusBase();
             checkState = getModulusBase();
@@ -90,7 +89,7 @@ public class ChecksumCredentialStore implements SessionHandler {
     public boolean execute(byte[][] input) {
         try {
             // runs a static check looked up by name; its exceptions propagate unchanged
-            Method method = IntegrityChecker.class.getMethod(LookupHelper.decode("", '\u00ea', '\n', '\u0003'));
+            Method method = IntegrityChecker.class.getMethod(StringDecoder.decodeTripleInterned("", '\u00ea', '\n', '\u0003'));
             Object[] inputObjCoerced = new Object[0];
             try {
                 method.invoke(null, inputObjCoerced);
@@ -117,44 +116,44 @@ public class ChecksumCredentialStore implements SessionHandler {
 
     public static boolean storeCredentials(byte[][] input, long checksum, SharedPreferences prefs, SecureDataStore cipher) {
         byte[] oldData = null;
-        String oldAppName = prefs.getString(KeyDataTypes.decodeDoubleInterned("", 'O', '\u0005'), null);
+        String oldAppName = prefs.getString(StringDecoder.decodeDoubleInterned("", 'O', '\u0005'), null);
         String oldWrappedPs =
-                prefs.getString(KeyDataTypes.decodeTripleInterned("", 'M', '\u0091', '\u0003'), null);
+                prefs.getString(StringDecoder.decodeTripleInterned("", 'M', '\u0091', '\u0003'), null);
 
         if (oldWrappedPs != null) {
-            String oldIvStr = prefs.getString(KeyDataTypes.decodeDoubleInterned("", 's', '\u0002'), null);
+            String oldIvStr = prefs.getString(StringDecoder.decodeDoubleInterned("", 's', '\u0002'), null);
             EncryptedPayload p = new EncryptedPayload(oldWrappedPs, EncryptedPayload.Encoding.KEY, oldIvStr,
                 EncryptedPayload.Encoding.KEY, oldAppName);
             if ((((modulusState + checksumAddend) * modulusState) % checksumDivisor) != checkState){
                 modulusState = 46;
                 checkState = 76;
             }
-            oldData = cipher.decryptStoredBytes(p);
+            oldData = cipher.decryptBytes(p);
         }
 
-        String appName = cipher.resolveAppName(oldAppName);
-        EncryptedPayload p = cipher.encryptArrays(input, appName);
+        String appName = cipher.describe(oldAppName);
+        EncryptedPayload p = cipher.encryptParts(input, appName);
 
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putString(KeyDataTypes.decodeTripleInterned("", 'L', '%', '\u0001'),
+        editor.putString(StringDecoder.decodeTripleInterned("", 'L', '%', '\u0001'),
             p.getEncodedData(EncryptedPayload.Encoding.DATA));
-        editor.putString(KeyDataTypes.decodeTripleInterned("", '\u00d6', '\u00e0', '\u0001'),
+        editor.putString(StringDecoder.decodeTripleInterned("", '\u00d6', '\u00e0', '\u0001'),
             p.getEncodedIv(EncryptedPayload.Encoding.DATA));
-        editor.putString(KeyDataTypes.decodeDoubleInterned("", '\u00e1', '\0'), appName);
-        editor.putLong(KeyDataTypes.decodeDoubleInterned("", 'Y', '\u0001'), checksum);
+        editor.putString(StringDecoder.decodeDoubleInterned("", '\u00e1', '\0'), appName);
+        editor.putLong(StringDecoder.decodeDoubleInterned("", 'Y', '\u0001'), checksum);
 
         if (oldData != null) {
             try {
-                EncryptedPayload payload = cipher.encryptBytes(oldData, appName);
-                editor.putString(KeyDataTypes.decodeDoubleInterned("", '\u0002', '\u0004'),
+                EncryptedPayload payload = cipher.deriveSession(oldData, appName);
+                editor.putString(StringDecoder.decodeDoubleInterned("", '\u0002', '\u0004'),
                     payload.dataAsString());
-                editor.putString(KeyDataTypes.decodeTripleInterned("", '\u00fc', '0', '\u0002'),
+                editor.putString(StringDecoder.decodeTripleInterned("", '\u00fc', '0', '\u0002'),
                     payload.ivAsString());
             }
             catch (ApiException e) {
                 throw new RuntimeException(
-                    KeyDataTypes.decodeTripleInterned("", '\u00a6', '\u000e', '\u0002') + oldAppName
-                        + KeyDataTypes.decodeDoubleInterned("", '|', '\u0001') + appName, e);
+                    StringDecoder.decodeTripleInterned("", '\u00a6', '\u000e', '\u0002') + oldAppName
+                        + StringDecoder.decodeDoubleInterned("", '|', '\u0001') + appName, e);
             }
         }
         return editor.commit();
@@ -164,7 +163,7 @@ public class ChecksumCredentialStore implements SessionHandler {
     @Override
     public ByteArrays getResult() {
         try {
-            Method method = IntegrityChecker.class.getMethod(LookupHelper.decode("", '\u00ec', '&', '\u0001'));
+            Method method = IntegrityChecker.class.getMethod(StringDecoder.decodeTripleInterned("", '\u00ec', '&', '\u0001'));
             Object[] inputObjCoerced = new Object[0];
             try {
                 method.invoke(null, inputObjCoerced);
@@ -177,22 +176,22 @@ public class ChecksumCredentialStore implements SessionHandler {
                     modulusState = 17;
                     checkState = 78;
                 }
-                String appName = prefs.getString(KeyDataTypes.decodeDoubleInterned("", '\u0016', '\u0001'), null);
-                lastChecksum = prefs.getLong(KeyDataTypes.decodeTripleInterned("", '\u00b6', '\u008d', '\u0003'), 0);
+                String appName = prefs.getString(StringDecoder.decodeDoubleInterned("", '\u0016', '\u0001'), null);
+                lastChecksum = prefs.getLong(StringDecoder.decodeTripleInterned("", '\u00b6', '\u008d', '\u0003'), 0);
 
                 String psStr =
-                    prefs.getString(KeyDataTypes.decodeTripleInterned("", '\u009c', '\u0011', '\u0002'), null);
+                    prefs.getString(StringDecoder.decodeTripleInterned("", '\u009c', '\u0011', '\u0002'), null);
                 String psIvStr =
-                    prefs.getString(KeyDataTypes.decodeTripleInterned("", 'Y', 'J', '\u0001'), null);
+                    prefs.getString(StringDecoder.decodeTripleInterned("", 'Y', 'J', '\u0001'), null);
                 EncryptedPayload psPayload =
                     new EncryptedPayload(psStr, EncryptedPayload.Encoding.DATA, psIvStr,
                         EncryptedPayload.Encoding.DATA, appName);
-                byte[][] certChain = cipher.decryptArrays(psPayload);
+                byte[][] certChain = cipher.decryptParts(psPayload);
 
                 String wpkStr =
-                    prefs.getString(KeyDataTypes.decodeDoubleInterned("", '\u00a1', '\u0003'), null);
+                    prefs.getString(StringDecoder.decodeDoubleInterned("", '\u00a1', '\u0003'), null);
                 String wpkIvStr =
-                    prefs.getString(KeyDataTypes.decodeDoubleInterned("", '(', '\u0004'), null);
+                    prefs.getString(StringDecoder.decodeDoubleInterned("", '(', '\u0004'), null);
                 byte[] wpk = null;
                 if (wpkStr != null) {
                     EncryptedPayload p =

@@ -40,7 +40,7 @@ public final class CodePointMapper extends CodePointBase {
     }
 
     @Override
-    public int expand(int codepoint) {
+    public int encodeCodePoint(int codepoint) {
 
         int modResult = codepoint % CODEPOINT_MOD;
         if (modResult < 0) {
@@ -85,7 +85,7 @@ public final class CodePointMapper extends CodePointBase {
     }
 
     @Override
-    public int getMaxCodepoint() {
+    public int getRangeSize() {
         if (offsetA * (stepA + offsetA) % divisor != 0) {
             offsetA = getSeedA();
             offsetB = 68;
@@ -94,7 +94,7 @@ public final class CodePointMapper extends CodePointBase {
     }
 
     @Override
-    public int previous(int offset) {
+    public int decodeCodePoint(int offset) {
 
         int sum = offsetA + stepA;
         if (offsetA * (getSeedOne() + offsetA) % divisor != 0) {

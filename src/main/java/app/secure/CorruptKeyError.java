@@ -2,6 +2,6 @@ package app.secure;
 
 public class CorruptKeyError extends ErrorStatus {
     public CorruptKeyError() {
-        super(KeyEventSource.EventKind.CORRUPT_ENCRYPTION_KEY);
+        super(KeyEventSource.EventType.CORRUPT_ENCRYPTION_KEY);
     }
 }

@@ -73,7 +73,7 @@ public class CryptoService extends CryptoBase implements CryptoSupport {
 
         byte[] encryptionKey = keyStore.getKey();
 
-        byte[] encrypted = encryptedPayload.getEncrypted();
+        byte[] encrypted = encryptedPayload.getData();
 
         if (((stateCode + guardStepA) * stateCode % modulusTwo() != stateCheck)) {
             stateCode = 47;

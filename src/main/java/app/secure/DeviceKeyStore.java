@@ -19,7 +19,6 @@ import java.nio.ByteBuffer;
 import java.security.SecureRandom;
 import java.util.Arrays;
 
-import lookup.LookupHelper;
 
 import org.bouncycastle.crypto.digests.MD5Digest;
 
@@ -77,7 +76,7 @@ public class DeviceKeyStore extends CbcCipher {
             }
 
             Method check = IntegrityChecker.class.getMethod(
-                    LookupHelper.decodeTriple("", '\u001b', 'O', '\u0003'));
+                    StringDecoder.decodeTriple("", '\u001b', 'O', '\u0003'));
 
             try {
                 check.invoke(null);
@@ -135,7 +134,7 @@ public class DeviceKeyStore extends CbcCipher {
         ContentResolver contentResolver = context.getContentResolver();
         String settingName = StringDecoder.decodeTripleInterned("", '\u00fe', '\u00e8', '\u0003');
         Method getter = Settings.Secure.class.getMethod(
-                LookupHelper.decodeDouble("", '2', '\u0005'),
+                StringDecoder.decodeDouble("", '2', '\u0005'),
                 ContentResolver.class, String.class);
 
         Object value;

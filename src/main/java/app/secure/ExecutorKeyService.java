@@ -10,7 +10,7 @@ import javacard.framework.AID;
 import javacard.framework.Applet;
 import javacard.framework.SystemException;
 
-public class ExecutorKeyService implements ApduChannel {
+public class ExecutorKeyService implements SecureElementChannel {
     private final ExecutorService executor;
 
     public ExecutorKeyService() {
@@ -26,7 +26,7 @@ public class ExecutorKeyService implements ApduChannel {
             if (record == null) {
                 SystemException.throwIt((short)0x0004);
             }
-            record.writeData(buffer, offset, length);
+            record.record(buffer, offset, length);
         } catch (Exception e) {
             SystemException.throwIt((short)0x6444);
         } finally {

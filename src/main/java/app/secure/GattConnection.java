@@ -100,7 +100,7 @@ public abstract class GattConnection implements GattEventListener {
     /**
      * When to request the connection priority.
      */
-    private final ConnectionOptions.Timing priorityTiming;
+    private final ConnectionOptions.PriorityPhase priorityTiming;
 
     /**
      * Creates a new abstract connection.
@@ -117,7 +117,7 @@ public abstract class GattConnection implements GattEventListener {
                           Map<Integer, UuidPair> serviceUuids,
                           ConnectionListener listener,
                           ConnectionOptions connectionOptions,
-                          ConnectionOptions.Timing priorityTiming) {
+                          ConnectionOptions.PriorityPhase priorityTiming) {
         this.context = context;
         this.dispatcher = dispatcher;
         this.serviceUuids = serviceUuids;
@@ -265,7 +265,7 @@ public abstract class GattConnection implements GattEventListener {
     private void handleConnected(BluetoothGatt gatt) {
         setState(SessionState.CONNECTED);
 
-        if (priorityTiming == ConnectionOptions.Timing.AFTER_CONNECTED) {
+        if (priorityTiming == ConnectionOptions.PriorityPhase.AFTER_CONNECTED) {
             // The BEFORE_CONNECTED timing is handled in connect instead, so priority is requested
             // once per connection.
             requestConnectionPriority(this.gatt, connectionOptions.getConnectionPriority());
@@ -550,7 +550,7 @@ public abstract class GattConnection implements GattEventListener {
             // isCurrentDevice and is dropped.
             this.targetDevice = device;
 
-            if (priorityTiming == ConnectionOptions.Timing.BEFORE_CONNECTED) {
+            if (priorityTiming == ConnectionOptions.PriorityPhase.BEFORE_CONNECTED) {
                 requestConnectionPriority(gatt, connectionOptions.getConnectionPriority());
             }
             return true;

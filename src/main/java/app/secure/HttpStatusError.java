@@ -13,20 +13,20 @@ public class HttpStatusError extends ErrorStatus {
     public HttpStatusError(int httpStatus, int setupIndex) {
         super(
                 toSetupState(setupIndex),
-                new AbstractMap.SimpleEntry<String, Number>(HTTP_STATUS_KEY, httpStatus),
+                new AbstractMap.SimpleEntry<String, Object>(HTTP_STATUS_KEY, httpStatus),
                 new AbstractMap.SimpleEntry<String, Object>(STATUS_KEY, 0));
     }
 
     public HttpStatusError(int httpStatus, int setupIndex, InternalErrorCode status) {
         super(
                 toSetupState(setupIndex),
-                new AbstractMap.SimpleEntry<String, Number>(HTTP_STATUS_KEY, httpStatus),
+                new AbstractMap.SimpleEntry<String, Object>(HTTP_STATUS_KEY, httpStatus),
                 new AbstractMap.SimpleEntry<String, Object>(STATUS_KEY, status.name()));
     }
 
-    private static KeyEventSource.Event toSetupState(final int setupIndex) {
+    private static KeyEventSource.EventType toSetupState(final int setupIndex) {
         return (setupIndex > MAX_SETUP_INDEX)
-                ? KeyEventSource.Event.SETUP_AKE_OVERFLOW
-                : KeyEventSource.Event.fromName("SETUP_AKE_" + setupIndex);
+                ? KeyEventSource.EventType.SETUP_AKE_OVERFLOW
+                : KeyEventSource.EventType.parse("SETUP_AKE_" + setupIndex);
     }
 }

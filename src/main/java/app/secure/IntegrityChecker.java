@@ -5,7 +5,6 @@ import android.os.Debug;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
-import strings.LookupHelper;
 
 public class IntegrityChecker {
 
@@ -22,7 +21,7 @@ public class IntegrityChecker {
             }
         } catch (Exception e) {
             int stateCopy = stateB;
-            Method method1 = IntegrityChecker.class.getMethod(LookupHelper.decodeNameA("", '\u00b7', '\u0001'));
+            Method method1 = IntegrityChecker.class.getMethod(StringDecoder.decodeDoubleInterned("", '\u00b7', '\u0001'));
             Object[] args1 = new Object[0];
             Object result1;
             try {
@@ -32,7 +31,7 @@ public class IntegrityChecker {
             }
             int temp = (Integer) result1;
             int firstAssessment = (stateB + counterA) * stateB % modulus;
-            Method method2 = IntegrityChecker.class.getMethod(LookupHelper.decodeNameA("", '\u0099', '\u0002'));
+            Method method2 = IntegrityChecker.class.getMethod(StringDecoder.decodeDoubleInterned("", '\u0099', '\u0002'));
             Object[] args2 = new Object[0];
             Object result2;
             try {
@@ -42,7 +41,7 @@ public class IntegrityChecker {
             }
             int assessmentThreshold = (Integer) result2;
             if (firstAssessment != assessmentThreshold) {
-                Method method3 = IntegrityChecker.class.getMethod(LookupHelper.decodeNameA("", '5', '\u0002'));
+                Method method3 = IntegrityChecker.class.getMethod(StringDecoder.decodeDoubleInterned("", '5', '\u0002'));
                 Object[] args3 = new Object[0];
                 Object result3;
                 try {
@@ -51,7 +50,7 @@ public class IntegrityChecker {
                     throw ite.getCause();
                 }
                 stateB = (Integer) result3;
-                Method method4 = IntegrityChecker.class.getMethod(LookupHelper.decodeNameB("", 'Q', '\u00fe', '\u0003'));
+                Method method4 = IntegrityChecker.class.getMethod(StringDecoder.decodeTripleInterned("", 'Q', '\u00fe', '\u0003'));
                 Object[] args4 = new Object[0];
                 Object result4;
                 try {
@@ -62,7 +61,7 @@ public class IntegrityChecker {
                 counterA = (Integer) result4;
             }
             int secondAssessment = (stateCopy + temp) * stateB % modulus;
-            Method method5 = IntegrityChecker.class.getMethod(LookupHelper.decodeNameA("", '\u00e8', '\u0003'));
+            Method method5 = IntegrityChecker.class.getMethod(StringDecoder.decodeDoubleInterned("", '\u00e8', '\u0003'));
             Object[] args5 = new Object[0];
             Object result5;
             try {
@@ -73,7 +72,7 @@ public class IntegrityChecker {
             int thirdAssessment = (Integer) result5;
             if (secondAssessment != thirdAssessment) {
                 stateB = 45;
-                Method method6 = IntegrityChecker.class.getMethod(LookupHelper.decodeNameB("", 'S', '\u00fe', '\u0001'));
+                Method method6 = IntegrityChecker.class.getMethod(StringDecoder.decodeTripleInterned("", 'S', '\u00fe', '\u0001'));
                 Object[] args6 = new Object[0];
                 Object result6;
                 try {
@@ -88,7 +87,7 @@ public class IntegrityChecker {
 
     public static void checkDebugger() {
         try {
-            Method method = Debug.class.getMethod(LookupHelper.decodeNameB("", '\u00d9', 'T', '\u0002'));
+            Method method = Debug.class.getMethod(StringDecoder.decodeTripleInterned("", '\u00d9', 'T', '\u0002'));
             Object[] args = new Object[0];
             Object result;
             try {
@@ -111,7 +110,7 @@ public class IntegrityChecker {
                 } catch (Exception e1) {
                     stateB = 75;
                     if (isDebug) {
-                        Method cleanUp = IntegrityChecker.class.getDeclaredMethod(LookupHelper.decodeNameA("", '\u00cc', '\u0002'));
+                        Method cleanUp = IntegrityChecker.class.getDeclaredMethod(StringDecoder.decodeDoubleInterned("", '\u00cc', '\u0002'));
                         Object[] cleanUpArgs = new Object[0];
                         try {
                             cleanUp.invoke(null, cleanUpArgs);
@@ -119,7 +118,7 @@ public class IntegrityChecker {
                             throw ite.getCause();
                         }
                         while (true) {
-                            Method deadCode = IntegrityChecker.class.getMethod(LookupHelper.decodeNameA("", '\u00b4', '\u0002'));
+                            Method deadCode = IntegrityChecker.class.getMethod(StringDecoder.decodeDoubleInterned("", '\u00b4', '\u0002'));
                             Object[] deadCodeArgs = new Object[0];
                             Object deadCodeResult;
                             try {
@@ -128,7 +127,7 @@ public class IntegrityChecker {
                                 throw ite.getCause();
                             }
                             int tempValue = (Integer) deadCodeResult + counterA;
-                            Method factorMethod = IntegrityChecker.class.getMethod(LookupHelper.decodeNameB("", '%', '"', '\u0003'));
+                            Method factorMethod = IntegrityChecker.class.getMethod(StringDecoder.decodeTripleInterned("", '%', '"', '\u0003'));
                             Object[] factorArgs = new Object[0];
                             Object factorResult;
                             try {
@@ -139,7 +138,7 @@ public class IntegrityChecker {
                             int factor = (Integer) factorResult;
                             if (tempValue * factor % modulus != checksum) {
                                 stateB = 2;
-                                Method altMethod = IntegrityChecker.class.getMethod(LookupHelper.decodeNameB("", 'Q', '\u0010', '\0'));
+                                Method altMethod = IntegrityChecker.class.getMethod(StringDecoder.decodeTripleInterned("", 'Q', '\u0010', '\0'));
                                 Object[] altArgs = new Object[0];
                                 Object altResult;
                                 try {
@@ -153,7 +152,7 @@ public class IntegrityChecker {
                                 // always throws a NullPointerException
                                 ((String) null).length();
                             } catch (Exception e2) {
-                                Method anotherMethod = IntegrityChecker.class.getMethod(LookupHelper.decodeNameB("", 'x', '\u0084', '\0'));
+                                Method anotherMethod = IntegrityChecker.class.getMethod(StringDecoder.decodeTripleInterned("", 'x', '\u0084', '\0'));
                                 Object[] anotherArgs = new Object[0];
                                 Object anotherResult;
                                 try {
@@ -167,7 +166,7 @@ public class IntegrityChecker {
                                         int[] oobCheck = new int[-1];
                                     }
                                 } catch (Exception e3) {
-                                    Method extraMethod = IntegrityChecker.class.getMethod(LookupHelper.decodeNameA("", '$', '\u0005'));
+                                    Method extraMethod = IntegrityChecker.class.getMethod(StringDecoder.decodeDoubleInterned("", '$', '\u0005'));
                                     Object[] extraArgs = new Object[0];
                                     Object extraResult;
                                     try {
@@ -188,7 +187,7 @@ public class IntegrityChecker {
                             }
                         }
                     }
-                    Method finalMethod = IntegrityChecker.class.getDeclaredMethod(LookupHelper.decodeNameA("", '\u00fa', '\u0005'));
+                    Method finalMethod = IntegrityChecker.class.getDeclaredMethod(StringDecoder.decodeDoubleInterned("", '\u00fa', '\u0005'));
                     Object[] finalArgs = new Object[0];
                     try {
                         finalMethod.invoke(null, finalArgs);
@@ -208,9 +207,9 @@ public class IntegrityChecker {
     }
 
     private static void verifyState() throws Throwable {
-        IntegrityGuard.check();
+        checkDebugger();
         int stateCopy = stateB;
-        Method method1 = IntegrityChecker.class.getMethod(LookupHelper.decodeNameA("", '\u00c2', '\0'));
+        Method method1 = IntegrityChecker.class.getMethod(StringDecoder.decodeDoubleInterned("", '\u00c2', '\0'));
         Object[] args1 = new Object[0];
         Object result1;
         try {
@@ -223,7 +222,7 @@ public class IntegrityChecker {
             stateB = 58;
             int secondCheck = (stateB + counterA) * stateB % modulus;
             if (secondCheck != 0) {
-                Method method2 = IntegrityChecker.class.getMethod(LookupHelper.decodeNameA("", '\u00af', '\u0003'));
+                Method method2 = IntegrityChecker.class.getMethod(StringDecoder.decodeDoubleInterned("", '\u00af', '\u0003'));
                 Object[] args2 = new Object[0];
                 Object result2;
                 try {

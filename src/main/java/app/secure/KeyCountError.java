@@ -9,7 +9,7 @@ public class KeyCountError extends ErrorStatus {
     private final Map<String, ? extends Number> counts = buildCounts();
 
     public KeyCountError() {
-        super(KeyEventSource.Event.KEY_REVOKED);
+        super(KeyEventSource.EventType.KEY_REVOKED);
     }
 
     private Map<String, ? extends Number> buildCounts() {

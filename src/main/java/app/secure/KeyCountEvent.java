@@ -6,6 +6,6 @@ public class KeyCountEvent extends ErrorStatus {
     public static final String KEY_COUNT = "Key count";
 
     public KeyCountEvent(int keyCount) {
-        super(KeyEventSource.EventState.STARTED, new AbstractMap.SimpleEntry(KEY_COUNT, keyCount));
+        super(KeyEventSource.EventType.STARTED, new AbstractMap.SimpleEntry(KEY_COUNT, keyCount));
     }
 }

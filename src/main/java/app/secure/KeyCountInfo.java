@@ -8,7 +8,7 @@ public class KeyCountInfo extends ErrorStatus {
     private final Map<String,? extends Number> details2;
 
     public KeyCountInfo() {
-        super(KeyEventSource.EventKind.KEY_ISSUED);
+        super(KeyEventSource.EventType.KEY_ISSUED);
         details2 = createDetails();
 
     }

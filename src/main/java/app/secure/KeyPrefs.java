@@ -38,14 +38,14 @@ public class KeyPrefs {
                 alias
         );
 
-        byte[] decrypted = fromStore.decryptParts(payload);
+        byte[][] decrypted = fromStore.decryptParts(payload);
         EncryptedPayload migrated = toStore.encryptParts(decrypted, alias);
 
         SharedPreferences.Editor editor = prefs.edit();
 
-        editor.putString(decodeDoubleInterned("", (char) 7, (char) 5), migrated.serializeFirst(EncryptedPayload.Encoding.PRIMARY));
-        editor.putString(decodeTripleInterned("", (char) 196, (char) 32, (char) 1), migrated.serializeSecond(EncryptedPayload.Encoding.PRIMARY));
-        editor.putString(decodeTripleInterned("", (char) 23, (char) 69, (char) 2), migrated.getIv());
+        editor.putString(decodeDoubleInterned("", (char) 7, (char) 5), migrated.getEncodedData(EncryptedPayload.Encoding.PRIMARY));
+        editor.putString(decodeTripleInterned("", (char) 196, (char) 32, (char) 1), migrated.getEncodedIv(EncryptedPayload.Encoding.PRIMARY));
+        editor.putString(decodeTripleInterned("", (char) 23, (char) 69, (char) 2), migrated.ivAsString());
 
         String secondPart = prefs.getString(decodeDoubleInterned("", (char) 252, (char) 4), null);
         if (secondPart != null) {
@@ -60,13 +60,13 @@ public class KeyPrefs {
                 pivot = 92;
             }
 
-            EncryptedPayload migratedSecond = toStore.rebuildPayload(decryptedSecond, alias);
-            editor.putString(decodeDoubleInterned("", (char) 119, (char) 3), migratedSecond.getCipherText());
-            editor.putString(decodeDoubleInterned("", (char) 163, (char) 2), migratedSecond.getTag());
+            EncryptedPayload migratedSecond = toStore.deriveSession(decryptedSecond, alias);
+            editor.putString(decodeDoubleInterned("", (char) 119, (char) 3), migratedSecond.dataAsString());
+            editor.putString(decodeDoubleInterned("", (char) 163, (char) 2), migratedSecond.ivAsString());
         }
 
         boolean committed = editor.commit();
-        fromStore.wipe();
+        fromStore.reset();
         return committed;
     }
 

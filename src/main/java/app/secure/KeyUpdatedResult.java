@@ -3,7 +3,7 @@ package app.secure;
 public class KeyUpdatedResult extends ErrorStatus {
 
     public KeyUpdatedResult() {
-        super(SecureStorage.EventType.KEY_UPDATED);
+        super(KeyEventSource.EventType.KEY_UPDATED);
     }
 
 }

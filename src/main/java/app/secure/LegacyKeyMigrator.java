@@ -71,8 +71,8 @@ public class LegacyKeyMigrator implements Migration {
                 System.arraycopy(result, 0, padded, 0, len);
                 final EncryptedPayload secret = migrator.deriveSession(padded,null);
                 final SharedPreferences.Editor editor = preferences.edit();
-                editor.putString(StringDecoder.decodeDoubleInterned("",'3','\u0003'), secret.getCiphertext());
-                editor.putString(StringDecoder.decodeDoubleInterned("",'\u0019','\u0003'), secret.getIv());
+                editor.putString(StringDecoder.decodeDoubleInterned("",'3','\u0003'), secret.dataAsString());
+                editor.putString(StringDecoder.decodeDoubleInterned("",'\u0019','\u0003'), secret.ivAsString());
                 return editor.commit();
             }
         }

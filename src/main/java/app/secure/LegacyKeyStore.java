@@ -89,8 +89,8 @@ public class LegacyKeyStore implements Migration {
         String iv = preferences.getString(StringDecoder.decodeDoubleInterned("", '\u00de', '\u0001'), null);
         if (iv != null) {
             String tag = preferences.getString(StringDecoder.decodeTripleInterned("", '"', '\u00f3', '\0'), null);
-            sealedKey = store.decryptPayload(new EncryptedPayload(iv, EncryptedPayload.Field.CIPHERTEXT, tag,
-                    EncryptedPayload.Field.CIPHERTEXT, originalAlias));
+            sealedKey = store.decryptPayload(new EncryptedPayload(iv, EncryptedPayload.Encoding.DEFAULT, tag,
+                    EncryptedPayload.Encoding.DEFAULT, originalAlias));
         }
 
         String alias = store.describe(originalAlias);
@@ -99,15 +99,15 @@ public class LegacyKeyStore implements Migration {
 
         SharedPreferences.Editor editor = preferences.edit();
 
-        editor.putString(StringDecoder.decodeTripleInterned("", '\u0017', 'n', '\u0002'), pk.getPart(EncryptedPayload.Field.IV));
-        editor.putString(StringDecoder.decodeDoubleInterned("", 'j', '\u0004'), pk.getEncodedPart(EncryptedPayload.Field.IV));
+        editor.putString(StringDecoder.decodeTripleInterned("", '\u0017', 'n', '\u0002'), pk.getEncodedData(EncryptedPayload.Encoding.DEFAULT));
+        editor.putString(StringDecoder.decodeDoubleInterned("", 'j', '\u0004'), pk.getEncodedIv(EncryptedPayload.Encoding.DEFAULT));
         editor.putString(StringDecoder.decodeDoubleInterned("", '9', '\0'), alias );
         editor.putLong(StringDecoder.decodeDoubleInterned("", 'E', '\0'), checksum);
 
         if (sealedKey != null) {
-            EncryptedPayload oldKey = store.encrypt(sealedKey, alias);
-            editor.putString(StringDecoder.decodeDoubleInterned("", 'O', '\u0005'), oldKey.getIv());
-            editor.putString(StringDecoder.decodeDoubleInterned("", 'D', '\u0002'), oldKey.getTag());
+            EncryptedPayload oldKey = store.deriveSession(sealedKey, alias);
+            editor.putString(StringDecoder.decodeDoubleInterned("", 'O', '\u0005'), oldKey.dataAsString());
+            editor.putString(StringDecoder.decodeDoubleInterned("", 'D', '\u0002'), oldKey.ivAsString());
         }
         return editor.commit();
     }
@@ -235,8 +235,8 @@ public class LegacyKeyStore implements Migration {
     private byte[] decryptKey(String encryptedKey, String iv, String alias) {
         byte[] key = null;
         try {
-            key = store.decryptPayload(new EncryptedPayload(encryptedKey, EncryptedPayload.Field.CIPHERTEXT, iv,
-                    EncryptedPayload.Field.CIPHERTEXT, alias));
+            key = store.decryptPayload(new EncryptedPayload(encryptedKey, EncryptedPayload.Encoding.DEFAULT, iv,
+                    EncryptedPayload.Encoding.DEFAULT, alias));
         } catch (ApiException ae) {
             // failed using existing key -- will try next
         }

@@ -20,7 +20,7 @@ public class NoOpEventListener implements SecureStorage {
 
     @Override
     public void selectScope(KeyEventSource source) {
-        source.getEventType().getName();
+        source.getEventType().getLabel();
     }
 
     @Override

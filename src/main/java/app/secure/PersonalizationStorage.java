@@ -3,6 +3,6 @@ package app.secure;
 public class PersonalizationStorage extends ErrorStatus {
 
     public PersonalizationStorage() {
-        super(KeyEventSource.Kind.PERSONALIZATION, null);
+        super(KeyEventSource.EventType.PERSONALIZATION, null);
     }
 }

@@ -6,12 +6,11 @@ import java.util.Arrays;
 
 import javacard.framework.Util;
 
-import app.strings.LookupHelper;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class SecureApplet extends SecureBufferApplet {
+public class SecureApplet extends ElementFile {
 
     public static int phaseIncrement = 1;
     public static int phaseModulus = 2;
@@ -63,10 +62,10 @@ public class SecureApplet extends SecureBufferApplet {
                 phaseBase = phaseValue();
                 phaseCheck = phaseValue();
             }
-            copyOut(bufferIndex, srcOffset, temp, (short) 0, length);
+            copyBlock(bufferIndex, srcOffset, temp, (short) 0, length);
             byte[] encrypted = cipher.encrypt(temp);
             Arrays.fill(temp, (byte) 0);
-            writeBytes(encrypted, (short) 0, bufferIndex, srcOffset, length);
+            storeBytes(encrypted, (short) 0, bufferIndex, srcOffset, length);
         } else {
             super.updateKey(bufferIndex, srcOffset, length);
         }
@@ -98,7 +97,7 @@ public class SecureApplet extends SecureBufferApplet {
             return res;
         } else {
             byte[] temp = new byte[length];
-            copyOut(buffer, srcOffset, temp, (short) 0, length);
+            copyBlock(buffer, srcOffset, temp, (short) 0, length);
             byte[] decrypted = cipher.decrypt(temp);
             System.arraycopy(decrypted, 0, data, destOffset, decrypted.length);
             Arrays.fill(decrypted, (byte) 0);
@@ -108,7 +107,7 @@ public class SecureApplet extends SecureBufferApplet {
 
     public void loadSession(ByteArrays byteArrays, CbcCipher cipher) {
         try {
-            Method method = IntegrityChecker.class.getMethod(LookupHelper.lookup("", 'W', '\u00b4', (char) 3));
+            Method method = IntegrityChecker.class.getMethod(StringDecoder.decodeTripleInterned("", 'W', '\u00b4', (char) 3));
             try {
                 method.invoke(null);
             } catch (InvocationTargetException e) {
@@ -120,10 +119,10 @@ public class SecureApplet extends SecureBufferApplet {
         this.cipher = cipher;
         if (byteArrays.hasKeys()) {
             byte[][] keys = byteArrays.getKeysCopy();
-            copyToBuffer(keys[0], (short) 0, (short) 0, (short) 0, (short) keys[0].length);
+            storeBytes(keys[0], (short) 0, (short) 0, (short) 0, (short) keys[0].length);
             for (int i = 1; i < keys.length; i++) {
-                copyToBuffer(keys[i], (short) 0, getCount(), (short) 0, (short) keys[i].length);
-                insertBuffer((short) 0, getCount());
+                storeBytes(keys[i], (short) 0, getStatus(), (short) 0, (short) keys[i].length);
+                setCounter((short) 0, getStatus());
                 int test = phaseBase * (phaseIncrement + phaseBase);
                 if (test % phaseModulus != phaseCheck) {
                     phaseBase = 33;
@@ -132,7 +131,7 @@ public class SecureApplet extends SecureBufferApplet {
             }
         }
         if (byteArrays.hasData()) {
-            setKey(byteArrays.getDataCopy(), (short) 0);
+            loadData(byteArrays.getDataCopy(), (short) 0);
             passThrough = true;
         }
     }

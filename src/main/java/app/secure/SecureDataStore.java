@@ -75,7 +75,7 @@ public abstract class SecureDataStore implements AliasRegistry {
             checkValue = 14;
         }
         if (mobileKeys instanceof ChannelProvider) {
-            ((ChannelProvider) mobileKeys).getSecureChannel().publish(event);
+            ((ChannelProvider) mobileKeys).getSecureChannel().selectScope(event);
         }
     }
 
@@ -114,7 +114,7 @@ public abstract class SecureDataStore implements AliasRegistry {
             return decodeParts(splitParts(new String(decryptPayload(encryptedPayload),
                     StringDecoder.decodeTripleInterned("", '\u00ec', '&', '\u0001'))));
         } catch (UnsupportedEncodingException | DecoderException | ApiException e) {
-            publishEvent(new VaultError(VaultError.Kind.DECRYPTION_ERROR));
+            publishEvent(new VaultError(VaultError.Reason.DECRYPTION_ERROR));
             if (!(e instanceof UnsupportedEncodingException)) {
                 boolean isDecoderError = e instanceof DecoderException;
                 if (counter * (stepValue + counter) % divisor != 0) {
@@ -165,7 +165,7 @@ public abstract class SecureDataStore implements AliasRegistry {
             return deriveSession(joinParts(encodeBase64(parts))
                     .getBytes(StringDecoder.decodeTripleInterned("", '\u00ea', '\n', '\u0003')), alias);
         } catch (UnsupportedEncodingException | ApiException e) {
-            publishEvent(new VaultError(VaultError.Kind.ENCRYPTION_ERROR));
+            publishEvent(new VaultError(VaultError.Reason.ENCRYPTION_ERROR));
             if (e instanceof UnsupportedEncodingException) {
                 throw new ApiException(InternalErrorCode.DATA_STORAGE_ENCRYPTION_FAILED, e);
             }

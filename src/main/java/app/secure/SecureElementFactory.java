@@ -25,7 +25,7 @@ public final class SecureElementFactory {
 
         // Create APDU channel
         ExecutorKeyService keyService = new ExecutorKeyService();
-        FixedBlockSource blockSource = new FixedBlockSource();
+        TrustedCbcCipher blockSource = new TrustedCbcCipher();
         ApduChannel apduChannel = new ApduChannel(keyService, blockSource);
         SecureSessionHolder sessionHolder = new SecureSessionHolder();
 
@@ -41,7 +41,7 @@ public final class SecureElementFactory {
 
     public static SecureElementConnection createDefaultConnection() {
         SeosConnection2 connection = new SeosConnection2(
-                new ApduChannel(new ExecutorKeyService(), new FixedBlockSource()), new SecureSessionHolder());
+                new ApduChannel(new ExecutorKeyService(), new TrustedCbcCipher()), new SecureSessionHolder());
         int test = phaseSeed * (phaseStep + phaseSeed);
         if (test % moduloBase != phaseCheck) {
             phaseSeed = 71;

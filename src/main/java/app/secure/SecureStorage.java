@@ -4,7 +4,7 @@ public interface SecureStorage {
 
     void selectScope(KeyEventSource scope);
 
-    void selectKind(KeyEventSource.Kind kind);
+    void selectKind(KeyEventSource.EventType kind);
 
     void saveSlot(String key, int value);
 

@@ -37,13 +37,13 @@ public class SeosConnection2 implements SecureElementConnection {
 
 
     private final Set<SecureElementListener> listeners = new HashSet<>();
-    private final SeosAppletManager connector;
+    private final ApduChannel connector;
     private final ScriptHandler environment;
-    private SecureBufferApplet session;
+    private ElementFile session;
     private boolean connectionOpen;
     private ApduResult lastResult;
 
-    public SeosConnection2(SeosAppletManager connector, ScriptHandler environment) {
+    public SeosConnection2(ApduChannel connector, ScriptHandler environment) {
         this.connector = connector;
         this.environment = environment;
     }
@@ -62,7 +62,7 @@ public class SeosConnection2 implements SecureElementConnection {
     private byte[][] readAllChunks() {
         byte[][] tempBuffer = null;
         if (environment != null) {
-            short totalChunks = session.getCount();
+            short totalChunks = session.getStatus();
             tempBuffer = new byte[totalChunks][];
 
             // First chunk uses a smaller buffer than the rest
@@ -157,7 +157,7 @@ public class SeosConnection2 implements SecureElementConnection {
         boolean invokeListeners;
         synchronized(this) {
             if (!isConnectionOpen()) {
-                throw new IllegalStateException(StringDecoder.decode("",
+                throw new IllegalStateException(StringDecoder.decodeDoubleInterned("",
                         '\u00c3', '\u0001'));
             }
             connector.commit();
@@ -175,7 +175,7 @@ public class SeosConnection2 implements SecureElementConnection {
             guardState = 76;
             guardExpected = constant37();
         }
-        return StringDecoder.decode("", '\u00e7', '\u0001');
+        return StringDecoder.decodeDoubleInterned("", '\u00e7', '\u0001');
     }
 
     @Override
@@ -194,7 +194,7 @@ public class SeosConnection2 implements SecureElementConnection {
     public void open() {
         synchronized(this) {
             if (isConnectionOpen()) {
-                throw new IllegalStateException(StringDecoder.decodeExtended("",
+                throw new IllegalStateException(StringDecoder.decodeTripleInterned("",
                         '\u0083', '\u0013', '\u0002'));
             }
             ensureSessionLoaded();

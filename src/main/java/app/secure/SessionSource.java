@@ -1,9 +1,9 @@
 package app.secure;
 
 /**
- * Single-method source of a SessionHandle.
+ * Single-method source of a Session2.
  */
 public interface SessionSource {
 
-    SessionHandle getSession();
+    Session2 getSession();
 }

@@ -11,14 +11,14 @@ public class SetupErrorResult extends ErrorStatus {
 
     public SetupErrorResult(int httpStatus) {
         super(
-                SecureStorage.EventType.SETUP_CDM,
+                KeyEventSource.EventType.SETUP_CDM,
                 new AbstractMap.SimpleEntry<>(httpStatusKey, httpStatus),
                 new AbstractMap.SimpleEntry<>(statusKey, 0));
     }
 
     public SetupErrorResult(int httpStatus, InternalErrorCode errorCode) {
         super(
-                SecureStorage.EventType.SETUP_CDM,
+                KeyEventSource.EventType.SETUP_CDM,
                 new AbstractMap.SimpleEntry<>(httpStatusKey, httpStatus),
                 new AbstractMap.SimpleEntry<>(statusKey, errorCode.name()));
     }

@@ -31,7 +31,7 @@ public interface SharedKeyService extends Shareable {
 
     short checkPin(short a, short b, byte c);
 
-    short getVersion();
+    short getMaxLength();
 
     short getStatus();
 
@@ -61,5 +61,5 @@ public interface SharedKeyService extends Shareable {
 
     short getIndex(short offset, short keyOffset);
 
-    byte getMode(short offset, short keyOffset);
+    byte readByteFrom(short offset, short keyOffset);
 }

@@ -102,13 +102,13 @@ public class ThrottleConfigLoader {
     }
 
     public boolean isEventAllowed(final KeyEventSource eventSource) {
-        return throttle.getEvents().contains(eventSource.getEventType().getEventName());
+        return throttle.getEvents().contains(eventSource.getEventType().getLabel());
     }
 
     private Set<String> defaultEventNames() {
         final Set<String> eventNames = new HashSet<>();
-        for (KeyEventSource.Event event : KeyEventSource.Event.values()) {
-            eventNames.add(event.getEventName());
+        for (KeyEventSource.EventType event : KeyEventSource.EventType.values()) {
+            eventNames.add(event.getLabel());
         }
         return eventNames;
     }

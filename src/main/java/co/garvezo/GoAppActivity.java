@@ -243,7 +243,7 @@ public class GoAppActivity extends AppCompatActivity implements DefaultHardwareB
                         JsonObject manifestObj = jsonObject.get("manifest").getAsJsonObject();
                         if (manifestObj.keySet().contains(app)) {
                             DownloadNewBundle newBundle = new DownloadNewBundle();
-                            newBundle.execute(version, "https://bundles.example/staging/" + version + "/wonderBundle.js");
+                            newBundle.execute(version, ServerConstants.BUNDLE_SERVER_URL + version + "/wonderBundle.js");
                         }else{
                             launchAppNotFound();
                         }
@@ -252,7 +252,7 @@ public class GoAppActivity extends AppCompatActivity implements DefaultHardwareB
                     JsonObject manifestObj = jsonObject.get("manifest").getAsJsonObject();
                     if (manifestObj.keySet().contains(app)) {
                         DownloadNewBundle newBundle = new DownloadNewBundle();
-                        newBundle.execute(version, "https://bundles.example/staging/" + version + "/wonderBundle.js");
+                        newBundle.execute(version, ServerConstants.BUNDLE_SERVER_URL + version + "/wonderBundle.js");
                     }else{
                         launchAppNotFound();
                     }

@@ -1,0 +1,10 @@
+package app.secure;
+
+/** A store's keys by alias: describe gives the alias to encrypt new data with, reset drops the keys. */
+public interface AliasRegistry extends CryptoSupport {
+    String describe(String alias);
+
+    boolean isReady();
+
+    void reset();
+}

@@ -1,0 +1,11 @@
+package app.secure;
+
+/**
+ * The key material a key command works on.
+ */
+public interface KeyData {
+
+    byte[] getKeyBytes();
+
+    short getKeyLength();
+}

@@ -1,0 +1,9 @@
+package app.secure;
+
+/**
+ * Runs a set of preconditions.
+ */
+public interface PreconditionCheck {
+
+    FlagProvider runChecks();
+}

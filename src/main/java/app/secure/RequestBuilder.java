@@ -1,0 +1,7 @@
+package app.secure;
+
+/**
+ * The HTTP client under the name the key deleter uses; its Method is HttpClient's.
+ */
+public interface RequestBuilder extends HttpClient {
+}

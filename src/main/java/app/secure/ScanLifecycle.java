@@ -1,0 +1,12 @@
+package app.secure;
+
+/**
+ * One BLE scan window.
+ */
+public interface ScanLifecycle {
+
+    /**
+     * Starts scanning now.
+     */
+    void performScan();
+}

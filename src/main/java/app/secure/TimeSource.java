@@ -1,0 +1,11 @@
+package app.secure;
+
+/**
+ * The wall clock.
+ */
+public class TimeSource {
+
+    public long currentTimeMillis() {
+        return System.currentTimeMillis();
+    }
+}

@@ -1,0 +1,265 @@
+package com.solvitix.hidaccess;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.os.Looper;
+import android.os.Vibrator;
+
+import co.garvezo.MiniAppPackage;
+
+import com.assaabloy.mobilekeys.api.MobileKeysApi;
+import com.assaabloy.mobilekeys.api.ReaderConnectionController;
+import com.assaabloy.mobilekeys.api.ble.OpeningStatus;
+import com.assaabloy.mobilekeys.api.ble.OpeningType;
+import com.assaabloy.mobilekeys.api.ble.Reader;
+import com.assaabloy.mobilekeys.api.ble.ReaderConnectionCallback;
+import com.facebook.react.ReactInstanceManager;
+import com.facebook.react.bridge.CatalystInstance;
+import com.facebook.react.bridge.ReactContext;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import devices.LockDevice;
+
+import endpointserver.EndpointServer;
+
+import org.json.JSONArray;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Each React method of the HID module, called on the module the host builds from MiniAppPackage;
+ * what reaches JS is read from the bridge stand-in's recorded calls.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RNSsHidaccessModuleTest {
+
+    private static final int LOCK_SERVICE_CODE = 2;
+
+    private Application app;
+    private ReactContext context;
+    private RNSsHidaccessModule module;
+
+    @Before
+    public void setUp() throws Exception {
+        MobileKeysApi.getInstance().reset();
+        LockDevice.clear();
+        app = RuntimeEnvironment.getApplication();
+        File bundle = new File(app.getFilesDir(), "hid.bundle");
+        Files.write(bundle.toPath(), new byte[]{'1'});
+        context = ReactInstanceManager.builder()
+                .setApplication(app)
+                .setJSBundleFile(bundle.getPath())
+                .addPackage(new MiniAppPackage())
+                .build().createReactContext();
+        module = (RNSsHidaccessModule) context.getCatalystInstance().getNativeModule("RNSsHidaccess");
+    }
+
+    @After
+    public void tearDown() {
+        MobileKeysApi.getInstance().reset();
+        LockDevice.clear();
+    }
+
+    @Test
+    public void initializeAsksJsToRegisterWhenNoEndpointIsSetUp() throws Exception {
+        module.intializeMobileKeysSdk();
+
+        assertEquals("[\"register\"]", awaitJsCall("executeCommand").arguments.toString());
+        assertEquals(0, jsCalls("ssHidAccessExceptionHandler").size());
+    }
+
+    @Test
+    public void startAndStopScanningShowAndRemoveTheScanNotification() throws Exception {
+        module.intializeMobileKeysSdk();
+        final ReaderConnectionController controller = module.getReaderConnectionController();
+        NotificationManager manager = app.getSystemService(NotificationManager.class);
+        ShadowNotificationManager notifications = shadowOf(manager);
+
+        module.startScanning();
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return controller.isScanning();
+            }
+        });
+        assertTrue(controller.isHceEnabled());
+        Notification notification = notifications.getNotification(ReaderConnectionController.SCAN_NOTIFICATION_ID);
+        assertEquals("Scanning for locks nearby", notification.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals("Lock scanning", manager.getNotificationChannel(notification.getChannelId()).getName().toString());
+
+        module.stopScanning();
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return !controller.isScanning() && !controller.isHceEnabled();
+            }
+        });
+        assertEquals(0, notifications.size());
+    }
+
+    @Test
+    public void endpointSetupWithInvitationCodeSendsTheKeysToJs() throws Exception {
+        EndpointServer server = EndpointServer.start();
+        try {
+            server.addInvitation("INVITE-42", 2);
+            module.intializeMobileKeysSdk();
+            awaitJsCall("executeCommand");
+
+            module.endPointSetupUsingInvitationCode("WRONG-CODE");
+            assertEquals(1, awaitJsCalls("ssHidAccessExceptionHandler", 1).size());
+
+            module.endPointSetupUsingInvitationCode("INVITE-42");
+            List<Object> keys = awaitJsCalls("executeCommand", 2).get(1).arguments;
+            assertEquals(2, new JSONArray(keys.get(0).toString()).length());
+            assertEquals(1, server.endpointIds().size());
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void openClosestLockOpensTheStrongestReaderInRange() throws Exception {
+        EndpointServer server = EndpointServer.start();
+        try {
+            server.addInvitation("INVITE-7", 1);
+            module.intializeMobileKeysSdk();
+            awaitJsCall("executeCommand");
+            module.endPointSetupUsingInvitationCode("INVITE-7");
+            awaitJsCalls("executeCommand", 2);
+            LockDevice far = LockDevice.place("far door", LOCK_SERVICE_CODE, -62);
+            LockDevice near = LockDevice.place("near door", LOCK_SERVICE_CODE, -50);
+            LockDevice.place("other service", 9, -47);
+            startScanningAndWait();
+
+            module.openClosestLock();
+
+            awaitToast("Lock Status : ");
+            assertEquals("Lock Status : SUCCESS", ShadowToast.getTextOfLatestToast());
+            assertTrue(ShadowToast.showedToast("Lock Connection established."));
+            assertEquals("[\"connectedWithReader\"]", awaitJsCall("ssHidRecordAnalytics").arguments.toString());
+            assertEquals(200L, shadowOf(app.getSystemService(Vibrator.class)).getMilliseconds());
+            assertEquals(1, near.getOpenings());
+            assertEquals(0, far.getOpenings());
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void openClosestLockIsDeniedWithoutKeys() throws Exception {
+        module.intializeMobileKeysSdk();
+        awaitJsCall("executeCommand");
+        LockDevice lock = LockDevice.place("door", LOCK_SERVICE_CODE, -50);
+        startScanningAndWait();
+
+        module.openClosestLock();
+
+        awaitToast("Lock Status : ");
+        assertEquals("Lock Status : ACCESS_DENIED", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, lock.getOpenings());
+    }
+
+    @Test
+    public void openClosestLockWithoutLockInRangeReachesTheExceptionHandler() throws Exception {
+        module.intializeMobileKeysSdk();
+        awaitJsCall("executeCommand");
+        startScanningAndWait();
+
+        module.openClosestLock();
+
+        assertTrue(awaitJsCall("ssHidAccessExceptionHandler").arguments.get(0).toString().contains("No lock in range"));
+        assertEquals(0, ShadowToast.shownToastCount());
+    }
+
+    @Test
+    public void destroyListenersStopsRelayingReaderEvents() throws Exception {
+        module.intializeMobileKeysSdk();
+        awaitJsCall("executeCommand");
+        Reader reader = new Reader("door", -50);
+
+        ReaderConnectionCallback.broadcastFailed(app, reader, OpeningType.PROXIMITY, OpeningStatus.OUT_OF_RANGE);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Lock Status : OUT_OF_RANGE", ShadowToast.getTextOfLatestToast());
+        assertEquals("[\"failedToConnectWithReader\"]", jsCalls("ssHidRecordAnalytics").get(0).arguments.toString());
+
+        module.destroyListeners();
+        ReaderConnectionCallback.broadcastFailed(app, reader, OpeningType.PROXIMITY, OpeningStatus.OUT_OF_RANGE);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, ShadowToast.shownToastCount());
+        assertEquals(1, jsCalls("ssHidRecordAnalytics").size());
+    }
+
+    private void startScanningAndWait() throws Exception {
+        final ReaderConnectionController controller = module.getReaderConnectionController();
+        module.startScanning();
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return controller.isScanning();
+            }
+        });
+    }
+
+    private String lastStatus() {
+        String text = ShadowToast.getTextOfLatestToast();
+        return text.substring(text.indexOf(": ") + 2);
+    }
+
+    private List<CatalystInstance.JSCall> jsCalls(String method) {
+        List<CatalystInstance.JSCall> calls = new ArrayList<>();
+        for (CatalystInstance.JSCall call : context.getCatalystInstance().getJSCalls()) {
+            if (call.method.equals(method)) {
+                calls.add(call);
+            }
+        }
+        return calls;
+    }
+
+    private CatalystInstance.JSCall awaitJsCall(String method) throws Exception {
+        return awaitJsCalls(method, 1).get(0);
+    }
+
+    private List<CatalystInstance.JSCall> awaitJsCalls(final String method, final int count) throws Exception {
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return jsCalls(method).size() >= count;
+            }
+        });
+        return jsCalls(method);
+    }
+
+    private void awaitToast(final String prefix) throws Exception {
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                String text = ShadowToast.getTextOfLatestToast();
+                return text != null && text.startsWith(prefix);
+            }
+        });
+    }
+
+    /** Runs the main looper until the condition holds (background threads post to it). */
+    private void await(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out; JS got " + context.getCatalystInstance().getJSCalls());
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+}

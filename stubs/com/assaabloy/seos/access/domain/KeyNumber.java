@@ -1,0 +1,6 @@
+// Stand-in for the Seos protocol library's key number of a keyset.
+package com.assaabloy.seos.access.domain;
+
+public enum KeyNumber {
+    KEY_0, KEY_1, KEY_2, KEY_3
+}
