@@ -30,7 +30,8 @@ public class LockDevice {
 
     private final String name;
     private final int serviceCode;
-    private volatile int rssi;
+    private final int rssi;
+    private volatile int connections;
     private volatile int openings;
 
     private LockDevice(String name, int serviceCode, int rssi) {
@@ -72,23 +73,12 @@ public class LockDevice {
         }
     }
 
-    public void moveTo(int rssi) {
-        this.rssi = rssi;
-        if (isAround()) {
-            advertise(this);
-        }
-    }
-
     public void takeAway() {
         if (AROUND.remove(this)) {
             for (Observer observer : OBSERVERS) {
                 observer.onGone(this);
             }
         }
-    }
-
-    public boolean isAround() {
-        return AROUND.contains(this);
     }
 
     public String getName() {
@@ -103,6 +93,11 @@ public class LockDevice {
         return rssi;
     }
 
+    /** How often a phone has connected to this lock's reader. */
+    public int getConnections() {
+        return connections;
+    }
+
     /** How often this lock has opened. */
     public int getOpenings() {
         return openings;
@@ -114,6 +109,7 @@ public class LockDevice {
      * keys back, as after every reader session.
      */
     public OpeningStatus open(MobileKeys mobileKeys) {
+        connections++;
         try {
             if (mobileKeys.listMobileKeys().isEmpty()) {
                 return OpeningStatus.ACCESS_DENIED;

@@ -263,6 +263,7 @@ public final class CardRuntimeBridge {
         card.transactionDepth = 0;
     }
 
+    /** Field writes are not journalled, so an abort ends the transaction as a commit does. */
     public static void abortTransaction() {
         commitTransaction();
     }

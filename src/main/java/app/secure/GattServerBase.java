@@ -13,6 +13,7 @@ public abstract class GattServerBase implements GattServerDelegate {
 
     private final CallbackDispatcher dispatcher;
     private final Context context;
+    /** The key event sink the server was given (NoOpEventListener when events are not kept). */
     private final SecureStorage eventListener;
     private final ServerConfig config;
 
@@ -74,10 +75,6 @@ public abstract class GattServerBase implements GattServerDelegate {
 
     public Context getContext() {
         return context;
-    }
-
-    public SecureStorage getEventListener() {
-        return eventListener;
     }
 
     public ServerConfig getConfig() {

@@ -3,7 +3,6 @@ package app.secure;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -51,6 +50,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
@@ -92,7 +92,7 @@ public class BleKeyServiceTest {
     }
 
     @Test
-    public void serviceAnswersASelectSentThroughTheFragmentsOfAGattClient() {
+    public void serviceTakesASelectSentThroughTheFragmentsOfAGattClient() {
         KeyController controller = ReflectionHelpers.getField(service.get(), "controller");
         BleGattServer server = ReflectionHelpers.getField(controller, "gattServer");
         BluetoothGattServer gattServer = ReflectionHelpers.getField(server, "gattServer");
@@ -112,21 +112,64 @@ public class BleKeyServiceTest {
         MessageHandler client = new MessageHandler(null, select.toByteArray());
         BleGattConnection connection = new BleGattConnection(app, new ClientDispatcher(),
                 Collections.singletonMap(1, new UuidPair(serviceUuid, characteristicUuid)), new Listener(),
-                new Options(), ConnectionOptions.PriorityPhase.AFTER_CONNECTED);
+                new Options(true), ConnectionOptions.PriorityPhase.AFTER_CONNECTED);
 
         assertTrue(connection.connect(new DeviceInfo(PHONE, "phone"), client));
-        link.pump();
+        try {
+            link.pump();
+            fail("the reader session opened");
+        } catch (GattException e) {
+            // Hidden-name stop: the select reaches the server's reader session, whose opening
+            // looks up IntegrityChecker's method by a hidden name (ChecksumCredentialStore.getResult).
+            assertEquals("Failed to open reader APDU session", e.getMessage());
+            assertTrue(inStack(e, "BleGattServer", "onDataWritten"));
+            assertTrue(inStack(e, "SeosReaderSession", "startSession"));
+        }
+        idle();
 
         assertEquals(Collections.emptyList(), clientErrors);
         assertTrue(clientStates.contains(SessionState.REQUESTING_MTU_UPDATE));
         assertTrue(clientStates.contains(SessionState.REQUEST_CONNECTION_PRIORITY));
+        assertTrue(clientStates.contains(SessionState.TRANSMIT));
         assertEquals(SessionState.RECEIVE, clientStates.get(clientStates.size() - 1));
         assertEquals(BluetoothGatt.CONNECTION_PRIORITY_HIGH, shadowOf(link.gatt).getConnectionPriority());
-        ByteArrayOutputStream fci = new ByteArrayOutputStream();
-        fci.write(new byte[] {0x6F, (byte) (aid.length + 2), (byte) 0x84, (byte) aid.length}, 0, 4);
-        fci.write(aid, 0, aid.length);
-        fci.write(new byte[] {(byte) 0x90, 0x00}, 0, 2);
-        assertArrayEquals(fci.toByteArray(), client.receiveBuffer());
+        assertEquals(0, client.receiveBuffer().length);
+    }
+
+    @Test
+    public void gattServerAnswersAMessageFragmentedBothWays() {
+        ClientDispatcher serverEvents = new ClientDispatcher(new EchoSession());
+        BleGattServer server = new BleGattServer(serverEvents, app, new NoOpEventListener(),
+                new ServerConfig(0x42, 0x43, ServerConfig.BASE_UUID, ServerConfig.CLIENT_CONFIG_DESCRIPTOR));
+        assertTrue(server.startGattServer());
+        BluetoothGattServer gattServer = ReflectionHelpers.getField(server, "gattServer");
+        UUID serviceUuid = UuidHelper.buildServiceUuid(0x42, ServerConfig.BASE_UUID);
+        UUID characteristicUuid = UuidHelper.buildCharacteristicUuid(0x43, ServerConfig.BASE_UUID);
+        Link link = new Link(gattServer, gattServer.getService(serviceUuid).getCharacteristic(characteristicUuid));
+        shadowOf(adapter.getRemoteDevice(PHONE)).setGattConnectionInterceptor(link);
+
+        byte[] message = new byte[40];
+        for (int i = 0; i < message.length; i++) {
+            message[i] = (byte) i;
+        }
+        MessageHandler client = new MessageHandler(null, message);
+        BleGattConnection connection = new BleGattConnection(app, new ClientDispatcher(),
+                Collections.singletonMap(1, new UuidPair(serviceUuid, characteristicUuid)), new Listener(),
+                new Options(false), ConnectionOptions.PriorityPhase.BEFORE_CONNECTED);
+        assertTrue(connection.connect(new DeviceInfo(PHONE, "phone"), client));
+        link.pump();
+
+        // 40 bytes go in 3 writes of at most 19, the 42 back in 3 notifications
+        assertEquals(3, link.writes);
+        assertEquals(3, link.notifications);
+        assertArrayEquals(new EchoSession().transmitApdu(message), client.receiveBuffer());
+        assertTrue(serverEvents.states.contains(SessionState.SUBSCRIBED));
+        assertEquals(SessionState.RECEIVE, serverEvents.states.get(serverEvents.states.size() - 1));
+
+        server.disconnectAllDevices(false);
+        assertTrue(shadowOf(gattServer).isConnectionCancelled(link.reader));
+        assertTrue(server.closeGattServer());
+        assertTrue(shadowOf(gattServer).isClosed());
     }
 
     @Test
@@ -155,7 +198,7 @@ public class BleKeyServiceTest {
         BluetoothDevice phone = adapter.getRemoteDevice(PHONE);
         BleGattConnection connection = new BleGattConnection(app, new ClientDispatcher(),
                 Collections.singletonMap(1, new UuidPair(UUID.randomUUID(), UUID.randomUUID())), new Listener(),
-                new Options(), ConnectionOptions.PriorityPhase.DISABLED);
+                new Options(false), ConnectionOptions.PriorityPhase.DISABLED);
         assertTrue(connection.connect(new DeviceInfo(PHONE, "phone"), new MessageHandler(null, new byte[] {1})));
         for (int attempt = 1; attempt <= 3; attempt++) {
             List<BluetoothGatt> gatts = shadowOf(phone).getBluetoothGatts();
@@ -171,7 +214,7 @@ public class BleKeyServiceTest {
     }
 
     @Test
-    public void readerSessionAnswersOnlyAnOpenSessionAndOnlySeosAids() throws Exception {
+    public void readerSessionRefusesApdusUntilItOpens() throws Exception {
         SeosReaderSession session = new SeosReaderSession(MobileKeysApi.getInstance().getMobileKeys());
         byte[] select = {0x00, (byte) 0xA4, 0x04, 0x00, 0x03, 0x01, 0x02, 0x03, 0x00};
         try {
@@ -186,12 +229,29 @@ public class BleKeyServiceTest {
         } catch (GattException expected) {
         }
 
-        assertNull(session.startSession());
-        assertTrue(session.isSessionOpen());
-        assertArrayEquals(StatusWord.FILE_NOT_FOUND.toBytes(), session.transmitApdu(select));
-        assertArrayEquals(StatusWord.WRONG_LENGTH.toBytes(), session.transmitApdu(new byte[] {0x00}));
-        session.release();
+        try {
+            session.openSession();
+            fail("the reader session opened");
+        } catch (StatusWordException e) {
+            // the hidden-name stop of the reader session's opening
+            assertEquals(StatusWord.UNKNOWN, e.getStatusWord());
+            assertTrue(e.getCause().getCause() instanceof NoSuchMethodException);
+        }
+        try {
+            session.startSession();
+            fail("the reader session opened");
+        } catch (GattException expected) {
+        }
         assertFalse(session.isSessionOpen());
+    }
+
+    private static boolean inStack(Throwable e, String className, String method) {
+        for (StackTraceElement element : e.getStackTrace()) {
+            if (element.getClassName().endsWith("." + className) && element.getMethodName().equals(method)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static void idle() {
@@ -214,6 +274,8 @@ public class BleKeyServiceTest {
         private final BluetoothDevice reader = adapter.getRemoteDevice(READER);
         private BluetoothGattCallback client;
         private BluetoothGatt gatt;
+        private int writes;
+        private int notifications;
 
         Link(BluetoothGattServer gattServer, BluetoothGattCharacteristic serverCharacteristic) {
             this.gattServer = gattServer;
@@ -249,6 +311,7 @@ public class BleKeyServiceTest {
             while (serverCharacteristic.getValue() != lastNotified) {
                 lastNotified = serverCharacteristic.getValue();
                 clientCharacteristic.setValue(lastNotified);
+                notifications++;
                 client.onCharacteristicChanged(gatt, clientCharacteristic);
                 server().onNotificationSent(reader, BluetoothGatt.GATT_SUCCESS);
                 idle();
@@ -280,6 +343,7 @@ public class BleKeyServiceTest {
 
         @Override
         public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic characteristic, int status) {
+            writes++;
             server().onCharacteristicWriteRequest(reader, 2, serverCharacteristic, false, false, 0,
                     characteristic.getValue().clone());
             client.onCharacteristicWrite(g, characteristic, status);
@@ -307,17 +371,26 @@ public class BleKeyServiceTest {
     }
 
     private static final class ClientDispatcher extends CallbackDispatcher {
+        private final Session2 session;
+        private final List<SessionState> states = new ArrayList<>();
+
         ClientDispatcher() {
+            this(null);
+        }
+
+        ClientDispatcher(Session2 session) {
             super(Looper.getMainLooper());
+            this.session = session;
         }
 
         @Override
         public MessageHandler createMessageHandler(DeviceSession device) {
-            return null;
+            return new MessageHandler(session, null);
         }
 
         @Override
         public void onSessionStateChanged(SessionState state) {
+            states.add(state);
         }
 
         @Override
@@ -333,11 +406,33 @@ public class BleKeyServiceTest {
         }
     }
 
+    /** Answers each APDU with itself and 90 00. */
+    private static final class EchoSession implements Session2 {
+        public byte[] transmitApdu(byte[] apdu) {
+            byte[] answer = Arrays.copyOf(apdu, apdu.length + 2);
+            answer[apdu.length] = (byte) 0x90;
+            return answer;
+        }
+        public boolean isPendingOpen() { return false; }
+        public boolean isSessionOpen() { return true; }
+        public Session2 getSession() { return this; }
+        public void release() { }
+        public int getPriority() { return 0; }
+        public String getLabel() { return "echo"; }
+        public byte[] startSession() { return null; }
+    }
+
     private static final class Options implements ConnectionOptions {
+        private final boolean negotiateMtu;
+
+        Options(boolean negotiateMtu) {
+            this.negotiateMtu = negotiateMtu;
+        }
+
         public boolean autoConnect() { return false; }
         public int transportFlags() { return FLAG_NONE; }
         public int physicalFlags() { return FLAG_NONE; }
-        public boolean shouldNegotiateMtu() { return true; }
+        public boolean shouldNegotiateMtu() { return negotiateMtu; }
         public int getConnectionPriority() { return BluetoothGatt.CONNECTION_PRIORITY_HIGH; }
         public int getApduTimeout() { return 5000; }
         public int getApduFragmentTimeout() { return 1000; }

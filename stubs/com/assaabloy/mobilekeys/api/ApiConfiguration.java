@@ -1,4 +1,4 @@
-// Stand-in for the mobile keys SDK API configuration (application id/description, optional custom environment).
+// Stand-in for the mobile keys SDK API configuration (application id and description).
 package com.assaabloy.mobilekeys.api;
 
 import com.assaabloy.mobilekeys.api.tsm.Environment;
@@ -6,12 +6,10 @@ import com.assaabloy.mobilekeys.api.tsm.Environment;
 public class ApiConfiguration {
     private final String applicationId;
     private final String applicationDescription;
-    private final Environment environment;
 
     private ApiConfiguration(Builder builder) {
         this.applicationId = builder.applicationId;
         this.applicationDescription = builder.applicationDescription;
-        this.environment = builder.environment;
     }
 
     public String applicationId() {
@@ -22,15 +20,17 @@ public class ApiConfiguration {
         return applicationDescription;
     }
 
-    /** The custom environment, or null for the one the endpoint is registered to. */
+    /**
+     * The custom environment; none is configured here (the endpoint server address is a setting
+     * of app.secure.UrlProvider), so the endpoint's own environment applies.
+     */
     public Environment environment() {
-        return environment;
+        return null;
     }
 
     public static class Builder {
         private String applicationId;
         private String applicationDescription;
-        private Environment environment;
 
         public Builder setApplicationId(String applicationId) {
             this.applicationId = applicationId;
@@ -39,11 +39,6 @@ public class ApiConfiguration {
 
         public Builder setApplicationDescription(String applicationDescription) {
             this.applicationDescription = applicationDescription;
-            return this;
-        }
-
-        public Builder setEnvironment(Environment environment) {
-            this.environment = environment;
             return this;
         }
 

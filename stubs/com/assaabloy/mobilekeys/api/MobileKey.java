@@ -6,7 +6,7 @@ import com.assaabloy.seos.access.domain.Oid;
 
 public class MobileKey {
     private final Identifier identifier;
-    private final transient Metadata metadata;
+    private final Metadata metadata;
 
     public MobileKey(Oid oid, Metadata metadata) {
         this.identifier = new Identifier(oid);
@@ -15,10 +15,6 @@ public class MobileKey {
 
     public Identifier getIdentifier() {
         return identifier;
-    }
-
-    public Metadata getMetadata() {
-        return metadata;
     }
 
     @Override

@@ -3,7 +3,6 @@ package com.assaabloy.mobilekeys.api;
 
 public enum MobileKeysApiErrorCode {
     INTERNAL_ERROR,
-    SDK_NOT_INITIALIZED,
     ENDPOINT_NOT_SETUP,
     INVALID_INVITATION_CODE,
     SERVER_UNREACHABLE,

@@ -5,27 +5,18 @@ import com.assaabloy.seos.access.apdu.StatusWord;
 
 public class MobileKeysException extends Exception {
     private final MobileKeysApiErrorCode errorCode;
-    private final StatusWord statusWord;
 
+    /** The status word is kept by the subclass that reports it (app.secure.StatusWordException). */
     public MobileKeysException(String message, MobileKeysApiErrorCode errorCode, Throwable cause, StatusWord statusWord) {
-        super(message, cause);
-        this.errorCode = errorCode;
-        this.statusWord = statusWord;
+        this(message, errorCode, cause);
     }
 
     public MobileKeysException(String message, MobileKeysApiErrorCode errorCode, Throwable cause) {
-        this(message, errorCode, cause, null);
-    }
-
-    public MobileKeysException(MobileKeysApiErrorCode errorCode, Throwable cause) {
-        this(cause == null ? errorCode.name() : cause.getMessage(), errorCode, cause, null);
+        super(message, cause);
+        this.errorCode = errorCode;
     }
 
     public MobileKeysApiErrorCode getErrorCode() {
         return errorCode;
-    }
-
-    public StatusWord getCauseStatusWord() {
-        return statusWord;
     }
 }

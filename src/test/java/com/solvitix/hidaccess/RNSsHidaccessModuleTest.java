@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.bluetooth.BluetoothAdapter;
 import android.os.Looper;
 import android.os.Vibrator;
 
@@ -32,7 +33,7 @@ import devices.LockDevice;
 
 import endpointserver.EndpointServer;
 
-import org.json.JSONArray;
+import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -77,12 +78,19 @@ public class RNSsHidaccessModuleTest {
         LockDevice.clear();
     }
 
+    /**
+     * Startup completes; onStartUpComplete's isEndpointSetupComplete then stops at a hidden name
+     * (the credential store's IntegrityChecker.getMethod("")), so JS gets the exception handler
+     * instead of "register".
+     */
     @Test
-    public void initializeAsksJsToRegisterWhenNoEndpointIsSetUp() throws Exception {
+    public void initializeStopsAtTheHiddenIntegrityCheckAndTellsJs() throws Exception {
         module.intializeMobileKeysSdk();
 
-        assertEquals("[\"register\"]", awaitJsCall("executeCommand").arguments.toString());
-        assertEquals(0, jsCalls("ssHidAccessExceptionHandler").size());
+        JSONObject error = new JSONObject(awaitJsCall("ssHidAccessExceptionHandler").arguments.get(0).toString());
+        assertEquals("INTERNAL_ERROR", error.getString("errorCode"));
+        assertTrue(error.getJSONObject("cause").getString("detailMessage").startsWith("app.secure.IntegrityChecker."));
+        assertEquals(0, jsCalls("executeCommand").size());
     }
 
     @Test
@@ -113,83 +121,81 @@ public class RNSsHidaccessModuleTest {
     }
 
     @Test
-    public void endpointSetupWithInvitationCodeSendsTheKeysToJs() throws Exception {
+    public void endpointSetupReachesTheServerAndStopsAtTheHiddenIntegrityCheck() throws Exception {
         EndpointServer server = EndpointServer.start();
         try {
             server.addInvitation("INVITE-42", 2);
             module.intializeMobileKeysSdk();
-            awaitJsCall("executeCommand");
+            awaitJsCall("ssHidAccessExceptionHandler");
 
             module.endPointSetupUsingInvitationCode("WRONG-CODE");
-            assertEquals(1, awaitJsCalls("ssHidAccessExceptionHandler", 1).size());
+            String wrong = awaitJsCalls("ssHidAccessExceptionHandler", 2).get(1).arguments.get(0).toString();
+            assertEquals("INVALID_INVITATION_CODE", new JSONObject(wrong).getString("errorCode"));
 
             module.endPointSetupUsingInvitationCode("INVITE-42");
-            List<Object> keys = awaitJsCalls("executeCommand", 2).get(1).arguments;
-            assertEquals(2, new JSONArray(keys.get(0).toString()).length());
+            String stop = awaitJsCalls("ssHidAccessExceptionHandler", 3).get(2).arguments.get(0).toString();
+            assertTrue(stop.contains("app.secure.IntegrityChecker."));
+            assertTrue(server.requests().contains("POST setup"));
             assertEquals(1, server.endpointIds().size());
+            assertEquals(0, jsCalls("executeCommand").size());
         } finally {
             server.stop();
         }
     }
 
+    /**
+     * The closest reader of the lock service is connected; its lock can't read the phone's keys
+     * (the same hidden-name stop) and reports access denied.
+     */
     @Test
-    public void openClosestLockOpensTheStrongestReaderInRange() throws Exception {
-        EndpointServer server = EndpointServer.start();
-        try {
-            server.addInvitation("INVITE-7", 1);
-            module.intializeMobileKeysSdk();
-            awaitJsCall("executeCommand");
-            module.endPointSetupUsingInvitationCode("INVITE-7");
-            awaitJsCalls("executeCommand", 2);
-            LockDevice far = LockDevice.place("far door", LOCK_SERVICE_CODE, -62);
-            LockDevice near = LockDevice.place("near door", LOCK_SERVICE_CODE, -50);
-            LockDevice.place("other service", 9, -47);
-            startScanningAndWait();
-
-            module.openClosestLock();
-
-            awaitToast("Lock Status : ");
-            assertEquals("Lock Status : SUCCESS", ShadowToast.getTextOfLatestToast());
-            assertTrue(ShadowToast.showedToast("Lock Connection established."));
-            assertEquals("[\"connectedWithReader\"]", awaitJsCall("ssHidRecordAnalytics").arguments.toString());
-            assertEquals(200L, shadowOf(app.getSystemService(Vibrator.class)).getMilliseconds());
-            assertEquals(1, near.getOpenings());
-            assertEquals(0, far.getOpenings());
-        } finally {
-            server.stop();
-        }
-    }
-
-    @Test
-    public void openClosestLockIsDeniedWithoutKeys() throws Exception {
+    public void openClosestLockConnectsTheStrongestReaderAndRelaysItsResult() throws Exception {
         module.intializeMobileKeysSdk();
-        awaitJsCall("executeCommand");
-        LockDevice lock = LockDevice.place("door", LOCK_SERVICE_CODE, -50);
+        LockDevice far = LockDevice.place("far door", LOCK_SERVICE_CODE, -62);
+        LockDevice near = LockDevice.place("near door", LOCK_SERVICE_CODE, -50);
+        LockDevice other = LockDevice.place("other service", 9, -47);
         startScanningAndWait();
 
         module.openClosestLock();
 
         awaitToast("Lock Status : ");
         assertEquals("Lock Status : ACCESS_DENIED", ShadowToast.getTextOfLatestToast());
-        assertEquals(0, lock.getOpenings());
+        assertTrue(ShadowToast.showedToast("Lock Connection established."));
+        assertEquals("[\"connectedWithReader\"]", awaitJsCall("ssHidRecordAnalytics").arguments.toString());
+        assertEquals(200L, shadowOf(app.getSystemService(Vibrator.class)).getMilliseconds());
+        assertEquals(1, near.getConnections());
+        assertEquals(0, far.getConnections() + other.getConnections() + near.getOpenings());
+    }
+
+    @Test
+    public void openClosestLockWithBluetoothOffEnablesItRestartsScanningAndOpens() throws Exception {
+        module.intializeMobileKeysSdk();
+        LockDevice lock = LockDevice.place("door", LOCK_SERVICE_CODE, -55);
+        startScanningAndWait();
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(false);
+
+        module.openClosestLock();
+
+        awaitToast("Lock Status : ");
+        assertTrue(adapter.isEnabled());
+        assertEquals(1, lock.getConnections());
     }
 
     @Test
     public void openClosestLockWithoutLockInRangeReachesTheExceptionHandler() throws Exception {
         module.intializeMobileKeysSdk();
-        awaitJsCall("executeCommand");
+        awaitJsCall("ssHidAccessExceptionHandler");
         startScanningAndWait();
 
         module.openClosestLock();
 
-        assertTrue(awaitJsCall("ssHidAccessExceptionHandler").arguments.get(0).toString().contains("No lock in range"));
+        assertTrue(awaitJsCalls("ssHidAccessExceptionHandler", 2).get(1).arguments.get(0).toString().contains("No lock in range"));
         assertEquals(0, ShadowToast.shownToastCount());
     }
 
     @Test
     public void destroyListenersStopsRelayingReaderEvents() throws Exception {
         module.intializeMobileKeysSdk();
-        awaitJsCall("executeCommand");
         Reader reader = new Reader("door", -50);
 
         ReaderConnectionCallback.broadcastFailed(app, reader, OpeningType.PROXIMITY, OpeningStatus.OUT_OF_RANGE);

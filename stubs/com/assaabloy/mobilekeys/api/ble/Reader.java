@@ -17,9 +17,4 @@ public class Reader {
     public int getRssi() {
         return rssi;
     }
-
-    @Override
-    public String toString() {
-        return name + "(" + rssi + " dBm)";
-    }
 }

@@ -5,7 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.support.v4.content.LocalBroadcastManager;
+import android.os.Build;
 
 public class ReaderConnectionCallback {
     public static final String ACTION = "com.assaabloy.mobilekeys.api.ble.READER_CONNECTION";
@@ -45,12 +45,17 @@ public class ReaderConnectionCallback {
                 }
             }
         };
-        LocalBroadcastManager.getInstance(context).registerReceiver(receiver, new IntentFilter(ACTION));
+        // Only this app's own broadcasts reach the receiver.
+        if (Build.VERSION.SDK_INT >= 33) {
+            context.registerReceiver(receiver, new IntentFilter(ACTION), Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            context.registerReceiver(receiver, new IntentFilter(ACTION));
+        }
     }
 
     public void unregisterReceiver() {
         if (receiver != null) {
-            LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
+            context.unregisterReceiver(receiver);
             receiver = null;
         }
     }
@@ -76,6 +81,6 @@ public class ReaderConnectionCallback {
     }
 
     private static void send(Context context, Intent intent) {
-        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
+        context.sendBroadcast(intent.setPackage(context.getPackageName()));
     }
 }

@@ -16,8 +16,9 @@ public class FluentOutputStream {
         return this;
     }
 
-    /** Writes length big-endian in the given number of bytes. */
+    /** Writes a BER long-form length: 0x80 | byteCount, then length big-endian in byteCount bytes. */
     public FluentOutputStream writeLength(int length, int byteCount) {
+        out.write(0x80 | byteCount);
         for (int i = byteCount - 1; i >= 0; i--) {
             out.write(length >>> (8 * i));
         }
