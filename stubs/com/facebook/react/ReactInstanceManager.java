@@ -66,14 +66,6 @@ public class ReactInstanceManager {
         return currentReactContext;
     }
 
-    public byte[] getJSBundle() {
-        return jsBundle;
-    }
-
-    public LifecycleState getLifecycleState() {
-        return lifecycleState;
-    }
-
     void attachRootView(ReactRootView rootView) {
         createReactContext();
         attachedRootViews.add(rootView);
@@ -88,10 +80,6 @@ public class ReactInstanceManager {
             args.pushString(rootView.getJSModuleName());
             currentReactContext.getCatalystInstance().callFunction("AppRegistry", "unmountApplicationComponentAtRootTag", args);
         }
-    }
-
-    public List<ReactRootView> getAttachedRootViews() {
-        return new ArrayList<>(attachedRootViews);
     }
 
     public void onHostResume(Activity activity, DefaultHardwareBackBtnHandler handler) {

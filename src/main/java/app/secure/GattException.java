@@ -20,8 +20,4 @@ public class GattException extends RuntimeException {
         super(message);
         this.linkFailure = linkFailure;
     }
-
-    public boolean isLinkFailure() {
-        return linkFailure;
-    }
 }

@@ -15,8 +15,4 @@ public class PendingCommand {
     public String getName() {
         return name;
     }
-
-    public long getStartedAt() {
-        return startedAt;
-    }
 }

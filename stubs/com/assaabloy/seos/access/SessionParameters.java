@@ -16,10 +16,6 @@ public final class SessionParameters {
         return selection;
     }
 
-    public PrivacyKeyset getPrivacyKeyset() {
-        return privacyKeyset;
-    }
-
     public static final class Builder {
         private Select selection = Select.selectEmptySeos();
         private PrivacyKeyset privacyKeyset;

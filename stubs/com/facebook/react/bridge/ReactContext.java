@@ -34,10 +34,6 @@ public class ReactContext extends ContextWrapper {
         return catalystInstance;
     }
 
-    public boolean hasActiveCatalystInstance() {
-        return catalystInstance != null;
-    }
-
     public Activity getCurrentActivity() {
         return currentActivity == null ? null : currentActivity.get();
     }

@@ -64,22 +64,6 @@ public class ApduCommand {
         return cla == 0x00 && ins == (byte) 0xA4 && p1 == 0x04;
     }
 
-    public byte getCla() {
-        return cla;
-    }
-
-    public byte getIns() {
-        return ins;
-    }
-
-    public byte getP1() {
-        return p1;
-    }
-
-    public byte getP2() {
-        return p2;
-    }
-
     public byte[] getData() {
         return data.clone();
     }
