@@ -8,10 +8,10 @@ import app.secure.StatusWordException;
 import com.assaabloy.mobilekeys.api.MobileKeys;
 import com.assaabloy.mobilekeys.api.MobileKeysException;
 import com.assaabloy.mobilekeys.api.ble.OpeningStatus;
+import com.assaabloy.seos.access.apdu.SeosApduFactory;
 import com.assaabloy.seos.access.apdu.StatusWord;
 import com.assaabloy.seos.access.util.SeosConstants;
 
-import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -73,7 +73,7 @@ public class LockDevice {
         }
     }
 
-    public void takeAway() {
+    private void takeAway() {
         if (AROUND.remove(this)) {
             for (Observer observer : OBSERVERS) {
                 observer.onGone(this);
@@ -120,7 +120,8 @@ public class LockDevice {
         SeosReaderSession session = new SeosReaderSession(mobileKeys);
         try {
             session.openSession();
-            SeosReaderSession.ApduResponse response = session.processApdu(selectApplet());
+            SeosReaderSession.ApduResponse response = session.processApdu(
+                    SeosApduFactory.selectAidCommand(SeosConstants.getSeosAppletAid()).toBytes());
             if (response.getStatus() != StatusWord.NO_ERROR) {
                 return OpeningStatus.ACCESS_DENIED;
             }
@@ -132,18 +133,5 @@ public class LockDevice {
         } finally {
             session.close();
         }
-    }
-
-    private static byte[] selectApplet() {
-        byte[] aid = SeosConstants.getSeosAppletAid();
-        ByteArrayOutputStream apdu = new ByteArrayOutputStream();
-        apdu.write(0x00);
-        apdu.write(0xA4);
-        apdu.write(0x04);
-        apdu.write(0x00);
-        apdu.write(aid.length);
-        apdu.write(aid, 0, aid.length);
-        apdu.write(0x00);
-        return apdu.toByteArray();
     }
 }

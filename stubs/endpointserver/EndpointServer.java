@@ -35,7 +35,7 @@ import java.util.Set;
  * Routes under {@link #url()}:
  * POST setup {invitationCode, applicationId} -> the endpoint's id and token and the scripts that write
  * the endpoint data and the invitation's keys (404 for an unknown code);
- * POST update/{seosId} -> scripts for keys issued since, and the keys revoked since;
+ * POST update/{seosId} -> no new scripts and no revoked keys;
  * PUT {seosId}/{accessToken} -> stores the properties (401 for a wrong token);
  * DELETE keys/{oid}/{applicationId} -> the script that removes that key;
  * GET event-names/... -> the allowed analytics event names, when set.
@@ -53,16 +53,12 @@ public final class EndpointServer {
     private int keyCounter;
 
     private static final class Endpoint {
-        final String seosId;
         final String accessToken;
         final String applicationId;
         final List<String> keys = new ArrayList<>();
-        final List<String> pendingKeys = new ArrayList<>();
-        final List<String> revokedKeys = new ArrayList<>();
         Map<String, String> properties;
 
-        Endpoint(String seosId, String accessToken, String applicationId) {
-            this.seosId = seosId;
+        Endpoint(String accessToken, String applicationId) {
             this.accessToken = accessToken;
             this.applicationId = applicationId;
         }
@@ -98,18 +94,6 @@ public final class EndpointServer {
     /** An invitation code that sets up an endpoint with the given number of keys. */
     public synchronized void addInvitation(String code, int keyCount) {
         invitations.put(code, keyCount);
-    }
-
-    /** Issues a new key to the endpoint; it reaches the device with the next update. Returns its OID (hex). */
-    public synchronized String issueKey(String seosId) {
-        String oid = newOid();
-        endpoint(seosId).pendingKeys.add(oid);
-        return oid;
-    }
-
-    /** Revokes a key; the next update tells the device, which deletes it here. */
-    public synchronized void revokeKey(String seosId, String oid) {
-        endpoint(seosId).revokedKeys.add(oid);
     }
 
     /** The analytics event names the SDK may send; null answers 404 (the SDK keeps its own list). */
@@ -176,7 +160,7 @@ public final class EndpointServer {
             } else if ("POST".equals(method) && parts.length == 2 && "update".equals(parts[0])
                     && endpoints.containsKey(parts[1])) {
                 status = 200;
-                reply = update(endpoints.get(parts[1]));
+                reply = "{}";
             } else if ("PUT".equals(method) && parts.length == 2 && endpoints.containsKey(parts[0])) {
                 Endpoint endpoint = endpoints.get(parts[0]);
                 if (!endpoint.accessToken.equals(parts[1])) {
@@ -199,7 +183,6 @@ public final class EndpointServer {
                     reply = error("Unknown key");
                 } else {
                     endpoint.keys.remove(parts[1]);
-                    endpoint.revokedKeys.remove(parts[1]);
                     status = 200;
                     reply = commands(command("PERSONALIZE", ServerScripts.deleteKey(parts[1])));
                 }
@@ -224,7 +207,7 @@ public final class EndpointServer {
     private Endpoint holderOf(String oid, String applicationId) {
         for (Endpoint endpoint : endpoints.values()) {
             if (endpoint.applicationId.equals(applicationId)
-                    && (endpoint.keys.contains(oid) || endpoint.revokedKeys.contains(oid))) {
+                    && endpoint.keys.contains(oid)) {
                 return endpoint;
             }
         }
@@ -235,7 +218,7 @@ public final class EndpointServer {
         String seosId = "SEOS-" + (endpoints.size() + 1);
         byte[] token = new byte[16];
         random.nextBytes(token);
-        Endpoint endpoint = new Endpoint(seosId, HexUtils.toHex(token), applicationId);
+        Endpoint endpoint = new Endpoint(HexUtils.toHex(token), applicationId);
         endpoints.put(seosId, endpoint);
         byte[] endpointData = new EndpointData(1, seosId, url()).toBytes();
         List<String> keyScript = new ArrayList<>();
@@ -245,25 +228,11 @@ public final class EndpointServer {
             keyScript.addAll(ServerScripts.createKey(oid));
         }
         JsonObject reply = new JsonObject();
-        reply.addProperty("seosId", seosId);
         reply.addProperty("accessToken", endpoint.accessToken);
         reply.add("commands", commandList(
                 command("CDM", ServerScripts.writeEndpointData(endpointData)),
                 command("AKE", new ArrayList<String>()),
                 command("PERSONALIZE", keyScript)));
-        return reply.toString();
-    }
-
-    private String update(Endpoint endpoint) {
-        List<String> keyScript = new ArrayList<>();
-        for (String oid : endpoint.pendingKeys) {
-            keyScript.addAll(ServerScripts.createKey(oid));
-        }
-        endpoint.keys.addAll(endpoint.pendingKeys);
-        endpoint.pendingKeys.clear();
-        JsonObject reply = new JsonObject();
-        reply.add("commands", keyScript.isEmpty() ? new JsonArray() : commandList(command("PERSONALIZE", keyScript)));
-        reply.add("revoked", new Gson().toJsonTree(endpoint.revokedKeys));
         return reply.toString();
     }
 

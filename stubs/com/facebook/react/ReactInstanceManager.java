@@ -11,7 +11,6 @@ import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContext;
 import com.facebook.react.bridge.WritableNativeArray;
-import com.facebook.react.common.LifecycleState;
 import com.facebook.react.modules.core.DefaultHardwareBackBtnHandler;
 
 import java.io.File;
@@ -25,14 +24,11 @@ public class ReactInstanceManager {
     private final ReactInstanceManagerBuilder config;
     private final List<ReactRootView> attachedRootViews = new ArrayList<>();
     private DefaultHardwareBackBtnHandler backBtnHandler;
-    private LifecycleState lifecycleState;
     private ReactApplicationContext currentReactContext;
-    private byte[] jsBundle;
 
     ReactInstanceManager(ReactInstanceManagerBuilder config) {
         this.config = config;
         this.backBtnHandler = config.backBtnHandler;
-        this.lifecycleState = config.initialLifecycleState;
     }
 
     public static ReactInstanceManagerBuilder builder() {
@@ -45,7 +41,8 @@ public class ReactInstanceManager {
             return currentReactContext;
         }
         try {
-            jsBundle = Files.readAllBytes(new File(config.jsBundleFile).toPath());
+            // Loaded only: no JS engine runs it here.
+            Files.readAllBytes(new File(config.jsBundleFile).toPath());
         } catch (IOException e) {
             throw new RuntimeException("Unable to load JS bundle " + config.jsBundleFile, e);
         }
@@ -84,7 +81,6 @@ public class ReactInstanceManager {
 
     public void onHostResume(Activity activity, DefaultHardwareBackBtnHandler handler) {
         backBtnHandler = handler;
-        lifecycleState = LifecycleState.RESUMED;
         if (currentReactContext != null) {
             currentReactContext.onHostResume(activity);
         }

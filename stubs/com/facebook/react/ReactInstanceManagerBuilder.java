@@ -16,7 +16,7 @@ public class ReactInstanceManagerBuilder {
     String jsBundleFile;
     boolean useDeveloperSupport;
     DefaultHardwareBackBtnHandler backBtnHandler;
-    LifecycleState initialLifecycleState = LifecycleState.BEFORE_CREATE;
+    LifecycleState initialLifecycleState;
     Activity currentActivity;
     final List<ReactPackage> packages = new ArrayList<>();
 

@@ -16,10 +16,6 @@ public class DeviceInfo {
         return address;
     }
 
-    public String name() {
-        return name;
-    }
-
     @Override
     public String toString() {
         return name + "[" + address + "]";

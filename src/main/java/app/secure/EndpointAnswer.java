@@ -13,11 +13,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * An endpoint server answer: the endpoint's id and token (setup), the commands whose scripts the
+ * An endpoint server answer: the endpoint's token (setup), the commands whose scripts the
  * secure element must run, and the keys the server revoked (update).
  */
 public class EndpointAnswer {
-    private String seosId;
     private String accessToken;
     private List<SetupCommand> commands;
     private List<String> revoked;
@@ -32,10 +31,6 @@ public class EndpointAnswer {
         } catch (JsonParseException e) {
             throw new ApiException(InternalErrorCode.SERVER_COMMUNICATION_FAILED, e);
         }
-    }
-
-    public String getSeosId() {
-        return seosId;
     }
 
     public String getAccessToken() {

@@ -8,9 +8,9 @@ import com.assaabloy.mobilekeys.api.tsm.Environment;
  * The known environments by the code an endpoint stores; their URL is the app's setting (UrlProvider).
  */
 public final class EnvironmentMapper {
-    public static final Environment PRODUCTION = new Environment(1, null);
-    public static final Environment STAGING = new Environment(2, null);
-    public static final Environment DEVELOPMENT = new Environment(3, null);
+    public static final Environment PRODUCTION = new Environment(1);
+    public static final Environment STAGING = new Environment(2);
+    public static final Environment DEVELOPMENT = new Environment(3);
 
     private EnvironmentMapper() {
     }

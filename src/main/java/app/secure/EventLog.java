@@ -1,7 +1,6 @@
 package app.secure;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 /**
@@ -17,9 +16,5 @@ public class EventLog {
             entries.remove(0);
         }
         entries.add(timeMillis + " " + event);
-    }
-
-    public synchronized List<String> getEntries() {
-        return Collections.unmodifiableList(new ArrayList<>(entries));
     }
 }

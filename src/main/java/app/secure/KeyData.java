@@ -4,8 +4,4 @@ package app.secure;
  * The key material a key command works on.
  */
 public interface KeyData {
-
-    byte[] getKeyBytes();
-
-    short getKeyLength();
 }

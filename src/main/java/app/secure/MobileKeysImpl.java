@@ -119,15 +119,10 @@ public class MobileKeysImpl implements MobileKeys, ChannelProvider {
                     endpointRecord.setAccessToken(answer.getAccessToken());
                     emitter.notifyDone();
                     return new UpdateResult(callback);
-                } catch (CardException e) {
-                    ApiException error = new ApiException(InternalErrorCode.SERVER_COMMUNICATION_FAILED, e);
-                    emitter.onException(error);
-                    return new UpdateResult(callback, error);
-                } catch (ApiException e) {
-                    emitter.onException(e);
-                    return new UpdateResult(callback, e);
                 } catch (Exception e) {
-                    ApiException error = new ApiException(InternalErrorCode.INTERNAL_ERROR, e);
+                    ApiException error = e instanceof ApiException ? (ApiException) e
+                            : new ApiException(e instanceof CardException ? InternalErrorCode.SERVER_COMMUNICATION_FAILED
+                            : InternalErrorCode.INTERNAL_ERROR, e);
                     emitter.onException(error);
                     return new UpdateResult(callback, error);
                 }

@@ -11,8 +11,4 @@ public class PendingCommand {
         this.name = name;
         this.startedAt = startedAt;
     }
-
-    public String getName() {
-        return name;
-    }
 }

@@ -17,11 +17,6 @@ public class MobileKey {
         return identifier;
     }
 
-    @Override
-    public String toString() {
-        return "MobileKey{" + identifier.oid() + "}";
-    }
-
     /** Identifies a key by the OID of its ADF. */
     public static class Identifier {
         private final Oid oid;

@@ -13,9 +13,4 @@ public class WritableNativeArray {
     public ArrayList<Object> toArrayList() {
         return new ArrayList<>(values);
     }
-
-    @Override
-    public String toString() {
-        return values.toString();
-    }
 }

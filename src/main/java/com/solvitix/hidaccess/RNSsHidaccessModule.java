@@ -94,7 +94,7 @@ public class RNSsHidaccessModule extends ReactContextBaseJavaModule implements M
      * Starts Bluetooth scanner for opening lock
      */
     @ReactMethod
-    public void startScanning() {
+    private void startScanning() {
         // Runs on its own thread and returns to the caller at once.
         Thread scannerStartThread = new Thread(new Runnable() {
             @Override
@@ -129,7 +129,7 @@ public class RNSsHidaccessModule extends ReactContextBaseJavaModule implements M
     }
 
     @ReactMethod
-    public void stopScanning() {
+    private void stopScanning() {
 
         Thread scannerStopThread = new Thread(new Runnable() {
             @Override

@@ -24,6 +24,7 @@ import com.facebook.react.bridge.CatalystInstance;
 import com.facebook.react.bridge.ReactContext;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -100,7 +101,7 @@ public class RNSsHidaccessModuleTest {
         NotificationManager manager = app.getSystemService(NotificationManager.class);
         ShadowNotificationManager notifications = shadowOf(manager);
 
-        module.startScanning();
+        callReactMethod("startScanning");
         await(new Callable<Boolean>() {
             public Boolean call() {
                 return controller.isScanning();
@@ -111,7 +112,7 @@ public class RNSsHidaccessModuleTest {
         assertEquals("Scanning for locks nearby", notification.extras.getString(Notification.EXTRA_TEXT));
         assertEquals("Lock scanning", manager.getNotificationChannel(notification.getChannelId()).getName().toString());
 
-        module.stopScanning();
+        callReactMethod("stopScanning");
         await(new Callable<Boolean>() {
             public Boolean call() {
                 return !controller.isScanning() && !controller.isHceEnabled();
@@ -212,7 +213,7 @@ public class RNSsHidaccessModuleTest {
 
     private void startScanningAndWait() throws Exception {
         final ReaderConnectionController controller = module.getReaderConnectionController();
-        module.startScanning();
+        callReactMethod("startScanning");
         await(new Callable<Boolean>() {
             public Boolean call() {
                 return controller.isScanning();
@@ -220,9 +221,11 @@ public class RNSsHidaccessModuleTest {
         });
     }
 
-    private String lastStatus() {
-        String text = ShadowToast.getTextOfLatestToast();
-        return text.substring(text.indexOf(": ") + 2);
+    /** Calls a React method of the module as the bridge does, whatever its visibility. */
+    private void callReactMethod(String name) throws Exception {
+        Method method = RNSsHidaccessModule.class.getDeclaredMethod(name);
+        method.setAccessible(true);
+        method.invoke(module);
     }
 
     private List<CatalystInstance.JSCall> jsCalls(String method) {

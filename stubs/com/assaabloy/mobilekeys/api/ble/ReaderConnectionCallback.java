@@ -8,7 +8,7 @@ import android.content.IntentFilter;
 import android.os.Build;
 
 public class ReaderConnectionCallback {
-    public static final String ACTION = "com.assaabloy.mobilekeys.api.ble.READER_CONNECTION";
+    private static final String ACTION = "com.assaabloy.mobilekeys.api.ble.READER_CONNECTION";
     private static final String EXTRA_EVENT = "event";
     private static final String EXTRA_READER = "reader";
     private static final String EXTRA_RSSI = "rssi";

@@ -3,8 +3,7 @@ package com.assaabloy.mobilekeys.api.ble;
 
 public enum RssiSensitivity {
     LOW(-65),
-    NORMAL(-80),
-    HIGH(-95);
+    NORMAL(-80);
 
     private final int minimumRssi;
 

@@ -16,11 +16,6 @@ public class SetupCommand {
     private CommandType commandType;
     private List<String> script = new ArrayList<>();
 
-    public SetupCommand(CommandType commandType, List<String> script) {
-        this.commandType = commandType;
-        this.script = script;
-    }
-
     public CommandType getCommandType() {
         return commandType;
     }

@@ -13,8 +13,4 @@ public class UpdateProperties {
         }
         return this;
     }
-
-    public Map<String, String> getProperties() {
-        return properties;
-    }
 }

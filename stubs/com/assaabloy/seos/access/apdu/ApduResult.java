@@ -30,9 +30,4 @@ public class ApduResult {
     public String toHexString() {
         return HexUtils.toHex(bytes);
     }
-
-    @Override
-    public String toString() {
-        return "ApduResult{" + toHexString() + "}";
-    }
 }

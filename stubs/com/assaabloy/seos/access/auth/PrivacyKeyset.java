@@ -9,8 +9,4 @@ public abstract class PrivacyKeyset {
     protected PrivacyKeyset(KeyNumber keyNumber) {
         this.keyNumber = keyNumber;
     }
-
-    public KeyNumber keyNumber() {
-        return keyNumber;
-    }
 }

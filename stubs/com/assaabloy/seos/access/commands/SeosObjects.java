@@ -46,7 +46,7 @@ public final class SeosObjects {
         return new SeosObject(id) {
             @Override
             public Object read(byte[] data) {
-                return new DataObject(id, data);
+                return new DataObject(data);
             }
         };
     }

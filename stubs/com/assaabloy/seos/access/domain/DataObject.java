@@ -1,17 +1,11 @@
-// Stand-in for the Seos protocol library's data object: an id with its stored bytes.
+// Stand-in for the Seos protocol library's data object: its stored bytes.
 package com.assaabloy.seos.access.domain;
 
 public final class DataObject {
-    private final int id;
     private final byte[] data;
 
-    public DataObject(int id, byte[] data) {
-        this.id = id;
+    public DataObject(byte[] data) {
         this.data = data.clone();
-    }
-
-    public int id() {
-        return id;
     }
 
     public byte[] seosData() {

@@ -2,5 +2,5 @@
 package com.assaabloy.seos.access.domain;
 
 public enum KeyNumber {
-    KEY_0, KEY_1, KEY_2, KEY_3
+    KEY_0
 }

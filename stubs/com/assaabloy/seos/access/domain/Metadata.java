@@ -7,8 +7,4 @@ public final class Metadata {
     public Metadata(byte[] bytes) {
         this.bytes = bytes.clone();
     }
-
-    public byte[] getBytes() {
-        return bytes.clone();
-    }
 }

@@ -1,8 +1,6 @@
 // Stand-in for the Seos protocol library's object identifier of an ADF (a key), kept as its encoded bytes.
 package com.assaabloy.seos.access.domain;
 
-import com.assaabloy.mobilekeys.common.tools.HexUtils;
-
 import java.util.Arrays;
 
 public final class Oid {
@@ -24,10 +22,5 @@ public final class Oid {
     @Override
     public int hashCode() {
         return Arrays.hashCode(bytes);
-    }
-
-    @Override
-    public String toString() {
-        return HexUtils.toHex(bytes);
     }
 }
