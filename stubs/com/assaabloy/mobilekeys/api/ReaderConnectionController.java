@@ -1,10 +1,12 @@
-// Stand-in for the mobile keys SDK reader connection controller: scans for the locks around (devices.LockDevice),
-// tells the opening triggers of readers in range, opens readers and reports the outcome through ReaderConnectionCallback.
+// Stand-in for the mobile keys SDK reader connection controller: scans for the locks around (devices.LockDevice)
+// and runs the project's app.secure.BleKeyService while it scans, tells the opening triggers of readers in range,
+// opens readers and reports the outcome through ReaderConnectionCallback.
 package com.assaabloy.mobilekeys.api;
 
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 
 import com.assaabloy.mobilekeys.api.ble.OpeningResult;
 import com.assaabloy.mobilekeys.api.ble.OpeningStatus;
@@ -20,6 +22,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import app.secure.BleKeyService;
 import devices.LockDevice;
 
 public class ReaderConnectionController implements LockDevice.Observer {
@@ -64,6 +67,7 @@ public class ReaderConnectionController implements LockDevice.Observer {
             return;
         }
         scanning = true;
+        context.startService(new Intent(context, BleKeyService.class));
         LockDevice.addObserver(this);
         for (LockDevice lock : LockDevice.around()) {
             onAdvertisement(lock);
@@ -72,6 +76,7 @@ public class ReaderConnectionController implements LockDevice.Observer {
 
     public synchronized void stopScanning() {
         scanning = false;
+        context.stopService(new Intent(context, BleKeyService.class));
         LockDevice.removeObserver(this);
         List<Reader> lost = new ArrayList<>(readersInRange.values());
         readersInRange.clear();

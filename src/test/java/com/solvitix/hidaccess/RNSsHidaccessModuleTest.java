@@ -1,15 +1,24 @@
 package com.solvitix.hidaccess;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGattServer;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.os.Vibrator;
+
+import app.secure.BleKeyService;
+import app.secure.KeyController;
+import app.secure.ScannerService;
 
 import co.garvezo.MiniAppPackage;
 
@@ -40,10 +49,13 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Each React method of the HID module, called on the module the host builds from MiniAppPackage;
@@ -96,6 +108,8 @@ public class RNSsHidaccessModuleTest {
 
     @Test
     public void startAndStopScanningShowAndRemoveTheScanNotification() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         module.intializeMobileKeysSdk();
         final ReaderConnectionController controller = module.getReaderConnectionController();
         NotificationManager manager = app.getSystemService(NotificationManager.class);
@@ -111,6 +125,14 @@ public class RNSsHidaccessModuleTest {
         Notification notification = notifications.getNotification(ReaderConnectionController.SCAN_NOTIFICATION_ID);
         assertEquals("Scanning for locks nearby", notification.extras.getString(Notification.EXTRA_TEXT));
         assertEquals("Lock scanning", manager.getNotificationChannel(notification.getChannelId()).getName().toString());
+        // Android creates the started service; its controller opens the GATT server and starts the scanner
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(BleKeyService.class.getName(), started.getComponent().getClassName());
+        ServiceController<BleKeyService> service = Robolectric.buildService(BleKeyService.class, started).create();
+        KeyController keyController = ReflectionHelpers.getField(service.get(), "controller");
+        BluetoothGattServer gattServer = ReflectionHelpers.getField(ReflectionHelpers.getField(keyController, "gattServer"), "gattServer");
+        assertFalse(shadowOf(gattServer).isClosed());
+        assertTrue(((ScannerService) ScannerService.getService("Bluetooth")).isScanning());
 
         callReactMethod("stopScanning");
         await(new Callable<Boolean>() {
@@ -119,6 +141,10 @@ public class RNSsHidaccessModuleTest {
             }
         });
         assertEquals(0, notifications.size());
+        assertEquals(started.getComponent(), shadowOf(app).getNextStoppedService().getComponent());
+        service.destroy();
+        assertTrue(shadowOf(gattServer).isClosed());
+        assertFalse(((ScannerService) ScannerService.getService("Bluetooth")).isScanning());
     }
 
     @Test
