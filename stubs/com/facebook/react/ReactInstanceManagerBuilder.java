@@ -1,4 +1,5 @@
 // Stand-in for React Native's ReactInstanceManagerBuilder: collects what the React instance is built from.
+// Developer support and the initial lifecycle state are taken and not kept: no JS engine runs here.
 package com.facebook.react;
 
 import android.app.Activity;
@@ -14,9 +15,7 @@ public class ReactInstanceManagerBuilder {
 
     Application application;
     String jsBundleFile;
-    boolean useDeveloperSupport;
     DefaultHardwareBackBtnHandler backBtnHandler;
-    LifecycleState initialLifecycleState;
     Activity currentActivity;
     final List<ReactPackage> packages = new ArrayList<>();
 
@@ -34,7 +33,6 @@ public class ReactInstanceManagerBuilder {
     }
 
     public ReactInstanceManagerBuilder setUseDeveloperSupport(boolean useDeveloperSupport) {
-        this.useDeveloperSupport = useDeveloperSupport;
         return this;
     }
 
@@ -44,7 +42,6 @@ public class ReactInstanceManagerBuilder {
     }
 
     public ReactInstanceManagerBuilder setInitialLifecycleState(LifecycleState state) {
-        this.initialLifecycleState = state;
         return this;
     }
 

@@ -132,7 +132,8 @@ public class RNSsHidaccessModuleTest {
         KeyController keyController = ReflectionHelpers.getField(service.get(), "controller");
         BluetoothGattServer gattServer = ReflectionHelpers.getField(ReflectionHelpers.getField(keyController, "gattServer"), "gattServer");
         assertFalse(shadowOf(gattServer).isClosed());
-        assertTrue(((ScannerService) ScannerService.getService("Bluetooth")).isScanning());
+        ScannerService scanner = (ScannerService) ScannerService.getService("Bluetooth");
+        assertTrue(scanner.isScanning());
 
         callReactMethod("stopScanning");
         await(new Callable<Boolean>() {
@@ -144,7 +145,7 @@ public class RNSsHidaccessModuleTest {
         assertEquals(started.getComponent(), shadowOf(app).getNextStoppedService().getComponent());
         service.destroy();
         assertTrue(shadowOf(gattServer).isClosed());
-        assertFalse(((ScannerService) ScannerService.getService("Bluetooth")).isScanning());
+        assertFalse(scanner.isScanning());
     }
 
     @Test
