@@ -43,10 +43,11 @@ public class BleGattServer extends GattServerBase {
     }
 
     /**
-     * Ignores the device. The server counts as open whenever a GATT server instance exists.
+     * The server counts as open for a device while a GATT server instance exists and the device
+     * was accepted.
      */
     private boolean isServerOpen(BluetoothDevice device) {
-        if (gattServer != null) {
+        if (gattServer != null && connectedDevices.containsKey(device.getAddress())) {
             return true;
         }
 
@@ -107,6 +108,7 @@ public class BleGattServer extends GattServerBase {
 
             gattServer = null;
             gattCallback = null;
+            connectedDevices.clear();
             serviceUuid = null;
             characteristicUuid = null;
 
@@ -269,8 +271,10 @@ public class BleGattServer extends GattServerBase {
 
     public void onMtuChanged(BluetoothDevice device, int mtu) {
         refreshDeviceEntry(device);
-        // The new MTU goes to the shared handler even if the device is not in the map.
-        messageHandler.onMtuChanged(mtu);
+        // The new MTU goes to the shared handler, from accepted devices only.
+        if (connectedDevices.containsKey(device.getAddress())) {
+            messageHandler.onMtuChanged(mtu);
+        }
     }
 
 }

@@ -240,9 +240,10 @@ public abstract class GattConnection implements GattEventListener {
 
             connect(currentDevice, currentMessageHandling);
         } else {
-            setState(SessionState.DISCONNECTED);
-            // Reset so a later connect starts with the full attempt budget. The exception reports
-            // the final failure to the caller.
+            // Reports the failure to the listener and closes the client, as any final disconnect.
+            handleDisconnected(status);
+            // Reset so a later connect starts with the full attempt budget. The client is closed
+            // by now, so onError ignores the exception.
             connectAttemptsLeft = MAX_ATTEMPTS;
             throw new GattException("Failed to connect after " + MAX_ATTEMPTS + " attempts", true);
         }

@@ -33,6 +33,7 @@ public class SeosReaderSession implements Session2, SessionSource {
             readerSession.close();
             readerSession = null;
         }
+        readerSessionOpened = false;
     }
 
     public void requestReadback() {

@@ -95,7 +95,11 @@ public class SeosSessionManager {
 			return new SecureElementSession(seConnection,
 					seosConnection.establishSession(sessionParameters));
 		} catch (IOException ex) {
+			seConnection.close();
 			throw new SecureElementConnectionException("Failed to open seos session", ex);
+		} catch (SessionException ex) {
+			seConnection.close();
+			throw ex;
 		}
 	}
 
@@ -136,6 +140,7 @@ public class SeosSessionManager {
 		try {
 			return new SecureElementReaderSession(seConnection, appletId, standard);
 		} catch (IOException e) {
+			seConnection.close();
 			throw new SecureElementConnectionException(
 					"Failed to open reader session", e);
 		}

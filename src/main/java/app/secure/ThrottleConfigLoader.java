@@ -25,7 +25,8 @@ public class ThrottleConfigLoader {
     private final String appId;
     private final HttpClient httpClient;
     private final String baseUrl;
-    private EventThrottle throttle;
+    // Replaced by the background request while callers read it.
+    private volatile EventThrottle throttle;
 
     private static final String THROTTLE_CONFIG_KEY = "eventThrottleConfig";
     private static final String EVENT_NAMES_KEY = "event-names";
@@ -56,7 +57,7 @@ public class ThrottleConfigLoader {
         return EVENT_NAMES_KEY + "/" +
                 Build.MANUFACTURER + "/" +
                 Build.MODEL + "/" +
-                Build.VERSION.RELEASE + "" + appId + "/";
+                Build.VERSION.RELEASE + "/" + appId + "/";
     }
 
     private String buildUrl(final String baseUrl) {
@@ -82,8 +83,12 @@ public class ThrottleConfigLoader {
                         final HttpResponse httpResponse = httpClient.request(baseUrl, null, HttpClient.Method.GET);
                         if (httpResponse.isSuccessful()) {
                             Gson gson = new Gson();
-                            throttle = gson.fromJson(httpResponse.body(), EventThrottle.class);
-                            preferences.edit().putStringSet(THROTTLE_CONFIG_KEY, throttle.getEvents()).apply();
+                            EventThrottle loaded = gson.fromJson(httpResponse.body(), EventThrottle.class);
+                            // An empty body gives no configuration; the current one stays.
+                            if (loaded != null) {
+                                throttle = loaded;
+                                preferences.edit().putStringSet(THROTTLE_CONFIG_KEY, throttle.getEvents()).apply();
+                            }
                         }
                     } catch (CardException e) {
                         // keep the stored configuration

@@ -173,6 +173,32 @@ public class BleKeyServiceTest {
     }
 
     @Test
+    public void gattServerServesOnlyAcceptedDevicesAndForgetsThemWhenClosed() {
+        ClientDispatcher serverEvents = new ClientDispatcher(new EchoSession());
+        BleGattServer server = new BleGattServer(serverEvents, app, new NoOpEventListener(),
+                new ServerConfig(0x42, 0x43, ServerConfig.BASE_UUID, ServerConfig.CLIENT_CONFIG_DESCRIPTOR));
+        assertTrue(server.startGattServer());
+        BluetoothGattServer gattServer = ReflectionHelpers.getField(server, "gattServer");
+        BluetoothGattServerCallback callback = shadowOf(gattServer).getGattServerCallback();
+        BluetoothGattCharacteristic characteristic = gattServer.getService(UuidHelper.buildServiceUuid(0x42, ServerConfig.BASE_UUID))
+                .getCharacteristic(UuidHelper.buildCharacteristicUuid(0x43, ServerConfig.BASE_UUID));
+        BluetoothDevice reader = adapter.getRemoteDevice(READER);
+
+        // not accepted yet: its MTU and its data are ignored
+        callback.onMtuChanged(reader, 100);
+        callback.onCharacteristicWriteRequest(reader, 1, characteristic, false, false, 0, new byte[] {1});
+        idle();
+        assertEquals(Collections.emptyList(), serverEvents.states);
+
+        callback.onConnectionStateChange(reader, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+        idle();
+        assertEquals(Collections.singletonList(SessionState.CONNECTED), serverEvents.states);
+        assertTrue(server.closeGattServer());
+        server.disconnectAllDevices(false);
+        assertFalse(server.sendData(READER, new byte[] {1}));
+    }
+
+    @Test
     public void scannerScansInWindowsWhileTheAdapterIsOn() {
         ShadowBluetoothLeScanner scanner = shadowOf(adapter.getBluetoothLeScanner());
         assertEquals(1, scanner.getScanCallbacks().size());
@@ -207,10 +233,12 @@ public class BleKeyServiceTest {
             shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, 133, BluetoothProfile.STATE_DISCONNECTED);
             idle();
         }
-        // the third failure gives up: DISCONNECTED, then the error's own disconnect
+        // the third failure gives up: the error while connecting, DISCONNECTED, the client closed
         assertEquals(3, shadowOf(phone).getBluetoothGatts().size());
+        assertTrue(shadowOf(shadowOf(phone).getBluetoothGatts().get(2)).isClosed());
         assertTrue(clientStates.contains(SessionState.DISCONNECTED));
-        assertEquals(Collections.singletonList(SessionState.DISCONNECTING), clientErrors);
+        assertEquals(SessionState.CLOSED, clientStates.get(clientStates.size() - 1));
+        assertEquals(Collections.singletonList(SessionState.CONNECTING), clientErrors);
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.app.Application;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
+import android.os.Build;
 import android.os.Looper;
 
 import com.assaabloy.mobilekeys.api.ApiConfiguration;
@@ -181,6 +182,8 @@ public class MobileKeysImplTest {
                 && System.currentTimeMillis() < deadline) {
             Thread.sleep(20);
         }
+        assertTrue(server.requests().contains("GET event-names/" + Build.MANUFACTURER + "/" + Build.MODEL + "/"
+                + Build.VERSION.RELEASE + "/TESTAPP/"));
         registerAtServer();
         SecureStorage tracker = mobileKeys.getSecureChannel();
         tracker.saveSlot("TESTAPP", 2);

@@ -5,7 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.assaabloy.mobilekeys.api.secureelement.AsynchronousUninstallParameters;
 import com.assaabloy.mobilekeys.api.secureelement.SecureElementConnection;
+import com.assaabloy.mobilekeys.api.secureelement.SecureElementConnectionException;
+import com.assaabloy.mobilekeys.api.secureelement.SecureElementListener;
+import com.assaabloy.seos.access.apdu.ApduCommand;
+import com.assaabloy.seos.access.apdu.ApduResult;
 import com.assaabloy.seos.access.apdu.SeosApduFactory;
 import com.assaabloy.seos.access.util.SeosConstants;
 
@@ -14,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
 import java.util.Collections;
 
 import javacard.framework.SystemException;
@@ -68,5 +74,43 @@ public class SecureElementConnectionTest {
             assertTrue(e instanceof NoSuchMethodException);
         }
         assertFalse(connection.isConnectionOpen());
+    }
+
+    /** A session that fails to open gives its connection back, so the next opening gets it. */
+    @Test
+    public void failedSessionOpeningsCloseTheConnection() {
+        SelectFails connection = new SelectFails();
+        SeosSessionManager manager = new SeosSessionManager(connection);
+        try {
+            manager.openSession(null);
+            fail();
+        } catch (Exception e) {
+            assertTrue(e instanceof SecureElementConnectionException);
+        }
+        assertFalse(connection.isConnectionOpen());
+        try {
+            manager.openReaderSession(SeosConstants.getSeosAppletAid(), true);
+            fail();
+        } catch (SecureElementConnectionException expected) {
+        }
+        assertFalse(connection.isConnectionOpen());
+    }
+
+    /** A secure element connection that opens, but has no applet to select. */
+    private static final class SelectFails implements SecureElementConnection {
+        private boolean open;
+
+        public void open() { open = true; }
+        public void close() { open = false; }
+        public String getName() { return "no applets"; }
+        public boolean isConnectionOpen() { return open; }
+        public ApduResult select(byte[] aid) throws IOException { throw new IOException("no applet"); }
+        public ApduResult select(byte[] aid, boolean topMostBitSet) throws IOException { throw new IOException("no applet"); }
+        public ApduResult send(ApduCommand command) throws IOException { throw new IOException("no applet"); }
+        public boolean requiresSelectAid() { return true; }
+        public boolean removeVault() { return false; }
+        public UninstallResult uninstall(AsynchronousUninstallParameters parameters) { return UninstallResult.FAILED; }
+        public void registerListener(SecureElementListener listener) { }
+        public void unregisterListener(SecureElementListener listener) { }
     }
 }
