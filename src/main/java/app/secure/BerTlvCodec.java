@@ -51,7 +51,7 @@ public final class BerTlvCodec implements ISO7816 {
             short processed = cipherInstance.update(data, off, bulk, data, off);
             // With 16-byte blocks and 40 bytes, bulk is 16 and tail is 24. The tail is zero-padded
             // to 32 and ciphered, then written back as 8 bytes followed by the last full block.
-            Util.arrayFillNonAtomic(scratch, Util.arrayCopyNonAtomic(data, (short) (off + bulk), scratch, scratchOff, tail), blockSize, (byte) 0x00);
+            Util.arrayFillNonAtomic(scratch, Util.arrayCopyNonAtomic(data, (short) (off + bulk), scratch, scratchOff, tail), (short) (2 * blockSize - tail), (byte) 0x00);
             Util.arrayCopyNonAtomic(scratch, (short) (cipherInstance.doFinal(scratch, scratchOff, (short) (2 * blockSize), scratch, scratchOff) + scratchOff - blockSize), data, Util.arrayCopyNonAtomic(scratch, scratchOff, data, (short) (off + processed), (short) (bulk - processed + tail - blockSize)), blockSize);
             return totalLen;
         }

@@ -90,7 +90,7 @@ public final class CardRuntimeBridge {
     }
 
     /** Card reset: the selected applet is deselected, open transactions end, transient memory clears. */
-    public void clearAll() {
+    public void commit() {
         if (selected != null) {
             selected.deselect();
         }
@@ -104,8 +104,8 @@ public final class CardRuntimeBridge {
     }
 
     /** Reset that also deletes every applet and installer and frees transient memory. */
-    public void commit() {
-        clearAll();
+    public void clearAll() {
+        commit();
         installerAids.clear();
         installers.clear();
         appletAids.clear();

@@ -466,7 +466,7 @@ public class ElementFile extends Applet
             scratchValue = getSeedValue();
 		}
 		byte[] fileBuffer = (byte[])mFileEntries[p0];
-	    return Util.arrayCopyNonAtomic(fileBuffer, pLen, pVal, (short)0, (short)fileBuffer.length);
+	    return Util.arrayCopyNonAtomic(fileBuffer, pLen, pVal, (short)0, (short)(fileBuffer.length - pLen));
 	}
 	
 	@Override

@@ -66,7 +66,7 @@ public class ExecutorKeyService implements SecureElementChannel {
         runOnExecutor(executor, new Callable<Void>() {
             @Override
             public Void call() throws Exception {
-                CardRuntimeBridge.instance().commit();
+                CardRuntimeBridge.instance().clearAll();
                 return null;
             }
         });
@@ -110,7 +110,7 @@ public class ExecutorKeyService implements SecureElementChannel {
         runOnExecutor(executor, new Callable<Void>() {
             @Override
             public Void call() throws Exception {
-                CardRuntimeBridge.instance().clearAll();
+                CardRuntimeBridge.instance().commit();
                 return null;
             }
         });

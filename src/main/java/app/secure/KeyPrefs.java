@@ -66,7 +66,10 @@ public class KeyPrefs {
         }
 
         boolean committed = editor.commit();
-        fromStore.reset();
+        // The old store is wiped only once the migrated parts are saved.
+        if (committed) {
+            fromStore.reset();
+        }
         return committed;
     }
 

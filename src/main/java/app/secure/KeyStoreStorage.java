@@ -63,7 +63,7 @@ public class KeyStoreStorage extends BaseStorage {
 
     private final SharedPreferences PREPARE_INTERNED;
 
-    private KeyStore DOUBLE_INTERNED;
+    private volatile KeyStore DOUBLE_INTERNED;
 
     public KeyStoreStorage(SharedPreferences prefs) {
         PREPARE_INTERNED = prefs;
@@ -178,8 +178,10 @@ public class KeyStoreStorage extends BaseStorage {
             if (DOUBLE_INTERNED == null) {
                 synchronized (this) {
                     if (DOUBLE_INTERNED == null) {
-                        DOUBLE_INTERNED = KeyStore.getInstance(StringDecoder.decodeDoubleInterned("", '\u0004', '\u0005'));
-                        DOUBLE_INTERNED.load(null);
+                        // Published only once loaded, so no other thread sees an unloaded keystore.
+                        KeyStore keyStore = KeyStore.getInstance(StringDecoder.decodeDoubleInterned("", '\u0004', '\u0005'));
+                        keyStore.load(null);
+                        DOUBLE_INTERNED = keyStore;
                     }
                 }
             }

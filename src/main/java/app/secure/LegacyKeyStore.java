@@ -170,7 +170,7 @@ public class LegacyKeyStore implements Migration {
 
             chunks.add(headerChunk);
 
-            keySource = Arrays.copyOfRange(keySource, headerLength + 1, keySource.length);
+            keySource = Arrays.copyOfRange(keySource, headerLength, keySource.length);
 
             asn1inputStream = new ASN1InputStream(keySource);
 
@@ -198,7 +198,8 @@ public class LegacyKeyStore implements Migration {
                 }
             } while (asn1rn != null);
         } catch (Exception e) {
-            // unknown error in lib occurred, keep the chunks read so far
+            // unknown error in lib occurred: no chunks, so the migration fails and keeps the old key
+            chunks.clear();
         }
 
         return chunks.toArray(new byte[][]{});

@@ -15,6 +15,9 @@ import org.junit.Test;
 
 import java.util.Arrays;
 
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
 import javacard.framework.AID;
 import javacard.framework.APDU;
 import javacard.framework.Applet;
@@ -23,6 +26,10 @@ import javacard.framework.JCSystem;
 import javacard.framework.Shareable;
 import javacard.framework.SystemException;
 import javacard.framework.TransactionException;
+import javacard.security.AESKey;
+import javacard.security.KeyBuilder;
+
+import javacardx.crypto.Cipher;
 
 /** The card runtime behind Applet/JCSystem, driven through ExecutorKeyService as ApduChannel drives it. */
 public class CardRuntimeTest {
@@ -185,5 +192,25 @@ public class CardRuntimeTest {
         assertSame(channel.getApplet(server), JCSystem.getAppletShareableInterfaceObject(server, (byte) 0));
         assertNull(TestApplet.lastClient);
         assertNull(JCSystem.getAppletShareableInterfaceObject(aid(OTHER_AID), (byte) 0));
+    }
+
+    /** 40 bytes, not block aligned, in a two-block scratch area: C1, the head of C2, then C3. */
+    @Test
+    public void cipherBlockStealsTheLastBlockOfAnUnalignedLength() throws Exception {
+        AESKey key = (AESKey) KeyBuilder.buildKey(KeyBuilder.TYPE_AES, KeyBuilder.LENGTH_AES_128, false);
+        key.setKey(new byte[16], (short) 0);
+        Cipher cipher = Cipher.getInstance(Cipher.ALG_AES_BLOCK_128_CBC_NOPAD, false);
+        cipher.init(key, Cipher.MODE_ENCRYPT);
+        byte[] data = new byte[40];
+        for (int i = 0; i < data.length; i++) {
+            data[i] = (byte) i;
+        }
+        javax.crypto.Cipher cbc = javax.crypto.Cipher.getInstance("AES/CBC/NoPadding");
+        cbc.init(javax.crypto.Cipher.ENCRYPT_MODE, new SecretKeySpec(new byte[16], "AES"), new IvParameterSpec(new byte[16]));
+        byte[] blocks = cbc.doFinal(Arrays.copyOf(data, 48));
+
+        assertEquals(40, BerTlvCodec.cipherBlock(cipher, (short) 16, data, (short) 0, (short) 40, new byte[32], (short) 0));
+        assertEquals(HexUtils.toHex(Arrays.copyOf(blocks, 24)) + HexUtils.toHex(Arrays.copyOfRange(blocks, 32, 48)),
+                HexUtils.toHex(data));
     }
 }
