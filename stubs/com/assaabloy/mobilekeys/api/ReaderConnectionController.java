@@ -66,8 +66,8 @@ public class ReaderConnectionController implements LockDevice.Observer {
         if (scanning) {
             return;
         }
-        scanning = true;
         context.startService(new Intent(context, BleKeyService.class));
+        scanning = true;
         LockDevice.addObserver(this);
         for (LockDevice lock : LockDevice.around()) {
             onAdvertisement(lock);

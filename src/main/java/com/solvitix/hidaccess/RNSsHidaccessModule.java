@@ -21,6 +21,10 @@ import com.solvitix.hidaccess.trigger.ClosestLock;
 import com.solvitix.hidaccess.util.Util;
 
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import javax.annotation.Nonnull;
 
@@ -47,6 +51,10 @@ public class RNSsHidaccessModule extends ReactContextBaseJavaModule implements M
         public void onLockInRange(boolean isInLockRange) {
         }
     });
+
+    /** Runs the scanner's start and stop work one at a time, in call order; its thread ends when idle. */
+    private final ExecutorService scannerThread =
+            new ThreadPoolExecutor(0, 1, 1, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
 
     public RNSsHidaccessModule(ReactApplicationContext reactContext) {
         super(reactContext);
@@ -94,8 +102,9 @@ public class RNSsHidaccessModule extends ReactContextBaseJavaModule implements M
      * Starts Bluetooth scanner for opening lock
      */
     @ReactMethod
-    private void startScanning() {
-        // Runs on its own thread and returns to the caller at once.
+    public void startScanning() {
+        // Runs on the scanner thread, after any earlier start or stop, and returns to the caller at
+        // once.
         Thread scannerStartThread = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -125,11 +134,11 @@ public class RNSsHidaccessModule extends ReactContextBaseJavaModule implements M
 
         }, "scannerStartThread");
     
-        scannerStartThread.start();
+        scannerThread.execute(scannerStartThread);
     }
 
     @ReactMethod
-    private void stopScanning() {
+    public void stopScanning() {
 
         Thread scannerStopThread = new Thread(new Runnable() {
             @Override
@@ -142,7 +151,7 @@ public class RNSsHidaccessModule extends ReactContextBaseJavaModule implements M
             }
         }, "scannerStopThread");
 
-        scannerStopThread.start();
+        scannerThread.execute(scannerStopThread);
     }
 
     /**
@@ -159,8 +168,8 @@ public class RNSsHidaccessModule extends ReactContextBaseJavaModule implements M
                     // Restarts when scanning has stopped or Bluetooth is off.
                     if (!readerConnectionController.isScanning() || !bluetoothAdapter.isEnabled()) {
                         bluetoothAdapter.enable();
-                        // Both calls return at once, because the stop and start work runs on their
-                        // own threads.
+                        // Both calls return at once; the stop runs before the start on the scanner
+                        // thread.
                         stopScanning();
                         startScanning();
 

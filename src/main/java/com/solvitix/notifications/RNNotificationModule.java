@@ -1,5 +1,6 @@
 package com.solvitix.notifications;
 
+import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -46,9 +47,11 @@ public class RNNotificationModule extends ReactContextBaseJavaModule {
   @ReactMethod
   public void generateLocalNotification(String message, String deepLinkStart, String deepLinkEnd) {
 
-    // The intent reopens the current activity's own class. Every step below depends on
-    // getCurrentActivity().
-    Intent intent = new Intent(getCurrentActivity(), getCurrentActivity().getClass());
+    // The intent reopens the current activity's own class or, with no activity attached (the app in
+    // the background), the app's launch activity.
+    Activity activity = getCurrentActivity();
+    Intent intent = activity != null ? new Intent(activity, activity.getClass())
+        : reactContext.getPackageManager().getLaunchIntentForPackage(reactContext.getPackageName());
     Bundle extras = null;
     // Extras are attached only when deepLinkStart is non-null; deepLinkEnd is stored even if it is
     // null.
@@ -61,10 +64,10 @@ public class RNNotificationModule extends ReactContextBaseJavaModule {
 
     // Request code 1 with FLAG_UPDATE_CURRENT means every notification shares one PendingIntent,
     // so a new call replaces the extras of the previous one.
-    PendingIntent pendingIntent = PendingIntent.getActivity(getCurrentActivity(), 1, intent, PendingIntent.FLAG_UPDATE_CURRENT, extras);
+    PendingIntent pendingIntent = PendingIntent.getActivity(reactContext, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT, extras);
 
     // deepLinkStart doubles as the title, so a call without a deep link gets no title.
-    Notification notification = new NotificationCompat.Builder(getCurrentActivity(), CHANNEL_ID)
+    Notification notification = new NotificationCompat.Builder(reactContext, CHANNEL_ID)
         .setContentTitle(deepLinkStart)
         .setContentText(message)
         .setStyle(new NotificationCompat.BigTextStyle()
@@ -75,7 +78,7 @@ public class RNNotificationModule extends ReactContextBaseJavaModule {
         .setContentIntent(pendingIntent)
         .build();
 
-    NotificationManagerCompat notificationManager = NotificationManagerCompat.from(getCurrentActivity());
+    NotificationManagerCompat notificationManager = NotificationManagerCompat.from(reactContext);
     // The fixed ID 1 replaces the previous notification instead of adding another.
     notificationManager.notify(1, notification);
   }

@@ -248,10 +248,9 @@ public class RNSsHidaccessModuleTest {
         });
     }
 
-    /** Calls a React method of the module as the bridge does, whatever its visibility. */
+    /** Calls a React method of the module as the bridge does: a public method, found by name. */
     private void callReactMethod(String name) throws Exception {
-        Method method = RNSsHidaccessModule.class.getDeclaredMethod(name);
-        method.setAccessible(true);
+        Method method = RNSsHidaccessModule.class.getMethod(name);
         method.invoke(module);
     }
 

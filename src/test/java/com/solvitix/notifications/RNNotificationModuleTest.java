@@ -10,6 +10,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 
+import co.garvezo.GoAppActivity;
 import co.garvezo.MiniAppPackage;
 
 import com.facebook.react.ReactInstanceManager;
@@ -62,5 +63,23 @@ public class RNNotificationModuleTest {
         assertEquals("Welcome", plain.extras.getString(Notification.EXTRA_TEXT));
         // Request code 1 with FLAG_UPDATE_CURRENT: both notifications share one PendingIntent.
         assertSame(withLink.contentIntent, plain.contentIntent);
+    }
+
+    @Test
+    public void withNoActivityAttachedTheNotificationOpensTheApp() throws Exception {
+        File bundle = new File(RuntimeEnvironment.getApplication().getFilesDir(), "1Goapp.bundle");
+        Files.write(bundle.toPath(), new byte[]{'1'});
+        ReactContext context = ReactInstanceManager.builder()
+                .setApplication(RuntimeEnvironment.getApplication())
+                .setJSBundleFile(bundle.getPath())
+                .addPackage(new MiniAppPackage())
+                .build().createReactContext();
+        RNNotificationModule module = (RNNotificationModule) context.getCatalystInstance().getNativeModule("RNNotificationModule");
+
+        module.generateLocalNotification("Door 4 is open", "locks", "locks/door/4");
+        Notification notification = shadowOf(context.getSystemService(NotificationManager.class)).getNotification(1);
+        Intent intent = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals(GoAppActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals("locks/door/4", intent.getStringExtra("deeplink"));
     }
 }
