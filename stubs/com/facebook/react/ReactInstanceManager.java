@@ -86,6 +86,20 @@ public class ReactInstanceManager {
         }
     }
 
+    public void onHostDestroy(Activity activity) {
+        if (currentReactContext != null) {
+            currentReactContext.onHostDestroy();
+        }
+    }
+
+    /** Ends the React instance: its context and bridge are destroyed. */
+    public void destroy() {
+        if (currentReactContext != null) {
+            currentReactContext.destroy();
+            currentReactContext = null;
+        }
+    }
+
     /** JS gets the back press first; with no JS handler running here, the host's default follows. */
     public void onBackPressed() {
         if (currentReactContext != null) {

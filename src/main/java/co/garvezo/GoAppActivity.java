@@ -79,6 +79,7 @@ public class GoAppActivity extends AppCompatActivity implements DefaultHardwareB
             CallbackManager.Factory.create();
     private PermissionListener imagePickerPermissionListener;
     private final class DownloadNewBundle extends AsyncTask<String, Void, Void> {
+        private boolean failed;
 
         @Override
         protected Void doInBackground(final String... params) {
@@ -99,17 +100,25 @@ public class GoAppActivity extends AppCompatActivity implements DefaultHardwareB
                 editor.commit();
                 fos.flush();
                 fos.close();
+                dis.close();
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                failed = true;
             } catch (IOException e) {
                 e.printStackTrace();
+                failed = true;
             }
             return null;
         }
 
         @Override
         protected void onPostExecute(final Void aVoid) {
-            attachRNView();
+            if (failed) {
+                Toast.makeText(GoAppActivity.this, app +  " not available right now. Please try later." , Toast.LENGTH_SHORT).show();
+                finish();
+            } else {
+                attachRNView();
+            }
         }
     }
 
@@ -135,6 +144,8 @@ public class GoAppActivity extends AppCompatActivity implements DefaultHardwareB
                 while ((line = reader.readLine()) != null) {
                     jsonInputString = jsonInputString + line;
                 }
+                reader.close();
+                conn.disconnect();
 
                 JsonParser jsonParser = new JsonParser();
                 jsonResult = (JsonObject) jsonParser.parse(jsonInputString);
@@ -148,6 +159,9 @@ public class GoAppActivity extends AppCompatActivity implements DefaultHardwareB
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             } catch (IOException e) {
+                e.printStackTrace();
+            } catch (RuntimeException e) {
+                // A response that is not a JSON object with "success" counts as a failed request.
                 e.printStackTrace();
             }
             return null;
@@ -330,6 +344,10 @@ public class GoAppActivity extends AppCompatActivity implements DefaultHardwareB
         MainApplication.removeApp((getIntent().getStringExtra("app")));
         if (mReactRootView != null) {
             mReactRootView.unmountReactApplication();
+        }
+        if (mReactInstanceManager != null) {
+            mReactInstanceManager.onHostDestroy(this);
+            mReactInstanceManager.destroy();
         }
         super.onDestroy();
     }

@@ -24,8 +24,11 @@ import co.garvezo.reactnative.ServerConstants;
 import com.facebook.react.bridge.CatalystInstance;
 import com.facebook.react.bridge.ReactContext;
 import com.facebook.react.modules.core.PermissionListener;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -163,6 +166,8 @@ public class GoAppActivityTest {
         assertTrue(activity.isFinishing());
         controller.destroy();
         assertFalse(MainApplication.openApps.contains("demo"));
+        assertTrue(context.getCatalystInstance().isDestroyed());
+        assertNull(activity.mReactInstanceManager.getCurrentReactContext());
         assertEquals("[AppRegistry.runApplication[demo], GoLocationManager.onLocationPermission[true], "
                 + "RCTDeviceEventEmitter.emit[hardwareBackPress], AppRegistry.unmountApplicationComponentAtRootTag[demo]]",
                 calls(context).toString());
@@ -188,6 +193,34 @@ public class GoAppActivityTest {
         waitFor(activity::isFinishing);
         assertEquals("No Internet Connectivity", ShadowToast.getTextOfLatestToast());
         assertNull(activity.mReactRootView);
+
+        // An answer without "success" fails the same way.
+        HttpServer other = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        other.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 2);
+            exchange.getResponseBody().write(new byte[] {'{', '}'});
+            exchange.close();
+        });
+        other.start();
+        try {
+            ServerConstants.OTA_SERVER_URL = "http://127.0.0.1:" + other.getAddress().getPort() + "/";
+            ShadowToast.reset();
+            final GoAppActivity second = launch("demo", null).get();
+            waitFor(second::isFinishing);
+            assertEquals("No Internet Connectivity", ShadowToast.getTextOfLatestToast());
+        } finally {
+            other.stop(0);
+        }
+    }
+
+    @Test
+    public void failedBundleDownloadSaysTheAppIsNotAvailable() throws Exception {
+        giveToken();
+        ServerConstants.BUNDLE_SERVER_URL = server.url() + "gone/";
+        final GoAppActivity activity = launch("demo", null).get();
+        waitFor(activity::isFinishing);
+        assertEquals("demo not available right now. Please try later.", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test

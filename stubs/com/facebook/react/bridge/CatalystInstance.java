@@ -30,6 +30,7 @@ public class CatalystInstance {
 
     private final Map<String, NativeModule> nativeModules = new LinkedHashMap<>();
     private final List<JSCall> jsCalls = Collections.synchronizedList(new ArrayList<JSCall>());
+    private volatile boolean destroyed;
 
     public CatalystInstance(List<NativeModule> modules) {
         for (NativeModule module : modules) {
@@ -45,6 +46,15 @@ public class CatalystInstance {
         synchronized (jsCalls) {
             return new ArrayList<>(jsCalls);
         }
+    }
+
+    /** Ends the bridge; the calls it recorded stay readable. */
+    public void destroy() {
+        destroyed = true;
+    }
+
+    public boolean isDestroyed() {
+        return destroyed;
     }
 
     public NativeModule getNativeModule(String name) {

@@ -46,6 +46,12 @@ public class ReactContext extends ContextWrapper {
         currentActivity = null;
     }
 
+    public void destroy() {
+        if (catalystInstance != null) {
+            catalystInstance.destroy();
+        }
+    }
+
     public void addActivityEventListener(ActivityEventListener listener) {
         activityEventListeners.add(listener);
     }
