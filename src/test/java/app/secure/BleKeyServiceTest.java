@@ -139,9 +139,7 @@ public class BleKeyServiceTest {
     @Test
     public void gattServerAnswersAMessageFragmentedBothWays() {
         ClientDispatcher serverEvents = new ClientDispatcher(new EchoSession());
-        BleGattServer server = new BleGattServer(serverEvents, app, new NoOpEventListener(),
-                new ServerConfig(0x42, 0x43, ServerConfig.BASE_UUID, ServerConfig.CLIENT_CONFIG_DESCRIPTOR));
-        assertTrue(server.startGattServer());
+        BleGattServer server = startEchoServer(serverEvents);
         BluetoothGattServer gattServer = ReflectionHelpers.getField(server, "gattServer");
         UUID serviceUuid = UuidHelper.buildServiceUuid(0x42, ServerConfig.BASE_UUID);
         UUID characteristicUuid = UuidHelper.buildCharacteristicUuid(0x43, ServerConfig.BASE_UUID);
@@ -175,9 +173,7 @@ public class BleKeyServiceTest {
     @Test
     public void gattServerServesOnlyAcceptedDevicesAndForgetsThemWhenClosed() {
         ClientDispatcher serverEvents = new ClientDispatcher(new EchoSession());
-        BleGattServer server = new BleGattServer(serverEvents, app, new NoOpEventListener(),
-                new ServerConfig(0x42, 0x43, ServerConfig.BASE_UUID, ServerConfig.CLIENT_CONFIG_DESCRIPTOR));
-        assertTrue(server.startGattServer());
+        BleGattServer server = startEchoServer(serverEvents);
         BluetoothGattServer gattServer = ReflectionHelpers.getField(server, "gattServer");
         BluetoothGattServerCallback callback = shadowOf(gattServer).getGattServerCallback();
         BluetoothGattCharacteristic characteristic = gattServer.getService(UuidHelper.buildServiceUuid(0x42, ServerConfig.BASE_UUID))
@@ -271,6 +267,14 @@ public class BleKeyServiceTest {
         } catch (GattException expected) {
         }
         assertFalse(session.isSessionOpen());
+    }
+
+    /** A started GATT server of service 0x42 and characteristic 0x43, reporting to the given events. */
+    private BleGattServer startEchoServer(ClientDispatcher serverEvents) {
+        BleGattServer server = new BleGattServer(serverEvents, app, new NoOpEventListener(),
+                new ServerConfig(0x42, 0x43, ServerConfig.BASE_UUID, ServerConfig.CLIENT_CONFIG_DESCRIPTOR));
+        assertTrue(server.startGattServer());
+        return server;
     }
 
     private static boolean inStack(Throwable e, String className, String method) {

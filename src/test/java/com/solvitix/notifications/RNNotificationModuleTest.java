@@ -32,15 +32,7 @@ public class RNNotificationModuleTest {
     @Test
     public void postsNotificationsWithAndWithoutDeepLink() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        File bundle = new File(RuntimeEnvironment.getApplication().getFilesDir(), "1Goapp.bundle");
-        Files.write(bundle.toPath(), new byte[]{'1'});
-        ReactContext context = ReactInstanceManager.builder()
-                .setApplication(RuntimeEnvironment.getApplication())
-                .setJSBundleFile(bundle.getPath())
-                .setCurrentActivity(activity)
-                .addPackage(new MiniAppPackage())
-                .build().createReactContext();
-        RNNotificationModule module = (RNNotificationModule) context.getCatalystInstance().getNativeModule("RNNotificationModule");
+        RNNotificationModule module = moduleOf(reactContext(activity));
         ShadowNotificationManager manager = shadowOf(activity.getSystemService(NotificationManager.class));
         assertEquals("mexChannel", activity.getSystemService(NotificationManager.class).getNotificationChannel("1").getName().toString());
 
@@ -67,19 +59,28 @@ public class RNNotificationModuleTest {
 
     @Test
     public void withNoActivityAttachedTheNotificationOpensTheApp() throws Exception {
-        File bundle = new File(RuntimeEnvironment.getApplication().getFilesDir(), "1Goapp.bundle");
-        Files.write(bundle.toPath(), new byte[]{'1'});
-        ReactContext context = ReactInstanceManager.builder()
-                .setApplication(RuntimeEnvironment.getApplication())
-                .setJSBundleFile(bundle.getPath())
-                .addPackage(new MiniAppPackage())
-                .build().createReactContext();
-        RNNotificationModule module = (RNNotificationModule) context.getCatalystInstance().getNativeModule("RNNotificationModule");
+        ReactContext context = reactContext(null);
 
-        module.generateLocalNotification("Door 4 is open", "locks", "locks/door/4");
+        moduleOf(context).generateLocalNotification("Door 4 is open", "locks", "locks/door/4");
         Notification notification = shadowOf(context.getSystemService(NotificationManager.class)).getNotification(1);
         Intent intent = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(GoAppActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals("locks/door/4", intent.getStringExtra("deeplink"));
+    }
+
+    /** The React context the host builds from MiniAppPackage, with the given current activity (or none). */
+    private static ReactContext reactContext(Activity activity) throws Exception {
+        File bundle = new File(RuntimeEnvironment.getApplication().getFilesDir(), "1Goapp.bundle");
+        Files.write(bundle.toPath(), new byte[]{'1'});
+        return ReactInstanceManager.builder()
+                .setApplication(RuntimeEnvironment.getApplication())
+                .setJSBundleFile(bundle.getPath())
+                .setCurrentActivity(activity)
+                .addPackage(new MiniAppPackage())
+                .build().createReactContext();
+    }
+
+    private static RNNotificationModule moduleOf(ReactContext context) {
+        return (RNNotificationModule) context.getCatalystInstance().getNativeModule("RNNotificationModule");
     }
 }
