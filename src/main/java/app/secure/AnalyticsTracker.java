@@ -28,7 +28,7 @@ public class AnalyticsTracker implements SecureStorage {
     private static String eleventhLabel;
     public static String twelfthLabel;
     private static final Logger log = LoggerFactory.getLogger(AnalyticsTracker.class);
-    private final ApiConfiguration2 deviceInfo;
+    private final ApiEnvironment deviceInfo;
     private final String userId;
     private final AppConfig appConfig;
     private final ThrottleConfigLoader preferenceStore;
@@ -52,7 +52,7 @@ public class AnalyticsTracker implements SecureStorage {
         twelfthLabel = StringDecoder.decodeDoubleInterned("", '\u00b1', '\u0005');
     }
 
-    public AnalyticsTracker(Context context, ApiConfiguration2 deviceInfo, AppConfig appConfig, String userId) {
+    public AnalyticsTracker(Context context, ApiEnvironment deviceInfo, AppConfig appConfig, String userId) {
         this.deviceInfo = deviceInfo;
         this.userId = userId;
         this.appConfig = appConfig;
@@ -104,7 +104,7 @@ public class AnalyticsTracker implements SecureStorage {
         return deviceId;
     }
 
-    private String buildDeviceInfo(ApiConfiguration2 deviceInfo) {
+    private String buildDeviceInfo(ApiEnvironment deviceInfo) {
         return deviceInfo.getManufacturer() + "" + deviceInfo.getBrand() + "" +
                 deviceInfo.getProduct() + "" + deviceInfo.getPhoneModel();
     }

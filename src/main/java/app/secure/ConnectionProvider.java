@@ -63,6 +63,6 @@ public class ConnectionProvider {
             phaseBase = 32;
             connectionPhase = 46;
         }
-        return new SeosConnection2(apduChannel, credentialStore);
+        return new SeosElementConnection(apduChannel, credentialStore);
     }
 }

@@ -19,10 +19,10 @@ import com.assaabloy.seos.access.domain.EndpointParameters;
 
 public class EndpointInfoReader {
     private final SeosSessionManager sessionFactory;
-    private final ApiConfiguration2 apiConfiguration;
+    private final ApiEnvironment apiConfiguration;
     private final Environment customEnvironment;
 
-    public EndpointInfoReader(SeosSessionManager sessionFactory, ApiConfiguration2 apiConfiguration, Environment customEnvironment) {
+    public EndpointInfoReader(SeosSessionManager sessionFactory, ApiEnvironment apiConfiguration, Environment customEnvironment) {
         this.sessionFactory = sessionFactory;
         this.apiConfiguration = apiConfiguration;
         this.customEnvironment = customEnvironment;

@@ -3,7 +3,7 @@ package app.secure;
 import com.assaabloy.mobilekeys.api.MobileKeysCallback;
 
 public class KeyDeleter extends KeyDeleterBase {
-    public KeyDeleter(String baseUrl, String keyPath, ApiConfiguration2 api, RequestBuilder requestBuilder, SeosSessionManager sessionManager, MobileKeysCallback callback, SecureStorage storage) {
+    public KeyDeleter(String baseUrl, String keyPath, ApiEnvironment api, RequestBuilder requestBuilder, SeosSessionManager sessionManager, MobileKeysCallback callback, SecureStorage storage) {
         super(baseUrl, keyPath, api, requestBuilder, sessionManager, callback, storage);
     }
 

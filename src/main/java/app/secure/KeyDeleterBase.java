@@ -11,13 +11,13 @@ import com.assaabloy.mobilekeys.api.internal.util.ApiException;
 public abstract class KeyDeleterBase implements Task {
     private final String baseUrl;
     private final String keyPath;
-    private final ApiConfiguration2 api;
+    private final ApiEnvironment api;
     private final RequestBuilder requestBuilder;
     private final SeosSessionManager sessionManager;
     private final MobileKeysCallback callback;
     private final SecureStorage storage;
 
-    public KeyDeleterBase(String baseUrl, String keyPath, ApiConfiguration2 api, RequestBuilder requestBuilder,
+    public KeyDeleterBase(String baseUrl, String keyPath, ApiEnvironment api, RequestBuilder requestBuilder,
                           SeosSessionManager sessionManager, MobileKeysCallback callback, SecureStorage storage) {
         this.baseUrl = baseUrl;
         this.keyPath = keyPath;

@@ -24,7 +24,7 @@ public class KeyStoreBase {
     public PreconditionChecker createResult(MobileKeysCallback callback,
                                             Precondition precondition,
                                             Profile localRecord,
-                                            ApiConfiguration2 apiConfig,
+                                            ApiEnvironment apiConfig,
                                             Queue<PendingCommand> expiringCommandHandler,
                                             List<ApplicationProperty> properties) {
         if (guardValue * (guardIncrement + guardValue) % guardModulus != 0) {

@@ -14,7 +14,7 @@ import java.util.Deque;
 public class MessageHandler {
 
     private final ApduFragmenter fragmenter = new ApduFragmenter();
-    private final Session2 session;
+    private final ApduSession session;
     private final Deque<byte[]> outgoing = new ArrayDeque<>();
     private final ByteArrayOutputStream incoming = new ByteArrayOutputStream();
     /** Not yet fragmented: it is split at first send, once the MTU is known. */
@@ -25,7 +25,7 @@ public class MessageHandler {
      * @param session answers the incoming messages, or null
      * @param message first message to send, or null
      */
-    public MessageHandler(Session2 session, byte[] message) {
+    public MessageHandler(ApduSession session, byte[] message) {
         this.session = session;
         this.unsentMessage = message;
     }

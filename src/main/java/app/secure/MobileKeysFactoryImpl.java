@@ -16,12 +16,12 @@ public final class MobileKeysFactoryImpl implements MobileKeysFactory {
     public static int guardDivisor = 2;
     private final ApiConfiguration config;
     private final SecureElementConnection connection;
-    private final ApiConfiguration2 environment;
+    private final ApiEnvironment environment;
     private final AppConfig storage;
     private final ErrorReporter errorReporter;
     private MobileKeys mobileKeys;
 
-    public MobileKeysFactoryImpl(ApiConfiguration config, SecureElementConnection connection, ApiConfiguration2 environment, AppConfig storage, ErrorReporter errorReporter) {
+    public MobileKeysFactoryImpl(ApiConfiguration config, SecureElementConnection connection, ApiEnvironment environment, AppConfig storage, ErrorReporter errorReporter) {
         this.config = config;
         this.connection = connection;
         this.environment = environment;

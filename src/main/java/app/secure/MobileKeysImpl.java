@@ -33,7 +33,7 @@ public class MobileKeysImpl implements MobileKeys, ChannelProvider {
     private final ExecutorWrapper executor;
     private final ApiConfiguration config;
     private final Queue<PendingCommand> pendingCommands;
-    private final ApiConfiguration2 apiConfiguration;
+    private final ApiEnvironment apiConfiguration;
     private final AppConfig appConfig;
     private final ErrorReporter errorReporter;
     private final KeyLister keyLister;
@@ -47,7 +47,7 @@ public class MobileKeysImpl implements MobileKeys, ChannelProvider {
 
     public MobileKeysImpl(SeosSessionManager sessionManager, ExecutorWrapper executor, ApiConfiguration config,
                           Queue<PendingCommand> pendingCommands, SecureStorage eventSink,
-                          ApiConfiguration2 apiConfiguration, AppConfig appConfig, ErrorReporter errorReporter,
+                          ApiEnvironment apiConfiguration, AppConfig appConfig, ErrorReporter errorReporter,
                           KeyLister keyLister, EndpointInfoReader endpointInfoReader, TimeSource timeSource) {
         this.sessionManager = sessionManager;
         this.executor = executor;

@@ -6,9 +6,9 @@ package app.secure;
 public class Profile {
     private final EndpointData target;
     private final EndpointRecord storage;
-    private final ApiConfiguration2 metadata;
+    private final ApiEnvironment metadata;
 
-    public Profile(EndpointData target, EndpointRecord storage, ApiConfiguration2 metadata) {
+    public Profile(EndpointData target, EndpointRecord storage, ApiEnvironment metadata) {
         this.target = target;
         this.storage = storage;
         this.metadata = metadata;
@@ -22,7 +22,7 @@ public class Profile {
         return storage;
     }
 
-    public ApiConfiguration2 getMetadata() {
+    public ApiEnvironment getMetadata() {
         return metadata;
     }
 }

@@ -16,7 +16,7 @@ public final class PropertyMapper {
     }
 
     public static Map<EndpointApiProperty, String> map(EndpointData target, EndpointRecord storage,
-                                                        ApiConfiguration2 metadata, ApplicationProperty... properties) {
+                                                        ApiEnvironment metadata, ApplicationProperty... properties) {
         Map<EndpointApiProperty, String> mapped = new LinkedHashMap<>();
         mapped.put(EndpointApiProperty.SEOS_ID, target.getSeosId());
         mapped.put(EndpointApiProperty.APPLICATION_ID, metadata.getApplicationId());

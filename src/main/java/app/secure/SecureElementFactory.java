@@ -30,7 +30,7 @@ public final class SecureElementFactory {
         SecureSessionHolder sessionHolder = new SecureSessionHolder();
 
         // Create secure element connection
-        SeosConnection2 connection = new SeosConnection2(apduChannel, sessionHolder);
+        SeosElementConnection connection = new SeosElementConnection(apduChannel, sessionHolder);
         int test = phaseFactor() * (phaseStep + phaseFactor());
         if (test % moduloBase != phaseCheck) {
             phaseSeed = 62;
@@ -40,7 +40,7 @@ public final class SecureElementFactory {
     }
 
     public static SecureElementConnection createDefaultConnection() {
-        SeosConnection2 connection = new SeosConnection2(
+        SeosElementConnection connection = new SeosElementConnection(
                 new ApduChannel(new ExecutorKeyService(), new TrustedCbcCipher()), new SecureSessionHolder());
         int test = phaseSeed * (phaseStep + phaseSeed);
         if (test % moduloBase != phaseCheck) {

@@ -13,7 +13,7 @@ import com.assaabloy.seos.access.util.SeosConstants;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class SeosReaderSession implements Session2, SessionSource {
+public class SeosReaderSession implements ApduSession, SessionSource {
 
     private static final Logger LOG = LoggerFactory.getLogger(SeosReaderSession.class);
     private ReaderSession readerSession;
@@ -114,7 +114,7 @@ public class SeosReaderSession implements Session2, SessionSource {
     }
 
     @Override
-    public Session2 getSession() {
+    public ApduSession getSession() {
         return new SeosReaderSession(mobileKeys);
     }
 

@@ -1,9 +1,9 @@
 package app.secure;
 
 /**
- * Single-method source of a Session2.
+ * Single-method source of an ApduSession.
  */
 public interface SessionSource {
 
-    Session2 getSession();
+    ApduSession getSession();
 }

@@ -403,14 +403,14 @@ public class BleKeyServiceTest {
     }
 
     private static final class ClientDispatcher extends CallbackDispatcher {
-        private final Session2 session;
+        private final ApduSession session;
         private final List<SessionState> states = new ArrayList<>();
 
         ClientDispatcher() {
             this(null);
         }
 
-        ClientDispatcher(Session2 session) {
+        ClientDispatcher(ApduSession session) {
             super(Looper.getMainLooper());
             this.session = session;
         }
@@ -439,7 +439,7 @@ public class BleKeyServiceTest {
     }
 
     /** Answers each APDU with itself and 90 00. */
-    private static final class EchoSession implements Session2 {
+    private static final class EchoSession implements ApduSession {
         public byte[] transmitApdu(byte[] apdu) {
             byte[] answer = Arrays.copyOf(apdu, apdu.length + 2);
             answer[apdu.length] = (byte) 0x90;
@@ -447,7 +447,7 @@ public class BleKeyServiceTest {
         }
         public boolean isPendingOpen() { return false; }
         public boolean isSessionOpen() { return true; }
-        public Session2 getSession() { return this; }
+        public ApduSession getSession() { return this; }
         public void release() { }
         public int getPriority() { return 0; }
         public String getLabel() { return "echo"; }

@@ -48,7 +48,7 @@ import endpointserver.EndpointServer;
 public class MobileKeysImplTest {
     private EndpointServer server;
     private Application app;
-    private ApiConfiguration2 apiConfiguration;
+    private ApiEnvironment apiConfiguration;
     private MobileKeysImpl mobileKeys;
 
     @Before
@@ -57,7 +57,7 @@ public class MobileKeysImplTest {
         app = RuntimeEnvironment.getApplication();
         ApiConfiguration config = new ApiConfiguration.Builder()
                 .setApplicationId("TESTAPP").setApplicationDescription("test app").build();
-        apiConfiguration = new ApiConfiguration2(app, config);
+        apiConfiguration = new ApiEnvironment(app, config);
         mobileKeys = (MobileKeysImpl) new MobileKeysFactoryImpl(config, new ConnectionProvider(app).createConnection(),
                 apiConfiguration, new AppConfig(app), new ErrorReporter()).getMobileKeys();
     }

@@ -3,7 +3,7 @@ package com.assaabloy.mobilekeys.api;
 
 import android.content.pm.ApplicationInfo;
 
-import app.secure.ApiConfiguration2;
+import app.secure.ApiEnvironment;
 import app.secure.EndpointData;
 
 import com.assaabloy.mobilekeys.api.tsm.Environment;
@@ -13,7 +13,7 @@ public class EndpointInfo {
     private final EndpointData endpointData;
 
     public EndpointInfo(EndpointData endpointData, Environment environment, EndpointParameters endpointParameters,
-                        Object selectionResult, ApplicationInfo applicationInfo, ApiConfiguration2 apiConfiguration) {
+                        Object selectionResult, ApplicationInfo applicationInfo, ApiEnvironment apiConfiguration) {
         // The rest describes the endpoint for reports, which nothing here reads.
         this.endpointData = endpointData;
     }

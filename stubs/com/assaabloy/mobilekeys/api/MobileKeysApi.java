@@ -8,7 +8,7 @@ import android.util.Log;
 import com.assaabloy.mobilekeys.api.ble.ScanConfiguration;
 import com.assaabloy.mobilekeys.api.secureelement.SecureElementConnection;
 
-import app.secure.ApiConfiguration2;
+import app.secure.ApiEnvironment;
 import app.secure.AppConfig;
 import app.secure.ConnectionProvider;
 import app.secure.ErrorReporter;
@@ -41,7 +41,7 @@ public final class MobileKeysApi {
         try {
             SecureElementConnection connection = new ConnectionProvider(appContext).createConnection();
             mobileKeysFactory = new MobileKeysFactoryImpl(apiConfiguration, connection,
-                    new ApiConfiguration2(appContext, apiConfiguration), new AppConfig(appContext), new ErrorReporter());
+                    new ApiEnvironment(appContext, apiConfiguration), new AppConfig(appContext), new ErrorReporter());
             readerConnectionController = new ReaderConnectionController(appContext, scanConfiguration);
         } catch (RuntimeException e) {
             Log.e(TAG, "Initialization failed", e);

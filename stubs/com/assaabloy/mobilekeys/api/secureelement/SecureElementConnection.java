@@ -1,4 +1,4 @@
-// Stand-in for the mobile keys SDK's secure element connection interface (implemented by the project's SeosConnection2).
+// Stand-in for the mobile keys SDK's secure element connection interface (implemented by the project's SeosElementConnection).
 package com.assaabloy.mobilekeys.api.secureelement;
 
 import com.assaabloy.seos.access.apdu.ApduCommand;

@@ -19,7 +19,7 @@ import java.util.Set;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class SeosConnection2 implements SecureElementConnection {
+public class SeosElementConnection implements SecureElementConnection {
     public static int guardFactor = 1;
     public static int guardDivisor = 2;
     public static int guardState = 88;
@@ -33,7 +33,7 @@ public class SeosConnection2 implements SecureElementConnection {
         }
     }
 
-    private static final Logger logger = LoggerFactory.getLogger(SeosConnection2.class);
+    private static final Logger logger = LoggerFactory.getLogger(SeosElementConnection.class);
 
 
     private final Set<SecureElementListener> listeners = new HashSet<>();
@@ -43,7 +43,7 @@ public class SeosConnection2 implements SecureElementConnection {
     private boolean connectionOpen;
     private ApduResult lastResult;
 
-    public SeosConnection2(ApduChannel connector, ScriptHandler environment) {
+    public SeosElementConnection(ApduChannel connector, ScriptHandler environment) {
         this.connector = connector;
         this.environment = environment;
     }

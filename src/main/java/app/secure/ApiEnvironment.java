@@ -10,11 +10,11 @@ import com.assaabloy.mobilekeys.api.ApiConfiguration;
 /**
  * The app's API configuration together with the device facts the SDK reports.
  */
-public class ApiConfiguration2 {
+public class ApiEnvironment {
     private final Context context;
     private final ApiConfiguration configuration;
 
-    public ApiConfiguration2(Context context, ApiConfiguration configuration) {
+    public ApiEnvironment(Context context, ApiConfiguration configuration) {
         this.context = context;
         this.configuration = configuration;
     }

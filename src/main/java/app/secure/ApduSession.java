@@ -4,7 +4,7 @@ package app.secure;
  * An APDU session a BLE peer talks to: each complete incoming message is an APDU, its answer goes
  * back to the peer.
  */
-public interface Session2 {
+public interface ApduSession {
 
     /**
      * @return the answer to send back, or null when there is none
@@ -15,7 +15,7 @@ public interface Session2 {
 
     boolean isSessionOpen();
 
-    Session2 getSession();
+    ApduSession getSession();
 
     void release();
 
