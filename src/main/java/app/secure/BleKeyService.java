@@ -22,14 +22,14 @@ public class BleKeyService extends Service {
     /**
      * @return returns a ble scan configuration object
      */
-    public ScanConfiguration getScanConfiguration2() {
-        return getReaderConnectionController2().getScanConfiguration();
+    public ScanConfiguration getScanConfiguration() {
+        return getReaderConnectionController().getScanConfiguration();
     }
 
     /**
      * @return a Mobile Keys SDK object, or null if it cannot be obtained
      */
-    public MobileKeys getMobileKeys2() {
+    public MobileKeys getMobileKeys() {
         try {
             return MobileKeysApi.getInstance().getMobileKeys();
         } catch (IllegalStateException e) {
@@ -40,7 +40,7 @@ public class BleKeyService extends Service {
     /**
      * @return ReaderConnectionController for the Mobile Keys SDK
      */
-    public ReaderConnectionController getReaderConnectionController2() {
+    public ReaderConnectionController getReaderConnectionController() {
         return MobileKeysApi.getInstance().getReaderConnectionController();
     }
 
@@ -50,7 +50,7 @@ public class BleKeyService extends Service {
                 new TimeSource(),
                 new EventLog(),
                 new RetryPolicy(false),
-                new SeosReaderSession(getMobileKeys2()));
+                new SeosReaderSession(getMobileKeys()));
     }
 
     /**
@@ -82,7 +82,7 @@ public class BleKeyService extends Service {
 
         controller = createController();
 
-        controller.initialize(getApplicationContext(), getScanConfiguration2(), getScanConfiguration2().getRootOpeningTrigger());
+        controller.initialize(getApplicationContext(), getScanConfiguration(), getScanConfiguration().getRootOpeningTrigger());
         controller.start();
     }
 
