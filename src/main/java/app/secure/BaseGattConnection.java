@@ -51,7 +51,7 @@ public abstract class BaseGattConnection extends GattConnection {
 
     @Override
     public void applyMtu(int requestedSize) {
-        getDataChannel().onMtuChanged(requestedSize);
+        getMessageHandler().onMtuChanged(requestedSize);
     }
 
     public void requestState(SessionState state) {

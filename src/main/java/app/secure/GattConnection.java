@@ -314,7 +314,7 @@ public abstract class GattConnection implements GattEventListener {
      *
      * @return message handler assigned to this connection
      */
-    public MessageHandler getDataChannel() {
+    public MessageHandler getMessageHandler() {
         return messageHandler;
     }
 
