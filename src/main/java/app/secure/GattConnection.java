@@ -219,9 +219,9 @@ public abstract class GattConnection implements GattEventListener {
             final DeviceInfo currentDevice = targetDevice;
             // connect reassigns these fields, so the locals carry the target and handler across
             // the close.
-            final MessageHandler currentMessageHandling = messageHandler;
+            final MessageHandler currentMessageHandler = messageHandler;
 
-            currentMessageHandling.receiveBuffer();
+            currentMessageHandler.receiveBuffer();
 
             // The old client is disconnected and closed; connect creates a fresh GATT client for
             // the next attempt.
@@ -238,7 +238,7 @@ public abstract class GattConnection implements GattEventListener {
                 }
             }
 
-            connect(currentDevice, currentMessageHandling);
+            connect(currentDevice, currentMessageHandler);
         } else {
             // Reports the failure to the listener and closes the client, as any final disconnect.
             handleDisconnected(status);
@@ -598,9 +598,9 @@ public abstract class GattConnection implements GattEventListener {
         }
 
         // Captured first, because teardown after the disconnect clears targetDevice.
-        DeviceInfo tempAddress = targetDevice;
+        DeviceInfo device = targetDevice;
         disconnect();
-        listener.onError(tempAddress, state);
+        listener.onError(device, state);
     }
 
     public void onNotification(BluetoothGatt gatt, byte[] value) {
