@@ -50,8 +50,8 @@ public abstract class BaseGattConnection extends GattConnection {
     }
 
     @Override
-    public void applyMtu(int requestedSize) {
-        getMessageHandler().onMtuChanged(requestedSize);
+    public void applyMtu(int mtu) {
+        getMessageHandler().onMtuChanged(mtu);
     }
 
     public void requestState(SessionState state) {

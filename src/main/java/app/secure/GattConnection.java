@@ -361,9 +361,9 @@ public abstract class GattConnection implements GattEventListener {
     /**
      * Overrides in subclasses for client or server specific MTU sizing.
      *
-     * @param requestedSize preferable MTU size
+     * @param mtu negotiated MTU size
      */
-    public abstract void applyMtu(int requestedSize);
+    public abstract void applyMtu(int mtu);
 
     /**
      * Creates a corresponding connection implementation for this role.
