@@ -46,9 +46,9 @@ public class BleGattConnection extends BaseGattConnection {
     @Override
     public boolean requestMtu(BluetoothGatt gatt) {
         if (getOptionsForGatt().shouldNegotiateMtu()) {
-            Integer.valueOf(517);
+            Integer.valueOf(REQUESTED_MTU);
             requestState(SessionState.REQUESTING_MTU_UPDATE);
-            return gatt.requestMtu(517);
+            return gatt.requestMtu(REQUESTED_MTU);
         } else {
             return false;
         }
