@@ -82,8 +82,6 @@ public class ApduFragmenter {
         maxFragmentBodySize = mtu - ATT_OVERHEAD;
         maxChunkSize = maxFragmentBodySize - HEADER_LENGTH;
 
-        Integer chunkSize = maxChunkSize;
-
     }
 
 
