@@ -109,7 +109,7 @@ public class ApduFragmenter {
 
         return new SeosFragment(
                 SeosFragment.FragmentType.fromHeaderByte(fragment[0]),
-                (byte) (fragment[0] & 0x1F),
+                (byte) (fragment[0] & SeosFragment.COUNTER_MASK),
                 fragment.length > 1 ? Arrays.copyOfRange(fragment, 1, fragment.length) : new byte[]{});
     }
 
