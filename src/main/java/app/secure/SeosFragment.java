@@ -94,7 +94,7 @@ public class SeosFragment {
         }
 
         public static FragmentType fromName(String name) {
-            return (FragmentType)Enum.valueOf(FragmentType.class, name);
+            return Enum.valueOf(FragmentType.class, name);
         }
 
         public static FragmentType fromHeaderByte(byte headerByte) {
