@@ -43,9 +43,7 @@ public class SeosReaderSession implements ApduSession, SessionSource {
     @Override
     public byte[] transmitApdu(byte[] apdu) {
         try {
-            ApduResponse apduResponse = processApdu(apdu);
-            byte[] respData = apduResponse.getData();
-            return respData;
+            return processApdu(apdu).getData();
         }
         catch (StatusWordException ex) {
             throw new GattException(ex.getMessage());
@@ -72,8 +70,7 @@ public class SeosReaderSession implements ApduSession, SessionSource {
                 }
 
                 // override Selected AID with SEOS AID
-                final byte[] SEOS_AID = SeosConstants.getSeosAppletAid();
-                apduResult = transmit(SeosApduFactory.selectAidCommand(SEOS_AID));
+                apduResult = transmit(SeosApduFactory.selectAidCommand(SeosConstants.getSeosAppletAid()));
 
                 if (apduResult.status() == StatusWord.NO_ERROR) {
                     apduResult = SeosApduHelper.buildFciResponse(aid);
