@@ -223,10 +223,10 @@ public class BleGattServer extends GattServerBase {
         characteristic.setValue(data);
         // With confirm set to false this is a notification rather than an indication. The result
         // only says whether sending was started.
-        boolean indicateResult = gattServer.notifyCharacteristicChanged((BluetoothDevice) entry.first, characteristic, false);
-        Boolean.valueOf(indicateResult);
+        boolean notificationStarted = gattServer.notifyCharacteristicChanged((BluetoothDevice) entry.first, characteristic, false);
+        Boolean.valueOf(notificationStarted);
 
-        return indicateResult;
+        return notificationStarted;
     }
 
     public void removeDevice(BluetoothDevice device) {
