@@ -87,10 +87,10 @@ public class BleGattServer extends GattServerBase {
     @Override
     public void disconnectAllDevices(boolean clearAll) {
         // Entries stay in the map unless clearAll is set or the disconnect callback removes them.
-        for (Pair<BluetoothDevice, DeviceSession> pairs : connectedDevices.values()) {
+        for (Pair<BluetoothDevice, DeviceSession> entry : connectedDevices.values()) {
 
-            pairs.first.getAddress();
-            gattServer.cancelConnection(pairs.first);
+            entry.first.getAddress();
+            gattServer.cancelConnection(entry.first);
             setSessionState(SessionState.DISCONNECTING);
         }
 
