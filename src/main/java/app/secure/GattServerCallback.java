@@ -26,12 +26,12 @@ public class GattServerCallback extends GattServerCallbackBase {
      * Held weakly so this callback does not keep the dispatcher alive. get() returns null once the
      * dispatcher has been collected.
      */
-    private final WeakReference<CallbackDispatcher> ownerRef;
+    private final WeakReference<CallbackDispatcher> dispatcherRef;
 
     private final GattServerDelegate delegate;
 
-    public GattServerCallback(CallbackDispatcher owner, GattServerDelegate delegate) {
-        this.ownerRef = new WeakReference<>(owner);
+    public GattServerCallback(CallbackDispatcher dispatcher, GattServerDelegate delegate) {
+        this.dispatcherRef = new WeakReference<>(dispatcher);
         this.delegate = delegate;
     }
 
@@ -55,7 +55,7 @@ public class GattServerCallback extends GattServerCallbackBase {
 
         // The delegate runs later on the dispatcher, while the response below is sent at once on
         // the calling thread. The response can therefore go out before the data is handled.
-        ownerRef.get().dispatch(new Runnable() {
+        dispatcherRef.get().dispatch(new Runnable() {
             @Override
             public void run() {
                 delegate.onDataReceived(device, value);
@@ -72,7 +72,7 @@ public class GattServerCallback extends GattServerCallbackBase {
     public void onConnectionStateChange(final BluetoothDevice device, int status, final int newState) {
         super.onConnectionStateChange(device, status, newState);
 
-        ownerRef.get().dispatch(new Runnable() {
+        dispatcherRef.get().dispatch(new Runnable() {
             @Override
             public void run() {
                 switch(newState) {
@@ -103,7 +103,7 @@ public class GattServerCallback extends GattServerCallbackBase {
         // indication value, only gets the response.
         if (Arrays.equals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, value)) {
             LOG.info("Subscribe device to notifications: " + device);
-            ownerRef.get().dispatch(new Runnable() {
+            dispatcherRef.get().dispatch(new Runnable() {
                 @Override
                 public void run() {
                     // Subscribing also signals readiness, so the first notification need not wait
@@ -114,7 +114,7 @@ public class GattServerCallback extends GattServerCallbackBase {
             });
         } else if (Arrays.equals(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE, value)) {
             LOG.info("Unsubscribe device from notifications: " + device);
-            ownerRef.get().dispatch(new Runnable() {
+            dispatcherRef.get().dispatch(new Runnable() {
                 @Override
                 public void run() {
                     delegate.onUnsubscribed(device);
@@ -132,7 +132,7 @@ public class GattServerCallback extends GattServerCallbackBase {
     @Override
     public void onMtuChanged(final BluetoothDevice device, final int mtu) {
         // Unlike the other handlers, this one does not call the superclass first.
-        ownerRef.get().dispatch(new Runnable() {
+        dispatcherRef.get().dispatch(new Runnable() {
             @Override
             public void run() {
                 delegate.onMtuChanged(device, mtu);
@@ -143,7 +143,7 @@ public class GattServerCallback extends GattServerCallbackBase {
     @Override
     public void onNotificationSent(final BluetoothDevice device, final int status) {
         super.onNotificationSent(device, status);
-        ownerRef.get().dispatch(new Runnable() {
+        dispatcherRef.get().dispatch(new Runnable() {
             @Override
             public void run() {
                 // A failed send does not signal readiness, so no further notification is triggered
