@@ -80,7 +80,7 @@ public abstract class BleScanner implements BluetoothStateChangeReceiver.Bluetoo
     public final void stopScanning() {
         onStop();
         stateReceiver.unRegister();
-        isReadyToScan();
+        stopRunningScan();
     }
 
     public abstract void onStop();
@@ -92,7 +92,7 @@ public abstract class BleScanner implements BluetoothStateChangeReceiver.Bluetoo
     @Override
     public abstract void onBluetoothReady();
 
-    public abstract boolean isReadyToScan();
+    public abstract boolean stopRunningScan();
 
     public boolean isBleEnabled() {
         return BleSupportHelper.isBleEnabled(context);
@@ -125,7 +125,7 @@ public abstract class BleScanner implements BluetoothStateChangeReceiver.Bluetoo
     public final void stopAndUnregister() {
         scanOnce();
         stateReceiver.unRegister();
-        isReadyToScan();
+        stopRunningScan();
     }
 
     @Override
@@ -143,7 +143,7 @@ public abstract class BleScanner implements BluetoothStateChangeReceiver.Bluetoo
         @Override
         public final void run() {
             try {
-                isReadyToScan();
+                stopRunningScan();
             } catch (Exception e) {
                 // failures while stopping are ignored
             }

@@ -154,7 +154,7 @@ public class ScannerService implements ResultSink, StateSink {
          * @return true if the adapter is on for the next one
          */
         @Override
-        public boolean isReadyToScan() {
+        public boolean stopRunningScan() {
             BluetoothAdapter adapter = getBluetoothAdapter();
             if (leScanRunning) {
                 leScanRunning = false;
