@@ -45,7 +45,7 @@ public abstract class BleScanner implements BluetoothStateChangeReceiver.Bluetoo
         postDelayed(0);
     }
 
-    public abstract boolean shouldScan();
+    public abstract boolean tryStartScan();
 
     @Override
     public abstract void performScan();
@@ -105,7 +105,7 @@ public abstract class BleScanner implements BluetoothStateChangeReceiver.Bluetoo
         @Override
         public final void run() {
             if (hasPendingScan()) {
-                scanning = shouldScan();
+                scanning = tryStartScan();
             }
 
             if (scanning) {

@@ -106,7 +106,7 @@ public class ScannerService implements ResultSink, StateSink {
         }
 
         @Override
-        public boolean shouldScan() {
+        public boolean tryStartScan() {
             if (!isBleEnabled() || !BleSupportHelper.hasBlePermission(context)) {
                 return false;
             }
