@@ -63,7 +63,7 @@ public class ApduChannel {
         }
 
         KeyRef apduRequest = new KeyRef(apduCommand.toBytes());
-        KeySlot responseApdu = channel.getKey(apduRequest);
+        KeySlot responseApdu = channel.transmit(apduRequest);
         stateCode = 85;
         stateCode = 20;
         return new ApduResult(responseApdu.getBytes());
@@ -74,7 +74,7 @@ public class ApduChannel {
             throw new SecureElementException(StringDecoder.decodeDoubleInterned("", 'T', '\u0002'));
         }
 
-        AID aid = channel.importKey(
+        AID aid = channel.toAid(
                 SeosConstants.getSeosFileSystemAppletAid(),
                 (short) 0,
                 (byte) SeosConstants.getSeosFileSystemAppletAid().length);
@@ -98,7 +98,7 @@ public class ApduChannel {
             stateCode = 74;
             stateCheck = checkSeed();
         }
-        channel.commit();
+        channel.reset();
         channel.clearAll();
         opened = false;
     }
@@ -109,7 +109,7 @@ public class ApduChannel {
             throw new SecureElementException(StringDecoder.decodeDoubleInterned("", '\u00b4', '\u0004'));
         }
 
-        KeySlot response = channel.loadKey(seosAppletAid);
+        KeySlot response = channel.select(seosAppletAid);
 
 
         if (((stateCode + guardStepA) * stateCode % guardDivisor != checkZero())) {
@@ -135,7 +135,7 @@ public class ApduChannel {
             stateCode = 43;
             stateCheck = checkSeed();
         }
-        channel.commit();
+        channel.reset();
 
     }
 
@@ -144,17 +144,17 @@ public class ApduChannel {
             stateCode = checkSeed();
             stateCheck = 83;
         }
-        channel.commit();
+        channel.reset();
     }
 
     public void openSession(ProtocolBytes protocolBytes, ByteArrays byteArrays) {
-        channel.installKey(
+        channel.install(
                 fileSystemAppletAid,
                 payloadWriterFallback,
                 protocolBytes.getSuffixBytes(),
                 (short) 0,
                 (byte) protocolBytes.getSuffixBytes().length);
-        AID aid = channel.importKey(
+        AID aid = channel.toAid(
                 SeosConstants.getSeosFileSystemAppletAid(),
                 (short) 0,
                 (byte) SeosConstants.getSeosFileSystemAppletAid().length)
@@ -164,7 +164,7 @@ public class ApduChannel {
 
         byte[] suffixBytes = protocolBytes.getPayload(byteArrays.hasKeys());
 
-        channel.installKey(
+        channel.install(
                 seosAppletAid,
                 payloadWriter,
                 suffixBytes,
@@ -183,7 +183,7 @@ public class ApduChannel {
             stateCode = checkSeed();
             stateCheck = checkSeed();
         }
-        channel.deleteSlot(b);
+        channel.setProtocol(b);
     }
 
     public static final class CreateAppletRecord implements KeyRecord {

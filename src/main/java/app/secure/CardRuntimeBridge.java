@@ -65,11 +65,11 @@ public final class CardRuntimeBridge {
     }
 
     /** Switches the running context to aid (null for the card manager); no select is sent. */
-    public void selectApplet(AID aid) {
+    public void switchContext(AID aid) {
         currentAid = aid;
     }
 
-    public void addKey(AID aid, KeyRecord record) {
+    public void addInstaller(AID aid, KeyRecord record) {
         int index = indexOf(installerAids, aid);
         if (index >= 0) {
             installers.set(index, record);
@@ -79,7 +79,7 @@ public final class CardRuntimeBridge {
         }
     }
 
-    public KeyRecord findKey(AID aid) {
+    public KeyRecord findInstaller(AID aid) {
         int index = indexOf(installerAids, aid);
         return index < 0 ? null : installers.get(index);
     }
@@ -90,7 +90,7 @@ public final class CardRuntimeBridge {
     }
 
     /** Card reset: the selected applet is deselected, open transactions end, transient memory clears. */
-    public void commit() {
+    public void reset() {
         if (selected != null) {
             selected.deselect();
         }
@@ -105,7 +105,7 @@ public final class CardRuntimeBridge {
 
     /** Reset that also deletes every applet and installer and frees transient memory. */
     public void clearAll() {
-        commit();
+        reset();
         installerAids.clear();
         installers.clear();
         appletAids.clear();
@@ -114,16 +114,16 @@ public final class CardRuntimeBridge {
     }
 
     /** Sends a command APDU; a SELECT by AID (00 A4 04) selects first. */
-    public static KeySlot lookupKey(KeyRef command) {
+    public static KeySlot transmitApdu(KeyRef command) {
         return new KeySlot(instance().transmit(command.getBytes()));
     }
 
-    public static KeySlot findKeySlot(KeyRef command) {
-        return lookupKey(command);
+    public static KeySlot transmitCommand(KeyRef command) {
+        return transmitApdu(command);
     }
 
     /** Selects aid with a SELECT APDU and gives the applet's answer. */
-    public static KeySlot loadKey(AID aid) {
+    public static KeySlot select(AID aid) {
         byte[] aidBytes = new byte[16];
         byte length = aid.getBytes(aidBytes, (short) 0);
         byte[] select = new byte[5 + length];
@@ -134,11 +134,11 @@ public final class CardRuntimeBridge {
         return new KeySlot(instance().transmit(select));
     }
 
-    public static AID importKey(byte[] buffer, short offset, byte length) {
+    public static AID toAid(byte[] buffer, short offset, byte length) {
         return new AID(buffer, offset, length);
     }
 
-    public static void deleteSlot(byte protocol) {
+    public static void setProtocol(byte protocol) {
         instance().protocol = protocol;
     }
 

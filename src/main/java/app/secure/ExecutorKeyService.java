@@ -18,11 +18,11 @@ public class ExecutorKeyService implements SecureElementChannel {
         executor = Executors.newSingleThreadExecutor();
     }
 
-    private AID doStore(AID instanceAID, byte[] buffer, short offset, byte length) throws SystemException {
+    private AID doInstall(AID instanceAID, byte[] buffer, short offset, byte length) throws SystemException {
         AID active = CardRuntimeBridge.instance().currentAid();
         try {
-            CardRuntimeBridge.instance().selectApplet(instanceAID);
-            KeyRecord record = CardRuntimeBridge.instance().findKey(instanceAID);
+            CardRuntimeBridge.instance().switchContext(instanceAID);
+            KeyRecord record = CardRuntimeBridge.instance().findInstaller(instanceAID);
             if (record == null) {
                 SystemException.throwIt((short)0x0004);
             }
@@ -30,38 +30,38 @@ public class ExecutorKeyService implements SecureElementChannel {
         } catch (Exception e) {
             SystemException.throwIt((short)0x6444);
         } finally {
-            CardRuntimeBridge.instance().selectApplet(active);
+            CardRuntimeBridge.instance().switchContext(active);
         }
         return instanceAID;
     }
 
-    private AID doAddKey(AID instanceAID, KeyRecord record) throws SystemException {
+    private AID doAddInstaller(AID instanceAID, KeyRecord record) throws SystemException {
         if (record == null) {
             SystemException.throwIt((short)0x0001);
         }
-        CardRuntimeBridge.instance().addKey(instanceAID, record);
+        CardRuntimeBridge.instance().addInstaller(instanceAID, record);
         return instanceAID;
     }
 
     @Override
-    public KeySlot getKey(final KeyRef index) {
+    public KeySlot transmit(final KeyRef command) {
         return runOnExecutor(executor, new Callable<KeySlot>() {
             @Override
             public KeySlot call() throws Exception {
-                return CardRuntimeBridge.lookupKey(index);
+                return CardRuntimeBridge.transmitApdu(command);
             }
         });
     }
 
     @Override
-    public AID createKey(final AID aid, final KeyRecord keyFile) throws SystemException {
-        // installKey schedules its own work on the single-threaded executor
-        return installKey(aid, keyFile, new byte[]{}, (short)0, (byte)0);
+    public AID install(final AID aid, final KeyRecord installer) throws SystemException {
+        // install schedules its own work on the single-threaded executor
+        return install(aid, installer, new byte[]{}, (short)0, (byte)0);
     }
 
     @Override
     public void clearAll() {
-        commit();
+        reset();
 
         runOnExecutor(executor, new Callable<Void>() {
             @Override
@@ -73,21 +73,21 @@ public class ExecutorKeyService implements SecureElementChannel {
     }
 
     @Override
-    public AID importKey(final byte[] buffer, final short offset, final byte length) {
+    public AID toAid(final byte[] buffer, final short offset, final byte length) {
         return runOnExecutor(executor, new Callable<AID>() {
             @Override
             public AID call() throws Exception {
-                return CardRuntimeBridge.importKey(buffer, offset, length);
+                return CardRuntimeBridge.toAid(buffer, offset, length);
             }
         });
     }
 
     @Override
-    public void deleteSlot(final byte key) {
+    public void setProtocol(final byte protocol) {
         runOnExecutor(executor, new Callable<Void>() {
             @Override
             public Void call() throws Exception {
-                CardRuntimeBridge.deleteSlot(key);
+                CardRuntimeBridge.setProtocol(protocol);
                 return null;
             }
         });
@@ -106,11 +106,11 @@ public class ExecutorKeyService implements SecureElementChannel {
     }
 
     @Override
-    public void commit() {
+    public void reset() {
         runOnExecutor(executor, new Callable<Void>() {
             @Override
             public Void call() throws Exception {
-                CardRuntimeBridge.instance().commit();
+                CardRuntimeBridge.instance().reset();
                 return null;
             }
         });
@@ -127,32 +127,32 @@ public class ExecutorKeyService implements SecureElementChannel {
     }
 
     @Override
-    public KeySlot findKey(final KeyRef index) throws SystemException {
+    public KeySlot transmitCommand(final KeyRef command) throws SystemException {
         return runOnExecutor(executor, new Callable<KeySlot>() {
             @Override
             public KeySlot call() throws Exception {
-                return CardRuntimeBridge.findKeySlot(index);
+                return CardRuntimeBridge.transmitCommand(command);
             }
         });
     }
 
     @Override
-    public AID installKey(final AID aid, final KeyRecord keyFile, final byte[] buffer, final short offset, final byte length) throws SystemException {
+    public AID install(final AID aid, final KeyRecord installer, final byte[] buffer, final short offset, final byte length) throws SystemException {
         return runOnExecutor(executor, new Callable<AID>() {
             @Override
             public AID call() throws Exception {
-                doAddKey(aid, keyFile);
-                return doStore(aid, buffer, offset, length);
+                doAddInstaller(aid, installer);
+                return doInstall(aid, buffer, offset, length);
             }
         });
     }
 
     @Override
-    public KeySlot loadKey(final AID aid) throws SystemException {
+    public KeySlot select(final AID aid) throws SystemException {
         return runOnExecutor(executor, new Callable<KeySlot>() {
             @Override
             public KeySlot call() throws Exception {
-                return CardRuntimeBridge.loadKey(aid);
+                return CardRuntimeBridge.select(aid);
             }
         });
     }

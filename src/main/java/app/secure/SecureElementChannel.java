@@ -10,29 +10,29 @@ import javacard.framework.SystemException;
 public interface SecureElementChannel {
 
     /** Sends a command APDU to the selected applet. */
-    KeySlot getKey(KeyRef command);
+    KeySlot transmit(KeyRef command);
 
-    /** Same as getKey, for callers that handle the SystemException of a failed transmit. */
-    KeySlot findKey(KeyRef command) throws SystemException;
+    /** Same as transmit, for callers that handle the SystemException of a failed transmit. */
+    KeySlot transmitCommand(KeyRef command) throws SystemException;
 
     /** Installs the applet with no install parameters. */
-    AID createKey(AID aid, KeyRecord installer) throws SystemException;
+    AID install(AID aid, KeyRecord installer) throws SystemException;
 
     /** Loads the installer under aid and runs it with the given install parameters. */
-    AID installKey(AID aid, KeyRecord installer, byte[] buffer, short offset, byte length) throws SystemException;
+    AID install(AID aid, KeyRecord installer, byte[] buffer, short offset, byte length) throws SystemException;
 
     /** Selects the applet and gives the select answer. */
-    KeySlot loadKey(AID aid) throws SystemException;
+    KeySlot select(AID aid) throws SystemException;
 
-    AID importKey(byte[] buffer, short offset, byte length);
+    AID toAid(byte[] buffer, short offset, byte length);
 
     Applet getApplet(AID aid);
 
     /** Sets the transport protocol byte (bit 8: contactless). */
-    void deleteSlot(byte protocol);
+    void setProtocol(byte protocol);
 
     /** Card reset: deselects and clears transient memory. */
-    void commit();
+    void reset();
 
     /** Card reset that also removes every applet. */
     void clearAll();

@@ -83,33 +83,33 @@ public class CardRuntimeTest {
     }
 
     private AID aid(byte[] bytes) {
-        return channel.importKey(bytes, (short) 0, (byte) bytes.length);
+        return channel.toAid(bytes, (short) 0, (byte) bytes.length);
     }
 
     private byte[] send(String hex) {
-        return channel.getKey(new KeyRef(HexUtils.toBytes(hex))).getBytes();
+        return channel.transmit(new KeyRef(HexUtils.toBytes(hex))).getBytes();
     }
 
     @Test
     public void seosAppletInstallsSelectsAndAnswersOverTheChannel() {
         AID seos = aid(SeosConstants.getSeosAppletAid());
-        channel.installKey(seos, new ApduChannel.CreateAppletRecord(), new byte[]{0}, (short) 0, (byte) 1);
+        channel.install(seos, new ApduChannel.CreateAppletRecord(), new byte[]{0}, (short) 0, (byte) 1);
 
-        byte[] fci = channel.loadKey(seos).getBytes();
+        byte[] fci = channel.select(seos).getBytes();
         assertEquals("6F0984" + "07" + HexUtils.toHex(SeosConstants.getSeosAppletAid()) + "9000", HexUtils.toHex(fci));
         assertEquals("9000", HexUtils.toHex(send("80E000000A0603010203530341424300")));
         assertEquals("06030102039000", HexUtils.toHex(send("80A6000000")));
 
         // Installing a second applet under the same AID is refused.
         try {
-            channel.installKey(seos, new ApduChannel.CreateAppletRecord(), new byte[]{0}, (short) 0, (byte) 1);
+            channel.install(seos, new ApduChannel.CreateAppletRecord(), new byte[]{0}, (short) 0, (byte) 1);
             fail();
         } catch (SystemException e) {
             assertEquals(0x6F00, e.getReason());
         }
         // Unknown AID: file not found; after a reset no applet is selected any more.
         assertEquals("6A82", HexUtils.toHex(send("00A4040006" + HexUtils.toHex(OTHER_AID))));
-        channel.commit();
+        channel.reset();
         assertEquals("6986", HexUtils.toHex(send("80A6000000")));
     }
 
@@ -130,8 +130,8 @@ public class CardRuntimeTest {
             assertEquals(TransactionException.NOT_IN_PROGRESS, e.getReason());
         }
 
-        AID test = channel.installKey(aid(TEST_AID), TEST_INSTALLER, new byte[0], (short) 0, (byte) 0);
-        assertEquals("01019000", HexUtils.toHex(channel.loadKey(test).getBytes()));
+        AID test = channel.install(aid(TEST_AID), TEST_INSTALLER, new byte[0], (short) 0, (byte) 0);
+        assertEquals("01019000", HexUtils.toHex(channel.select(test).getBytes()));
         assertEquals(0, JCSystem.getTransactionDepth());
         assertEquals("01009000", HexUtils.toHex(send("80000000")));
         assertTrue(JCSystem.isAppletActive(test));
@@ -139,20 +139,20 @@ public class CardRuntimeTest {
 
     @Test
     public void transientPoolsClearOnDeselectAndOnReset() {
-        AID test = channel.installKey(aid(TEST_AID), TEST_INSTALLER, new byte[0], (short) 0, (byte) 0);
-        channel.installKey(aid(OTHER_AID), TEST_INSTALLER, new byte[0], (short) 0, (byte) 0);
+        AID test = channel.install(aid(TEST_AID), TEST_INSTALLER, new byte[0], (short) 0, (byte) 0);
+        channel.install(aid(OTHER_AID), TEST_INSTALLER, new byte[0], (short) 0, (byte) 0);
         TestApplet applet = (TestApplet) channel.getApplet(test);
         assertEquals(JCSystem.CLEAR_ON_DESELECT, JCSystem.isTransient(applet.onDeselect));
         assertEquals(JCSystem.CLEAR_ON_RESET, JCSystem.isTransient(applet.onReset));
         assertEquals(JCSystem.NOT_A_TRANSIENT_OBJECT, JCSystem.isTransient(new byte[4]));
 
-        channel.loadKey(test);
+        channel.select(test);
         Arrays.fill(applet.onDeselect, (byte) 7);
         Arrays.fill(applet.onReset, (byte) 7);
-        channel.loadKey(aid(OTHER_AID));
+        channel.select(aid(OTHER_AID));
         assertArrayEquals(new byte[4], applet.onDeselect);
         assertArrayEquals(new byte[]{7, 7, 7, 7}, applet.onReset);
-        channel.commit();
+        channel.reset();
         assertArrayEquals(new byte[4], applet.onReset);
 
         try {
@@ -188,7 +188,7 @@ public class CardRuntimeTest {
             assertEquals(1, e.getReason());
         }
 
-        AID server = channel.installKey(aid(TEST_AID), TEST_INSTALLER, new byte[0], (short) 0, (byte) 0);
+        AID server = channel.install(aid(TEST_AID), TEST_INSTALLER, new byte[0], (short) 0, (byte) 0);
         assertSame(channel.getApplet(server), JCSystem.getAppletShareableInterfaceObject(server, (byte) 0));
         assertNull(TestApplet.lastClient);
         assertNull(JCSystem.getAppletShareableInterfaceObject(aid(OTHER_AID), (byte) 0));
