@@ -199,7 +199,7 @@ public class ApduChannel {
         }
 
         @Override
-        public final void record(byte[] bytes, Short aShort, Byte aByte) {
+        public final void install(byte[] bytes, Short aShort, Byte aByte) {
 
         	short shortBytes = aShort;
         	byte byteBytes = aByte;
@@ -223,7 +223,7 @@ public class ApduChannel {
         public static int stateCode = 77;
 
         @Override
-        public final void record(byte[] bytes, Short aShort, Byte aByte) {
+        public final void install(byte[] bytes, Short aShort, Byte aByte) {
     		short shortBytes = aShort;
     		byte byteBytes = aByte;
     		if ((((stateCode + guardStepA) * stateCode) % guardDivisor) != 0) {

@@ -26,7 +26,7 @@ public class ExecutorKeyService implements SecureElementChannel {
             if (record == null) {
                 SystemException.throwIt((short)0x0004);
             }
-            record.record(buffer, offset, length);
+            record.install(buffer, offset, length);
         } catch (Exception e) {
             SystemException.throwIt((short)0x6444);
         } finally {

@@ -71,7 +71,7 @@ public class CardRuntimeTest {
 
     private static final KeyRecord TEST_INSTALLER = new KeyRecord() {
         @Override
-        public void record(byte[] bytes, Short offset, Byte length) {
+        public void install(byte[] bytes, Short offset, Byte length) {
             TestApplet.installAs(bytes, offset, length);
         }
     };

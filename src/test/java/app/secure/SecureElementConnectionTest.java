@@ -38,7 +38,7 @@ public class SecureElementConnectionTest {
         byte[] suffix = ProtocolBytes.getDefaultInstance().getSuffixBytes();
         assertEquals(2, suffix.length);
         try {
-            new ApduChannel.InstallAppletRecord().record(suffix, (short) 0, (byte) suffix.length);
+            new ApduChannel.InstallAppletRecord().install(suffix, (short) 0, (byte) suffix.length);
             fail();
         } catch (ArrayIndexOutOfBoundsException expected) {
             // the stop
