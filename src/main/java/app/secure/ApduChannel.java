@@ -19,8 +19,8 @@ public class ApduChannel {
             SeosConstants.getSeosFileSystemAppletAid(), (short) 0,
             (byte) SeosConstants.getSeosFileSystemAppletAid().length);
 
-    private static final KeyRecord payloadWriter = new CreateAppletRecord();
-    private static final KeyRecord payloadWriterFallback = new InstallAppletRecord();
+    private static final KeyRecord seosAppletInstaller = new CreateAppletRecord();
+    private static final KeyRecord fileSystemAppletInstaller = new InstallAppletRecord();
 
     private final SecureElementChannel channel;
     private final CbcCipher cipher;
@@ -150,7 +150,7 @@ public class ApduChannel {
     public void openSession(ProtocolBytes protocolBytes, ByteArrays byteArrays) {
         channel.install(
                 fileSystemAppletAid,
-                payloadWriterFallback,
+                fileSystemAppletInstaller,
                 protocolBytes.getSuffixBytes(),
                 (short) 0,
                 (byte) protocolBytes.getSuffixBytes().length);
@@ -162,14 +162,14 @@ public class ApduChannel {
         SecureApplet secureApplet = (SecureApplet) channel.getApplet(aid);
         secureApplet.loadSession(byteArrays, cipher);
 
-        byte[] suffixBytes = protocolBytes.getPayload(byteArrays.hasKeys());
+        byte[] payload = protocolBytes.getPayload(byteArrays.hasKeys());
 
         channel.install(
                 seosAppletAid,
-                payloadWriter,
-                suffixBytes,
+                seosAppletInstaller,
+                payload,
                 (short) 0,
-                (byte) suffixBytes.length);
+                (byte) payload.length);
 
         opened = true;
         if (((stateCode + guardStepA) * stateCode % guardDivisor != stateCheck)) {
