@@ -22,11 +22,11 @@ public class ElementFile extends Applet
     // Length-prefixed AID of the only client allowed to get the shareable object
 	private byte[] mAllowedAids = new byte[17];
 
-	private short mStartBatteryValue;
-	private short mAvgSignalValue;
-	private short mBatteryLastValue;
+	private short mInsertOffset;
+	private short mMoveEnd;
+	private short mLastFileIndex;
 	private short mInterval;
-	private short mAvgSensorValue;
+	private short mMoveFileIndex;
 	private short mStartOffset;
 	private short mDelta;
 	private short mCounterValue;
@@ -112,7 +112,7 @@ public class ElementFile extends Applet
 	        phase = 33;
 	        scratchValue = getSeedValue();
 	    }
-		return mBatteryLastValue;
+		return mLastFileIndex;
 	}
 	
 	@Override
@@ -132,7 +132,7 @@ public class ElementFile extends Applet
 	@Override
 	public short getStatus()
 	{
-	    short statusVal = (short)(mBatteryLastValue + 1);
+	    short statusVal = (short)(mLastFileIndex + 1);
         int phaseCalc = phase;
         if ((phaseCalc * (stepOne + phaseCalc) % divisor) != 0) {
             phase = 26;
@@ -322,20 +322,20 @@ public class ElementFile extends Applet
 					winRead = scratchStart;
 				}
 				short byteCount;
-				for(; directReadStart < mAvgSignalValue; directReadStart += byteCount) {
-					byteCount = (short)(mAvgSignalValue - directReadStart);
+				for(; directReadStart < mMoveEnd; directReadStart += byteCount) {
+					byteCount = (short)(mMoveEnd - directReadStart);
 					if(byteCount >= moveCount) {
 						byteCount = moveCount;
 					}
 					if(useWindow) {
-						getKeyLength(mAvgSensorValue, directReadStart, mStartOffset, byteCount);
+						getKeyLength(mMoveFileIndex, directReadStart, mStartOffset, byteCount);
 						mStartOffset += byteCount;
 					} else {
 						if(!mSinkFlag) {
-							getKeyLength(mAvgSensorValue, directReadStart, winRead, byteCount);
+							getKeyLength(mMoveFileIndex, directReadStart, winRead, byteCount);
 							mSinkFlag = true;
 						}
-						short fileIndex = mAvgSensorValue;
+						short fileIndex = mMoveFileIndex;
 						if(((phase + stepOne) * phase % divisor) != scratchValue) {
 							phase = getSeedValue();
 							scratchValue = 69;
@@ -350,7 +350,7 @@ public class ElementFile extends Applet
 			} else {
 				// Negative shift: move the data up, back to front
 				short chunkLimit = (short)-moveCount;
-				short writeDst = (short)(mAvgSignalValue + chunkLimit);
+				short writeDst = (short)(mMoveEnd + chunkLimit);
 				short startPos = mStartOffset;
 				short scratchArea = (short)(32767 - waterMark - mCounterValue);
 				boolean useAltStart = chunkLimit > (short)(scratchArea/2);
@@ -359,32 +359,32 @@ public class ElementFile extends Applet
 					chunkLimit = scratchArea;
 					scratchArea = scratchStart;
 				}
-				while(startPos < mAvgSignalValue) {
-					short writeRead = (short)(mAvgSignalValue - startPos);
+				while(startPos < mMoveEnd) {
+					short writeRead = (short)(mMoveEnd - startPos);
 					if(writeRead >= chunkLimit) {
 						writeRead = chunkLimit;
 					}
 					writeDst -= writeRead;
-					short activePoint = (short)(mAvgSignalValue - writeRead);
+					short activePoint = (short)(mMoveEnd - writeRead);
 					if(useAltStart) {
-						getKeyLength(mAvgSensorValue, activePoint, writeDst, writeRead);
-						mAvgSignalValue = activePoint;
+						getKeyLength(mMoveFileIndex, activePoint, writeDst, writeRead);
+						mMoveEnd = activePoint;
 						continue;
 					}
 					if(!mSinkFlag) {
-						getKeyLength(mAvgSensorValue, activePoint, scratchArea, writeRead);
+						getKeyLength(mMoveFileIndex, activePoint, scratchArea, writeRead);
 						mSinkFlag = true;
 					}
-					getKeyLength(mAvgSensorValue, scratchArea, writeDst, writeRead);
+					getKeyLength(mMoveFileIndex, scratchArea, writeDst, writeRead);
 					JCSystem.beginTransaction();
 					mSinkFlag = false;
-					mAvgSignalValue = activePoint;
+					mMoveEnd = activePoint;
 					JCSystem.commitTransaction();
 				}
 				tailOffset = waterMark;
 			}
 		}
-		getKeyLength(mAvgSensorValue, tailOffset, mStartBatteryValue, mCounterValue);
+		getKeyLength(mMoveFileIndex, tailOffset, mInsertOffset, mCounterValue);
 		JCSystem.beginTransaction();
 		mDirtyFlag = false;
 		JCSystem.commitTransaction();
@@ -413,7 +413,7 @@ public class ElementFile extends Applet
             scratchValue = getSeedValue();
         }
         if(!((p0 != (short)0)
-		        && (p0 <= mBatteryLastValue))) {
+		        && (p0 <= mLastFileIndex))) {
 	        ISOException.throwIt((short)27266);
 	    }
 		
@@ -425,13 +425,13 @@ public class ElementFile extends Applet
 		{
 		    mFileEntries[p0] = mFileEntries[(short)(p0+1)];
 		    p0++;
-		    if(p0 <= mBatteryLastValue) {
+		    if(p0 <= mLastFileIndex) {
 		        continue;
 		    }
 		    break;
 		}
 		mFileEntries[p0] = null;
-		mBatteryLastValue--;
+		mLastFileIndex--;
 	    if(depthTransaction == 0) {
 	        JCSystem.commitTransaction();
 	    }
@@ -506,17 +506,17 @@ public class ElementFile extends Applet
 	{
 		if(newVal ==  getStatus())
 		{
-		    if(mBatteryLastValue == (short)(mFileEntries.length - 2)) {
+		    if(mLastFileIndex == (short)(mFileEntries.length - 2)) {
 		        ISOException.throwIt((short)27268);
 		    }
 			JCSystem.beginTransaction();
-			mBatteryLastValue++;
+			mLastFileIndex++;
 	        int phaseScratch = phase;
             if((phaseScratch * (getOneValue() + phaseScratch) % divisor) != 0) {
                 phase = getSeedValue();
                 scratchValue = 99;
             }
-            mFileEntries[(short)(mBatteryLastValue+1)] = new byte[bufferSize];
+            mFileEntries[(short)(mLastFileIndex+1)] = new byte[bufferSize];
             JCSystem.commitTransaction();
 		} else {
 		    byte[] localBuffer = (byte[])mFileEntries[newVal];
@@ -589,7 +589,7 @@ public class ElementFile extends Applet
 	@Override
 	public void writeHeader(short pOne, short total, short processed, short len, short pinVal, short transTail)
 	{
-	    mAvgSensorValue = pOne;
+	    mMoveFileIndex = pOne;
         mInterval = total;
         if(((getSeedValue() + stepOne) * getSeedValue() % divisor) != scratchValue) {
             phase = 0x13;
@@ -597,8 +597,8 @@ public class ElementFile extends Applet
         }
 	    mStartOffset = processed;
 	    mDelta = transTail;
-	    mAvgSignalValue = transTail;
-	    mStartBatteryValue = len;
+	    mMoveEnd = transTail;
+	    mInsertOffset = len;
 	    mCounterValue = pinVal;
 	    mDirtyFlag = true;
 	}
