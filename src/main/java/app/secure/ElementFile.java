@@ -3,6 +3,7 @@ package app.secure;
 import javacard.framework.AID;
 import javacard.framework.APDU;
 import javacard.framework.Applet;
+import javacard.framework.ISO7816;
 import javacard.framework.ISOException;
 import javacard.framework.JCSystem;
 import javacard.framework.Shareable;
@@ -313,7 +314,7 @@ public class ElementFile extends Applet
 			if(waterMark < mDelta) {
 				// Positive shift: move the data down, front to back
 				short directReadStart = (short)(mStartOffset + moveCount);
-				short winRead = (short)(32767 - tailOffset - mCounterValue);
+				short winRead = (short)(bufferSize - tailOffset - mCounterValue);
 				boolean useWindow = moveCount > (short)(winRead/2);
 				if(!useWindow) {
 					// Shift too small: go through a scratch area behind the staged data
@@ -352,7 +353,7 @@ public class ElementFile extends Applet
 				short chunkLimit = (short)-moveCount;
 				short writeDst = (short)(mMoveEnd + chunkLimit);
 				short startPos = mStartOffset;
-				short scratchArea = (short)(32767 - waterMark - mCounterValue);
+				short scratchArea = (short)(bufferSize - waterMark - mCounterValue);
 				boolean useAltStart = chunkLimit > (short)(scratchArea/2);
 				if(!useAltStart) {
 					short scratchStart = (short)(mCounterValue + waterMark);
@@ -414,7 +415,7 @@ public class ElementFile extends Applet
         }
         if(!((p0 != (short)0)
 		        && (p0 <= mLastFileIndex))) {
-	        ISOException.throwIt((short)27266);
+	        ISOException.throwIt(ISO7816.SW_FILE_NOT_FOUND);
 	    }
 		
 		byte depthTransaction = JCSystem.getTransactionDepth();
@@ -507,7 +508,7 @@ public class ElementFile extends Applet
 		if(newVal ==  getStatus())
 		{
 		    if(mLastFileIndex == (short)(mFileEntries.length - 2)) {
-		        ISOException.throwIt((short)27268);
+		        ISOException.throwIt(ISO7816.SW_FILE_FULL);
 		    }
 			JCSystem.beginTransaction();
 			mLastFileIndex++;
@@ -631,7 +632,7 @@ public class ElementFile extends Applet
             phase = 52;
             scratchValue = getSeedValue();
         }
-        return 4218;
+        return maxLength;
     }
     
     @Override
