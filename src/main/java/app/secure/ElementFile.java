@@ -30,7 +30,7 @@ public class ElementFile extends Applet
 	private short mMoveFileIndex;
 	private short mStartOffset;
 	private short mDelta;
-	private short mCounterValue;
+	private short mInsertLength;
     private Object[] mFileEntries;
     private AID aidStorage;
     private boolean mDirtyFlag;
@@ -314,11 +314,11 @@ public class ElementFile extends Applet
 			if(waterMark < mDelta) {
 				// Positive shift: move the data down, front to back
 				short directReadStart = (short)(mStartOffset + moveCount);
-				short winRead = (short)(bufferSize - tailOffset - mCounterValue);
+				short winRead = (short)(bufferSize - tailOffset - mInsertLength);
 				boolean useWindow = moveCount > (short)(winRead/2);
 				if(!useWindow) {
 					// Shift too small: go through a scratch area behind the staged data
-					short scratchStart = (short)(mCounterValue + tailOffset);
+					short scratchStart = (short)(mInsertLength + tailOffset);
 					moveCount = winRead;
 					winRead = scratchStart;
 				}
@@ -353,10 +353,10 @@ public class ElementFile extends Applet
 				short chunkLimit = (short)-moveCount;
 				short writeDst = (short)(mMoveEnd + chunkLimit);
 				short startPos = mStartOffset;
-				short scratchArea = (short)(bufferSize - waterMark - mCounterValue);
+				short scratchArea = (short)(bufferSize - waterMark - mInsertLength);
 				boolean useAltStart = chunkLimit > (short)(scratchArea/2);
 				if(!useAltStart) {
-					short scratchStart = (short)(mCounterValue + waterMark);
+					short scratchStart = (short)(mInsertLength + waterMark);
 					chunkLimit = scratchArea;
 					scratchArea = scratchStart;
 				}
@@ -385,7 +385,7 @@ public class ElementFile extends Applet
 				tailOffset = waterMark;
 			}
 		}
-		getKeyLength(mMoveFileIndex, tailOffset, mInsertOffset, mCounterValue);
+		getKeyLength(mMoveFileIndex, tailOffset, mInsertOffset, mInsertLength);
 		JCSystem.beginTransaction();
 		mDirtyFlag = false;
 		JCSystem.commitTransaction();
@@ -600,7 +600,7 @@ public class ElementFile extends Applet
 	    mDelta = transTail;
 	    mMoveEnd = transTail;
 	    mInsertOffset = len;
-	    mCounterValue = pinVal;
+	    mInsertLength = pinVal;
 	    mDirtyFlag = true;
 	}
 	
