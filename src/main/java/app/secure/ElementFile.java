@@ -29,7 +29,7 @@ public class ElementFile extends Applet
 	private short mInterval;
 	private short mMoveFileIndex;
 	private short mStartOffset;
-	private short mDelta;
+	private short mTailOffset;
 	private short mInsertLength;
     private Object[] mFileEntries;
     private AID aidStorage;
@@ -308,10 +308,10 @@ public class ElementFile extends Applet
 			return;
 		}
 		short moveCount = mInterval;
-		short tailOffset = mDelta;
+		short tailOffset = mTailOffset;
 		short waterMark = (short)(tailOffset - moveCount);
 		if (moveCount != 0) {
-			if(waterMark < mDelta) {
+			if(waterMark < mTailOffset) {
 				// Positive shift: move the data down, front to back
 				short directReadStart = (short)(mStartOffset + moveCount);
 				short winRead = (short)(bufferSize - tailOffset - mInsertLength);
@@ -597,7 +597,7 @@ public class ElementFile extends Applet
             scratchValue = getSeedValue();
         }
 	    mStartOffset = processed;
-	    mDelta = transTail;
+	    mTailOffset = transTail;
 	    mMoveEnd = transTail;
 	    mInsertOffset = len;
 	    mInsertLength = pinVal;
