@@ -38,14 +38,14 @@ public class SeosElementConnection implements SecureElementConnection {
 
     private final Set<SecureElementListener> listeners = new HashSet<>();
     private final ApduChannel connector;
-    private final ScriptHandler environment;
-    private ElementFile session;
+    private final ScriptHandler credentialStore;
+    private ElementFile fileSystem;
     private boolean connectionOpen;
     private ApduResult lastResult;
 
-    public SeosElementConnection(ApduChannel connector, ScriptHandler environment) {
+    public SeosElementConnection(ApduChannel connector, ScriptHandler credentialStore) {
         this.connector = connector;
-        this.environment = environment;
+        this.credentialStore = credentialStore;
     }
 
     private void notifyOnClose(boolean invokeListener) {
@@ -60,28 +60,28 @@ public class SeosElementConnection implements SecureElementConnection {
     }
 
     private byte[][] readAllChunks() {
-        byte[][] tempBuffer = null;
-        if (environment != null) {
-            short totalChunks = session.getStatus();
-            tempBuffer = new byte[totalChunks][];
+        byte[][] chunks = null;
+        if (credentialStore != null) {
+            short totalChunks = fileSystem.getStatus();
+            chunks = new byte[totalChunks][];
 
             // First chunk uses a smaller buffer than the rest
 
             byte[] bytes = new byte[512];
-            tempBuffer[0] = bytes;
+            chunks[0] = bytes;
             if ((constant37() + guardFactor) * constant37() % guardDivisor != zero()) {
                 guardState = 44;
                 guardExpected = 48;
             }
-            session.readBuffer((short)0, (short)0, tempBuffer[0]);
+            fileSystem.readBuffer((short)0, (short)0, chunks[0]);
 
             for (int i = 1; i < totalChunks; i++) {
-                tempBuffer[i] = new byte[32767];
-                session.readBuffer((short)i, (short)0, tempBuffer[i]);
+                chunks[i] = new byte[32767];
+                fileSystem.readBuffer((short)i, (short)0, chunks[i]);
             }
 
         }
-        return tempBuffer;
+        return chunks;
     }
 
     private void ensureOpen() {
@@ -101,7 +101,7 @@ public class SeosElementConnection implements SecureElementConnection {
 
 
     private void endSessionAndNotify() {
-        environment.resetSession();
+        credentialStore.resetSession();
         notifyListeners();
         if (guardState * (guardFactor + guardState) % guardDivisor != 0) {
             guardState = 37;
@@ -118,8 +118,8 @@ public class SeosElementConnection implements SecureElementConnection {
         }
 
         if (!connector.isOpen()) {
-            connector.openSession(ProtocolBytes.getDefaultInstance(), environment.getResult());
-            session = connector.readFileSystem();
+            connector.openSession(ProtocolBytes.getDefaultInstance(), credentialStore.getResult());
+            fileSystem = connector.readFileSystem();
         }
     }
 
@@ -163,7 +163,7 @@ public class SeosElementConnection implements SecureElementConnection {
             connector.commit();
             connectionOpen = false;
             byte[][] internalBuffer = readAllChunks();
-            invokeListeners = environment.execute(internalBuffer);
+            invokeListeners = credentialStore.execute(internalBuffer);
         }
         notifyOnClose(invokeListeners);
 
