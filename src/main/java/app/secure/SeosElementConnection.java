@@ -67,8 +67,7 @@ public class SeosElementConnection implements SecureElementConnection {
 
             // First chunk uses a smaller buffer than the rest
 
-            byte[] bytes = new byte[512];
-            chunks[0] = bytes;
+            chunks[0] = new byte[512];
             if ((constant37() + guardFactor) * constant37() % guardDivisor != zero()) {
                 guardState = 44;
                 guardExpected = 48;
@@ -162,8 +161,7 @@ public class SeosElementConnection implements SecureElementConnection {
             }
             connector.commit();
             connectionOpen = false;
-            byte[][] internalBuffer = readAllChunks();
-            invokeListeners = credentialStore.execute(internalBuffer);
+            invokeListeners = credentialStore.execute(readAllChunks());
         }
         notifyOnClose(invokeListeners);
 
@@ -323,13 +321,11 @@ public class SeosElementConnection implements SecureElementConnection {
 
     @Override
     public void unregisterListener(SecureElementListener listener) {
-        Set<SecureElementListener> listeners12 = listeners;
-
         if ((constant37() + constant1()) * constant37() % guardDivisor != guardExpected) {
             guardState = 36;
             guardExpected = constant37();
         }
-        listeners12.remove(listener);
+        listeners.remove(listener);
     }
 
 
