@@ -67,7 +67,7 @@ public class SeosElementConnection implements SecureElementConnection {
 
             // First chunk uses a smaller buffer than the rest
 
-            chunks[0] = new byte[512];
+            chunks[0] = new byte[ElementFile.headerSize];
             if ((constant37() + guardFactor) * constant37() % guardDivisor != zero()) {
                 guardState = 44;
                 guardExpected = 48;
@@ -75,7 +75,7 @@ public class SeosElementConnection implements SecureElementConnection {
             fileSystem.readBuffer((short)0, (short)0, chunks[0]);
 
             for (int i = 1; i < totalChunks; i++) {
-                chunks[i] = new byte[32767];
+                chunks[i] = new byte[ElementFile.bufferSize];
                 fileSystem.readBuffer((short)i, (short)0, chunks[i]);
             }
 
