@@ -25,14 +25,14 @@ public class SeosSessionManager {
 	private static final Logger logger = LoggerFactory
 			.getLogger(SeosSessionManager.class);
 
-	private static final int DEFAULT_RETRIES = 20;
+	private static final int DEFAULT_INTERVAL = 20;
 	private static final int DEFAULT_TIMEOUT = 2000;
 
 	private final SecureElementConnection seConnection;
 	private final SeosConnection seosConnection;
 
-	private int retryDelay = DEFAULT_TIMEOUT;
-	private int retryCount = DEFAULT_RETRIES;
+	private int timeoutMs = DEFAULT_TIMEOUT;
+	private int intervalMs = DEFAULT_INTERVAL;
 
 	/**
 	 * Both connections wrap the same secure element connection object.
@@ -89,7 +89,7 @@ public class SeosSessionManager {
 	 */
 	public Session openSession(SessionParameters sessionParameters)
 			throws SessionException {
-		waitForConnection(seConnection, retryDelay, retryCount);
+		waitForConnection(seConnection, timeoutMs, intervalMs);
 		try {
 			seConnection.select(SeosConstants.getSeosAppletAid(), false);
 			return new SecureElementSession(seConnection,
@@ -108,7 +108,7 @@ public class SeosSessionManager {
 	}
 
 	public ScriptResult executeScript(ServerScript script) {
-		waitForConnection(seConnection, retryDelay, retryCount);
+		waitForConnection(seConnection, timeoutMs, intervalMs);
 		List<ApduResult> results;
 		try {
 			seConnection.select(getSeosAppletAid(), false);
@@ -130,13 +130,13 @@ public class SeosSessionManager {
 	/**
 	 * Only affects later calls to waitForConnection; both start at 20 and 2000.
 	 */
-	public void setRetryPolicy(int retryCount, int retryDelay) {
-		this.retryCount = retryCount;
-		this.retryDelay = retryDelay;
+	public void setRetryPolicy(int intervalMs, int timeoutMs) {
+		this.intervalMs = intervalMs;
+		this.timeoutMs = timeoutMs;
 	}
 
 	public ReaderSession openReaderSession(byte[] appletId, boolean standard) {
-		waitForConnection(seConnection, retryDelay, retryCount);
+		waitForConnection(seConnection, timeoutMs, intervalMs);
 		try {
 			return new SecureElementReaderSession(seConnection, appletId, standard);
 		} catch (IOException e) {
