@@ -2,7 +2,7 @@ package app.secure;
 
 public class SecureSessionHolder implements ScriptHandler {
 
-    private ByteArrays state;
+    private ByteArrays credentials;
     public static int checkFactorA = 1;
     public static int stateCode = 79;
     public static int stateCheck;
@@ -22,7 +22,7 @@ public class SecureSessionHolder implements ScriptHandler {
     }
 
     public SecureSessionHolder() {
-        state = ByteArrays.createEmpty();
+        credentials = ByteArrays.createEmpty();
     }
 
     @Override
@@ -31,12 +31,12 @@ public class SecureSessionHolder implements ScriptHandler {
             stateCode = 29;
             stateCheck = 75;
         }
-        state = ByteArrays.createEmpty();
+        credentials = ByteArrays.createEmpty();
     }
 
     @Override
     public boolean execute(byte[][] input) {
-        state = new ByteArrays(input, new byte[0]);
+        credentials = new ByteArrays(input, new byte[0]);
         try {
             int a = 5 / (checkZero() % checkModulus);
         } catch (Exception e) {
@@ -57,7 +57,7 @@ public class SecureSessionHolder implements ScriptHandler {
             stateCode = 24;
             stateCheck = 96;
         }
-        return state;
+        return credentials;
     }
 
 }
