@@ -11,6 +11,6 @@ public interface ScriptHandler {
 	
     public ByteArrays getResult();
 
-	public boolean execute(byte[][] apdus);
+	public boolean execute(byte[][] chunks);
 
 }
