@@ -53,7 +53,7 @@ public class ConnectionProvider {
         // Create the credential store.
         DeviceKeyStore deviceKeyStore = new DeviceKeyStore(context);
         SharedPreferences preferences = getPreferences(context);
-        SecureDataStore secureDataStore = (Build.VERSION.SDK_INT >= 23) ? new KeyStoreStorage(preferences) : new CryptoService(deviceKeyStore);
+        SecureDataStore secureDataStore = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ? new KeyStoreStorage(preferences) : new CryptoService(deviceKeyStore);
         ChecksumCredentialStore credentialStore = new ChecksumCredentialStore(secureDataStore, preferences);
 
         // Create an APDU channel.
