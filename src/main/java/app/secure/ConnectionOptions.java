@@ -33,7 +33,7 @@ public interface ConnectionOptions {
         PriorityPhase() {}
 
         public static PriorityPhase fromName(String name) {
-            return (PriorityPhase)Enum.valueOf(PriorityPhase.class, name);
+            return Enum.valueOf(PriorityPhase.class, name);
         }
     }
 }
