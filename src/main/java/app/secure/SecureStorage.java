@@ -2,11 +2,11 @@ package app.secure;
 
 public interface SecureStorage {
 
-    void selectScope(KeyEventSource scope);
+    void selectScope(KeyEventSource event);
 
     void selectKind(KeyEventSource.EventType kind);
 
-    void saveSlot(String key, int value);
+    void saveSlot(String applicationId, int keyCount);
 
     void removeKey(String name);
 
