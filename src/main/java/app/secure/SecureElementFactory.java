@@ -25,8 +25,8 @@ public final class SecureElementFactory {
 
         // Create APDU channel
         ExecutorKeyService keyService = new ExecutorKeyService();
-        TrustedCbcCipher blockSource = new TrustedCbcCipher();
-        ApduChannel apduChannel = new ApduChannel(keyService, blockSource);
+        TrustedCbcCipher cipher = new TrustedCbcCipher();
+        ApduChannel apduChannel = new ApduChannel(keyService, cipher);
         SecureSessionHolder sessionHolder = new SecureSessionHolder();
 
         // Create secure element connection
