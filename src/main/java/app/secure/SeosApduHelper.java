@@ -20,9 +20,9 @@ public final class SeosApduHelper {
     private SeosApduHelper() {
     }
 
-    public static boolean hasSelectPrefix(byte[] seosAid) {
-        if (seosAid.length > selectPrefix.length &&
-                Arrays.equals(selectPrefix, Arrays.copyOf(seosAid, selectPrefix.length))) {
+    public static boolean hasSelectPrefix(byte[] aid) {
+        if (aid.length > selectPrefix.length &&
+                Arrays.equals(selectPrefix, Arrays.copyOf(aid, selectPrefix.length))) {
             return true;
         }
         return false;
