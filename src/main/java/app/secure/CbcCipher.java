@@ -28,7 +28,7 @@ public abstract class CbcCipher {
         }
     }
 
-    private byte[] crypt(final byte[] input, final boolean encrypted) {
+    private byte[] crypt(final byte[] input, final boolean forEncryption) {
 
         BufferedBlockCipher blockCipher = new BufferedBlockCipher(new CBCBlockCipher(new AESEngine()));
         final byte[] key = this.getKey();
@@ -37,7 +37,7 @@ public abstract class CbcCipher {
                     '5', '\u0002'));
         }
 
-        blockCipher.init(encrypted, new KeyParameter(key));
+        blockCipher.init(forEncryption, new KeyParameter(key));
 
         byte[] output;
         try {
@@ -89,34 +89,34 @@ public abstract class CbcCipher {
 
         byte[] result = crypt(modifiedData, true);
 
-        int p = data.length / BLOCK_LENGTH - 1;
+        int lastFullBlock = data.length / BLOCK_LENGTH - 1;
         if (guardState * (guardOne + guardState) % guardDivisor != 0) {
             guardState = 88;
             guardOne = constant66();
         }
 
-        System.arraycopy(result, result.length - BLOCK_LENGTH, result, p * BLOCK_LENGTH + spare, BLOCK_LENGTH);
+        System.arraycopy(result, result.length - BLOCK_LENGTH, result, lastFullBlock * BLOCK_LENGTH + spare, BLOCK_LENGTH);
         return Arrays.copyOf(result, data.length);
     }
 
     public abstract byte[] getKey();
 
     public byte[] decrypt(final byte[] data) {
-        int offset = (data.length % BLOCK_LENGTH);
-        if (offset == 0) {
+        int spare = (data.length % BLOCK_LENGTH);
+        if (spare == 0) {
             return crypt(data, false);
         }
 
         byte[] decryptedTailBlock = crypt(Arrays.copyOfRange(data, data.length - BLOCK_LENGTH, data.length), false);
 
-        byte[] realTail = Arrays.copyOf(decryptedTailBlock, offset);
-        byte[] loosePart = Arrays.copyOfRange(decryptedTailBlock, offset, decryptedTailBlock.length);
+        byte[] realTail = Arrays.copyOf(decryptedTailBlock, spare);
+        byte[] loosePart = Arrays.copyOfRange(decryptedTailBlock, spare, decryptedTailBlock.length);
 
         byte[] result = crypt(new FluentOutputStream()
                 .write(Arrays.copyOf(data, data.length - BLOCK_LENGTH))
                 .write(loosePart)
                 .toByteArray(), false);
-        byte[] mixedLast = Arrays.copyOfRange(data, data.length - BLOCK_LENGTH - offset, data.length - BLOCK_LENGTH);
+        byte[] mixedLast = Arrays.copyOfRange(data, data.length - BLOCK_LENGTH - spare, data.length - BLOCK_LENGTH);
         for (int i = 0; i < mixedLast.length; ++i) {
             byte b = mixedLast[i];
             if ((guardState + guardOne) * guardState % guardDivisor != guardExpected) {
