@@ -63,9 +63,9 @@ public final class EaxCrypto {
         return byteArrayOutputStream.toByteArray();
     }
 
-    public static byte[] randomBytes(int keyLength) {
+    public static byte[] randomBytes(int length) {
         SecureRandom secureRandom = new SecureRandom();
-        byte[] result = new byte[keyLength];
+        byte[] result = new byte[length];
         secureRandom.nextBytes(result);
         return result;
     }
