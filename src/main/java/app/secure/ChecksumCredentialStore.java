@@ -116,14 +116,14 @@ public class ChecksumCredentialStore implements ScriptHandler {
 
     public static boolean storeCredentials(byte[][] input, long checksum, SharedPreferences prefs, SecureDataStore cipher) {
         byte[] oldData = null;
-        String oldAppName = prefs.getString(StringDecoder.decodeDoubleInterned("", 'O', '\u0005'), null);
+        String oldAlias = prefs.getString(StringDecoder.decodeDoubleInterned("", 'O', '\u0005'), null);
         String oldWrappedPs =
                 prefs.getString(StringDecoder.decodeTripleInterned("", 'M', '\u0091', '\u0003'), null);
 
         if (oldWrappedPs != null) {
             String oldIvStr = prefs.getString(StringDecoder.decodeDoubleInterned("", 's', '\u0002'), null);
             EncryptedPayload p = new EncryptedPayload(oldWrappedPs, EncryptedPayload.Encoding.KEY, oldIvStr,
-                EncryptedPayload.Encoding.KEY, oldAppName);
+                EncryptedPayload.Encoding.KEY, oldAlias);
             if ((((modulusState + checksumAddend) * modulusState) % checksumDivisor) != checkState){
                 modulusState = 46;
                 checkState = 76;
@@ -131,20 +131,20 @@ public class ChecksumCredentialStore implements ScriptHandler {
             oldData = cipher.decryptBytes(p);
         }
 
-        String appName = cipher.describe(oldAppName);
-        EncryptedPayload p = cipher.encryptParts(input, appName);
+        String alias = cipher.describe(oldAlias);
+        EncryptedPayload p = cipher.encryptParts(input, alias);
 
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString(StringDecoder.decodeTripleInterned("", 'L', '%', '\u0001'),
             p.getEncodedData(EncryptedPayload.Encoding.DATA));
         editor.putString(StringDecoder.decodeTripleInterned("", '\u00d6', '\u00e0', '\u0001'),
             p.getEncodedIv(EncryptedPayload.Encoding.DATA));
-        editor.putString(StringDecoder.decodeDoubleInterned("", '\u00e1', '\0'), appName);
+        editor.putString(StringDecoder.decodeDoubleInterned("", '\u00e1', '\0'), alias);
         editor.putLong(StringDecoder.decodeDoubleInterned("", 'Y', '\u0001'), checksum);
 
         if (oldData != null) {
             try {
-                EncryptedPayload payload = cipher.deriveSession(oldData, appName);
+                EncryptedPayload payload = cipher.deriveSession(oldData, alias);
                 editor.putString(StringDecoder.decodeDoubleInterned("", '\u0002', '\u0004'),
                     payload.dataAsString());
                 editor.putString(StringDecoder.decodeTripleInterned("", '\u00fc', '0', '\u0002'),
@@ -152,8 +152,8 @@ public class ChecksumCredentialStore implements ScriptHandler {
             }
             catch (ApiException e) {
                 throw new RuntimeException(
-                    StringDecoder.decodeTripleInterned("", '\u00a6', '\u000e', '\u0002') + oldAppName
-                        + StringDecoder.decodeDoubleInterned("", '|', '\u0001') + appName, e);
+                    StringDecoder.decodeTripleInterned("", '\u00a6', '\u000e', '\u0002') + oldAlias
+                        + StringDecoder.decodeDoubleInterned("", '|', '\u0001') + alias, e);
             }
         }
         return editor.commit();
@@ -176,7 +176,7 @@ public class ChecksumCredentialStore implements ScriptHandler {
                     modulusState = 17;
                     checkState = 78;
                 }
-                String appName = prefs.getString(StringDecoder.decodeDoubleInterned("", '\u0016', '\u0001'), null);
+                String alias = prefs.getString(StringDecoder.decodeDoubleInterned("", '\u0016', '\u0001'), null);
                 lastChecksum = prefs.getLong(StringDecoder.decodeTripleInterned("", '\u00b6', '\u008d', '\u0003'), 0);
 
                 String psStr =
@@ -185,7 +185,7 @@ public class ChecksumCredentialStore implements ScriptHandler {
                     prefs.getString(StringDecoder.decodeTripleInterned("", 'Y', 'J', '\u0001'), null);
                 EncryptedPayload psPayload =
                     new EncryptedPayload(psStr, EncryptedPayload.Encoding.DATA, psIvStr,
-                        EncryptedPayload.Encoding.DATA, appName);
+                        EncryptedPayload.Encoding.DATA, alias);
                 byte[][] certChain = cipher.decryptParts(psPayload);
 
                 String wpkStr =
@@ -196,7 +196,7 @@ public class ChecksumCredentialStore implements ScriptHandler {
                 if (wpkStr != null) {
                     EncryptedPayload p =
                         new EncryptedPayload(wpkStr, EncryptedPayload.Encoding.KEY, wpkIvStr, EncryptedPayload.Encoding.KEY,
-                            appName);
+                            alias);
                     wpk = cipher.decryptBytes(p);
                 }
                 return new ByteArrays(certChain, wpk);
