@@ -108,8 +108,8 @@ public class ChecksumCredentialStore implements ScriptHandler {
                 return true;
             }
         }
-        catch (Throwable $ex) {
-            throw $rethrow($ex);
+        catch (Throwable thrown) {
+            throw rethrow(thrown);
         }
         return false;
     }
@@ -203,13 +203,13 @@ public class ChecksumCredentialStore implements ScriptHandler {
             }
             return new ByteArrays(null, null);
         }
-        catch (Throwable $ex) {
-            throw $rethrow($ex);
+        catch (Throwable thrown) {
+            throw rethrow(thrown);
         }
     }
 
-    private static <T extends Throwable> RuntimeException $rethrow(Throwable $ex) throws T {
-        throw (T) $ex;
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+        throw (T) thrown;
     }
 
 
