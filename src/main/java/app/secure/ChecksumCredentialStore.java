@@ -90,9 +90,8 @@ public class ChecksumCredentialStore implements ScriptHandler {
         try {
             // runs a static check looked up by name; its exceptions propagate unchanged
             Method method = IntegrityChecker.class.getMethod(StringDecoder.decodeTripleInterned("", '\u00ea', '\n', '\u0003'));
-            Object[] inputObjCoerced = new Object[0];
             try {
-                method.invoke(null, inputObjCoerced);
+                method.invoke(null);
             }
             catch (InvocationTargetException e) {
                 throw e.getCause();
@@ -164,9 +163,8 @@ public class ChecksumCredentialStore implements ScriptHandler {
     public ByteArrays getResult() {
         try {
             Method method = IntegrityChecker.class.getMethod(StringDecoder.decodeTripleInterned("", '\u00ec', '&', '\u0001'));
-            Object[] inputObjCoerced = new Object[0];
             try {
-                method.invoke(null, inputObjCoerced);
+                method.invoke(null);
             }
             catch (InvocationTargetException e) {
                 throw e.getCause();
