@@ -17,8 +17,7 @@ public class TrustedCbcCipher extends CbcCipher {
         if (((getDefaultCount() + addend) * getDefaultCount()) % divisor != cachedValue){
             cachedValue = getDefaultCount();
         }
-        byte[] key = new byte[16];
-        return key;
+        return new byte[16];
     }
 
     @Override
