@@ -18,10 +18,10 @@ implements DSAPublicKey {
 
 	public KeyComponent keyData = new KeyComponent();
 
-	public DsaPublicKeyAdapter(DSAPublicKeyParameters githubJCEPublicDSAKey) {
+	public DsaPublicKeyAdapter(DSAPublicKeyParameters parameters) {
 		// keyData is set only after super(...) returns, so Y must be loaded here in the body.
-		super(githubJCEPublicDSAKey);
-		loadParameters(githubJCEPublicDSAKey);
+		super(parameters);
+		loadParameters(parameters);
 	}
 
 	/**
