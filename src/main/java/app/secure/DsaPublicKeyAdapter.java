@@ -16,10 +16,10 @@ public class DsaPublicKeyAdapter
 extends DsaKeyAdapter
 implements DSAPublicKey {
 
-	public KeyComponent keyData = new KeyComponent();
+	public KeyComponent y = new KeyComponent();
 
 	public DsaPublicKeyAdapter(DSAPublicKeyParameters parameters) {
-		// keyData is set only after super(...) returns, so Y must be loaded here in the body.
+		// y is set only after super(...) returns, so Y must be loaded here in the body.
 		super(parameters);
 		loadParameters(parameters);
 	}
@@ -38,7 +38,7 @@ implements DSAPublicKey {
 			CryptoException.throwIt(CryptoException.UNINITIALIZED_KEY);
 		}
 		// Combines this key's Y with the domain parameters held by the superclass.
-		return new DSAPublicKeyParameters(keyData.getBigInteger(),
+		return new DSAPublicKeyParameters(y.getBigInteger(),
 				((DSAKeyParameters) super.toCipherParameters()).getParameters());
 	}
 
@@ -47,32 +47,32 @@ implements DSAPublicKey {
 		
 		// Any parameter type other than DSAPublicKeyParameters fails with ClassCastException.
 		DSAPublicKeyParameters parms = (DSAPublicKeyParameters) parameters;
-		keyData.setBigInteger(parms.getY());//sets the public key component
+		y.setBigInteger(parms.getY());//sets the public key component
 	}
 
 	@Override
 	public void clearKey() {
 		
 		super.clearKey();
-		keyData.clear();
+		y.clear();
 	}
 	
 	@Override
 	public short getY(byte[] buffer, short offset) {
-		return keyData.getValue(buffer, offset);
+		return y.getValue(buffer, offset);
 	}
 
 	@Override
 	public boolean isInitialized() {
 		// Needs both the domain parameters and Y.
 		return super.isInitialized() &&
-				keyData.isInitialized();
+				y.isInitialized();
 	}
 
 	@Override
 	public void setY(byte[] buffer, short offset, short length)
 			throws CryptoException {
-		keyData.setValue(buffer, offset, length);
+		y.setValue(buffer, offset, length);
 		
 	}
 
