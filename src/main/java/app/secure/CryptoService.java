@@ -21,7 +21,7 @@ public class CryptoService extends CryptoBase implements CryptoSupport {
         }
     }
 
-    private static final Logger log2 = LoggerFactory.getLogger(CryptoService.class);
+    private static final Logger log = LoggerFactory.getLogger(CryptoService.class);
 
     private final CbcCipher keyStore;
 
