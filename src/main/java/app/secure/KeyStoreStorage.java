@@ -50,7 +50,7 @@ public class KeyStoreStorage extends BaseStorage {
 
     private static String encodedName = "";
 
-    private static final Logger TRIPLE_INTERNED = LoggerFactory.getLogger(KeyStoreStorage.class);
+    private static final Logger log = LoggerFactory.getLogger(KeyStoreStorage.class);
 
     static {
         encodedTag = StringDecoder.decodeTripleInterned(encodedTag, 'è', (char) 2, (char) 3);
@@ -61,12 +61,12 @@ public class KeyStoreStorage extends BaseStorage {
         }
     }
 
-    private final SharedPreferences PREPARE_INTERNED;
+    private final SharedPreferences preferences;
 
-    private volatile KeyStore DOUBLE_INTERNED;
+    private volatile KeyStore keyStore;
 
     public KeyStoreStorage(SharedPreferences prefs) {
-        PREPARE_INTERNED = prefs;
+        preferences = prefs;
     }
 
     private static byte[] runCipher(Cipher cipher, byte[] inputData) throws IOException {
@@ -175,18 +175,18 @@ public class KeyStoreStorage extends BaseStorage {
 
     private KeyStore getKeyStore() {
         try {
-            if (DOUBLE_INTERNED == null) {
+            if (keyStore == null) {
                 synchronized (this) {
-                    if (DOUBLE_INTERNED == null) {
+                    if (keyStore == null) {
                         // Published only once loaded, so no other thread sees an unloaded keystore.
-                        KeyStore keyStore = KeyStore.getInstance(StringDecoder.decodeDoubleInterned("", '\u0004', '\u0005'));
-                        keyStore.load(null);
-                        DOUBLE_INTERNED = keyStore;
+                        KeyStore store = KeyStore.getInstance(StringDecoder.decodeDoubleInterned("", '\u0004', '\u0005'));
+                        store.load(null);
+                        keyStore = store;
                     }
                 }
             }
 
-            return DOUBLE_INTERNED;
+            return keyStore;
         } catch (Exception e) {
             throw new ApiException(InternalErrorCode.DATA_STORAGE_DECRYPTION_FAILED, e);
         }
@@ -224,10 +224,10 @@ public class KeyStoreStorage extends BaseStorage {
             int count = aliases.length;
 
             for (int i = 0; i < count; ++i) {
-                Alias KeyAlias = aliases[i];
-                this.deleteKey(KeyAlias.name());
+                Alias alias = aliases[i];
+                this.deleteKey(alias.name());
             }
-            SharedPreferences.Editor editor = this.PREPARE_INTERNED.edit();
+            SharedPreferences.Editor editor = this.preferences.edit();
             size = 2;
             editor.remove(StringDecoder.decodeDoubleInterned("", 'Ù', '\u0002')).commit();
         } catch (Exception e) {
