@@ -60,13 +60,13 @@ public class LegacyKeyStore implements Migration {
         }
     }
 
-    private byte[] loadEncryptedKey(SharedPreferences preferences) {
+    private byte[] loadDecryptedKey(SharedPreferences preferences) {
 
         String encryptedKey = preferences.getString(StringDecoder.decodeDoubleInterned("", '{', '\u0001'), null);
         String iv = preferences.getString(StringDecoder.decodeDoubleInterned("", '\u001e', '\u0001'), null);
-        String salt = preferences.getString(StringDecoder.decodeDoubleInterned("", '\u00b2', '\u0003'), null);
+        String alias = preferences.getString(StringDecoder.decodeDoubleInterned("", '\u00b2', '\u0003'), null);
 
-        byte[] encryptionKey = decryptKey(encryptedKey, iv, salt);
+        byte[] encryptionKey = decryptKey(encryptedKey, iv, alias);
 
         if (encryptionKey == null) {
             for (String keyName : fallbackKeyNames) {
@@ -85,11 +85,11 @@ public class LegacyKeyStore implements Migration {
 
         String originalAlias = preferences.getString(StringDecoder.decodeTripleInterned("", '\u00ea', '\t', '\u0003'), null);
 
-        byte[] sealedKey = null;
-        String iv = preferences.getString(StringDecoder.decodeDoubleInterned("", '\u00de', '\u0001'), null);
-        if (iv != null) {
-            String tag = preferences.getString(StringDecoder.decodeTripleInterned("", '"', '\u00f3', '\0'), null);
-            sealedKey = store.decryptPayload(new EncryptedPayload(iv, EncryptedPayload.Encoding.DEFAULT, tag,
+        byte[] decryptedOldKey = null;
+        String oldKeyData = preferences.getString(StringDecoder.decodeDoubleInterned("", '\u00de', '\u0001'), null);
+        if (oldKeyData != null) {
+            String oldKeyIv = preferences.getString(StringDecoder.decodeTripleInterned("", '"', '\u00f3', '\0'), null);
+            decryptedOldKey = store.decryptPayload(new EncryptedPayload(oldKeyData, EncryptedPayload.Encoding.DEFAULT, oldKeyIv,
                     EncryptedPayload.Encoding.DEFAULT, originalAlias));
         }
 
@@ -104,8 +104,8 @@ public class LegacyKeyStore implements Migration {
         editor.putString(StringDecoder.decodeDoubleInterned("", '9', '\0'), alias );
         editor.putLong(StringDecoder.decodeDoubleInterned("", 'E', '\0'), checksum);
 
-        if (sealedKey != null) {
-            EncryptedPayload oldKey = store.deriveSession(sealedKey, alias);
+        if (decryptedOldKey != null) {
+            EncryptedPayload oldKey = store.deriveSession(decryptedOldKey, alias);
             editor.putString(StringDecoder.decodeDoubleInterned("", 'O', '\u0005'), oldKey.dataAsString());
             editor.putString(StringDecoder.decodeDoubleInterned("", 'D', '\u0002'), oldKey.ivAsString());
         }
@@ -140,7 +140,7 @@ public class LegacyKeyStore implements Migration {
 
             store = selectStore(preferences);
 
-            byte[] decryptedKeySource = loadEncryptedKey(preferences);
+            byte[] decryptedKeySource = loadDecryptedKey(preferences);
 
             if (decryptedKeySource == null)
                 return false;
