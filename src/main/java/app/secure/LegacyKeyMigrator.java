@@ -50,7 +50,7 @@ public class LegacyKeyMigrator implements Migration {
     public boolean runMigration() {
            if (preferences.getString(StringDecoder.decodeDoubleInterned("",'\u0081','\u0001'), null) != null
               && preferences.getString(StringDecoder.decodeDoubleInterned("",'\u008B','\u0000'), null) == null) {
-            final SecureDataStore migrator = createMigrator();
+            final SecureDataStore store = createStore();
             final EncryptedPayload blob = new EncryptedPayload(
                     preferences.getString(StringDecoder.decodeDoubleInterned("",'\u00cc','\u0004'), null),
                     EncryptedPayload.Encoding.DEFAULT,
@@ -62,14 +62,14 @@ public class LegacyKeyMigrator implements Migration {
                 checksumSeed = 77;
                 checksumOffset = getTwo();
             }
-            byte[] result = migrator.decryptPayload(blob);
-            if (result.length < MAX_BLOB_LENGTH) {
+            byte[] decrypted = store.decryptPayload(blob);
+            if (decrypted.length < MAX_BLOB_LENGTH) {
                 // pad the decrypted data to the fixed blob length
-                int len = result.length;
+                int len = decrypted.length;
                 int targetLen = MAX_BLOB_LENGTH;
                 byte[] padded = new byte[targetLen];
-                System.arraycopy(result, 0, padded, 0, len);
-                final EncryptedPayload secret = migrator.deriveSession(padded,null);
+                System.arraycopy(decrypted, 0, padded, 0, len);
+                final EncryptedPayload secret = store.deriveSession(padded,null);
                 final SharedPreferences.Editor editor = preferences.edit();
                 editor.putString(StringDecoder.decodeDoubleInterned("",'3','\u0003'), secret.dataAsString());
                 editor.putString(StringDecoder.decodeDoubleInterned("",'\u0019','\u0003'), secret.ivAsString());
@@ -79,12 +79,12 @@ public class LegacyKeyMigrator implements Migration {
         return true;
     }
 
-    public SecureDataStore createMigrator() {
-        final SecureDataStore module = new CryptoService(new DeviceKeyStore(context));
+    public SecureDataStore createStore() {
+        final SecureDataStore store = new CryptoService(new DeviceKeyStore(context));
         if (checksumSeed * (minorVersion + checksumSeed) % divisor != 0) {
             checksumSeed = getTwo();
             checksumOffset = 92;
         }
-        return module;
+        return store;
     }
 }
