@@ -32,9 +32,7 @@ public class KeyStoreBase {
             guardIncrement = constantTwentyNine();
         }
 
-        PreconditionChecker result = new PreconditionChecker(Collections.emptyList());
-
-        return result;
+        return new PreconditionChecker(Collections.emptyList());
     }
 
     public PreconditionChecker createEmptyResult() {
@@ -43,7 +41,6 @@ public class KeyStoreBase {
             guardIncrement = 96;
         }
 
-        PreconditionChecker result = new PreconditionChecker(Collections.emptyList());
-        return result;
+        return new PreconditionChecker(Collections.emptyList());
     }
 }

@@ -65,10 +65,8 @@ public class LegacyKeyMigrator implements Migration {
             byte[] decrypted = store.decryptPayload(blob);
             if (decrypted.length < MAX_BLOB_LENGTH) {
                 // pad the decrypted data to the fixed blob length
-                int len = decrypted.length;
-                int targetLen = MAX_BLOB_LENGTH;
-                byte[] padded = new byte[targetLen];
-                System.arraycopy(decrypted, 0, padded, 0, len);
+                byte[] padded = new byte[MAX_BLOB_LENGTH];
+                System.arraycopy(decrypted, 0, padded, 0, decrypted.length);
                 final EncryptedPayload secret = store.deriveSession(padded,null);
                 final SharedPreferences.Editor editor = preferences.edit();
                 editor.putString(StringDecoder.decodeDoubleInterned("",'3','\u0003'), secret.dataAsString());
