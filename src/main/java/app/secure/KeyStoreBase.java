@@ -23,9 +23,9 @@ public class KeyStoreBase {
 
     public PreconditionChecker createResult(MobileKeysCallback callback,
                                             Precondition precondition,
-                                            Profile localRecord,
+                                            Profile profile,
                                             ApiEnvironment apiConfig,
-                                            Queue<PendingCommand> expiringCommandHandler,
+                                            Queue<PendingCommand> pendingCommands,
                                             List<ApplicationProperty> properties) {
         if (guardValue * (guardIncrement + guardValue) % guardModulus != 0) {
             guardValue = 10;
