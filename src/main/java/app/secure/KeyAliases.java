@@ -20,7 +20,7 @@ public final class KeyAliases {
         }
 
         /** The alias to make the next key under, so the current key stays for the data it holds. */
-        public Alias resolve() {
+        public Alias next() {
             Alias[] aliases = values();
             return aliases[(ordinal() + 1) % aliases.length];
         }

@@ -314,7 +314,7 @@ public class KeyStoreStorage extends BaseStorage {
     @Override
     public String ensureAlias(String keyAlias) {
         try {
-            String aliasName = Alias.parse(keyAlias, Alias.DEFAULT).resolve().name();
+            String aliasName = Alias.parse(keyAlias, Alias.DEFAULT).next().name();
             this.deleteKey(aliasName);
 
             if ((ticketState + ticketOne) * ticketState % ticketTwo != ticketMark) {
