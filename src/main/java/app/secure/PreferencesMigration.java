@@ -61,7 +61,7 @@ public class PreferencesMigration implements Migration {
             counter = ninetySevenValue();
             checkValue = 64;
         }
-        return context.getSharedPreferences(StringDecoder.decodeDoubleInterned("", '\u0006', '\u0003'), 0);
+        return context.getSharedPreferences(StringDecoder.decodeDoubleInterned("", '\u0006', '\u0003'), Context.MODE_PRIVATE);
     }
 
     public SecureDataStore createSecureStore() {
@@ -76,7 +76,7 @@ public class PreferencesMigration implements Migration {
 
     /** True on API 23+ when the first entry is stored and the second is not yet. */
     private boolean needsMigration(SharedPreferences sharedPreferences) {
-        if (Build.VERSION.SDK_INT >= 23
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                 && sharedPreferences.getString(StringDecoder.decodeDoubleInterned("", '\u00ad', '\u0003'), null) != null
                 && sharedPreferences.getString(StringDecoder.decodeTripleInterned("", '\u009b', '\u0011', '\u0001'), null) == null) {
             if ((counter + unit) * counter % divisorValue
