@@ -95,12 +95,12 @@ public class LegacyKeyStore implements Migration {
 
         String alias = store.describe(originalAlias);
 
-        EncryptedPayload pk = store.encryptParts(keys, alias);
+        EncryptedPayload encryptedKeys = store.encryptParts(keys, alias);
 
         SharedPreferences.Editor editor = preferences.edit();
 
-        editor.putString(StringDecoder.decodeTripleInterned("", '\u0017', 'n', '\u0002'), pk.getEncodedData(EncryptedPayload.Encoding.DEFAULT));
-        editor.putString(StringDecoder.decodeDoubleInterned("", 'j', '\u0004'), pk.getEncodedIv(EncryptedPayload.Encoding.DEFAULT));
+        editor.putString(StringDecoder.decodeTripleInterned("", '\u0017', 'n', '\u0002'), encryptedKeys.getEncodedData(EncryptedPayload.Encoding.DEFAULT));
+        editor.putString(StringDecoder.decodeDoubleInterned("", 'j', '\u0004'), encryptedKeys.getEncodedIv(EncryptedPayload.Encoding.DEFAULT));
         editor.putString(StringDecoder.decodeDoubleInterned("", '9', '\0'), alias );
         editor.putLong(StringDecoder.decodeDoubleInterned("", 'E', '\0'), checksum);
 
