@@ -19,12 +19,12 @@ import com.assaabloy.seos.access.domain.EndpointParameters;
 
 public class EndpointInfoReader {
     private final SeosSessionManager sessionFactory;
-    private final ApiEnvironment apiConfiguration;
+    private final ApiEnvironment apiEnvironment;
     private final Environment customEnvironment;
 
-    public EndpointInfoReader(SeosSessionManager sessionFactory, ApiEnvironment apiConfiguration, Environment customEnvironment) {
+    public EndpointInfoReader(SeosSessionManager sessionFactory, ApiEnvironment apiEnvironment, Environment customEnvironment) {
         this.sessionFactory = sessionFactory;
-        this.apiConfiguration = apiConfiguration;
+        this.apiEnvironment = apiEnvironment;
         this.customEnvironment = customEnvironment;
     }
 
@@ -48,7 +48,7 @@ public class EndpointInfoReader {
 
         EndpointParameters responseData = (EndpointParameters) epResult.responseData();
         return new EndpointInfo(endpointData, environment, responseData, session.selectionResult()
-                , apiConfiguration.getApplicationInfo(), apiConfiguration);
+                , apiEnvironment.getApplicationInfo(), apiEnvironment);
     }
 
     private Environment resolveEnvironment(EndpointData ed) {

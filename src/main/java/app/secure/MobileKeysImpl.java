@@ -33,7 +33,7 @@ public class MobileKeysImpl implements MobileKeys, ChannelProvider {
     private final ExecutorWrapper executor;
     private final ApiConfiguration config;
     private final Queue<PendingCommand> pendingCommands;
-    private final ApiEnvironment apiConfiguration;
+    private final ApiEnvironment apiEnvironment;
     private final AppConfig appConfig;
     private final ErrorReporter errorReporter;
     private final KeyLister keyLister;
@@ -47,20 +47,20 @@ public class MobileKeysImpl implements MobileKeys, ChannelProvider {
 
     public MobileKeysImpl(SeosSessionManager sessionManager, ExecutorWrapper executor, ApiConfiguration config,
                           Queue<PendingCommand> pendingCommands, SecureStorage eventSink,
-                          ApiEnvironment apiConfiguration, AppConfig appConfig, ErrorReporter errorReporter,
+                          ApiEnvironment apiEnvironment, AppConfig appConfig, ErrorReporter errorReporter,
                           KeyLister keyLister, EndpointInfoReader endpointInfoReader, TimeSource timeSource) {
         this.sessionManager = sessionManager;
         this.executor = executor;
         this.config = config;
         this.pendingCommands = pendingCommands;
         this.events = eventSink;
-        this.apiConfiguration = apiConfiguration;
+        this.apiEnvironment = apiEnvironment;
         this.appConfig = appConfig;
         this.errorReporter = errorReporter;
         this.keyLister = keyLister;
         this.endpointInfoReader = endpointInfoReader;
         this.timeSource = timeSource;
-        this.context = apiConfiguration.getContext();
+        this.context = apiEnvironment.getContext();
         this.endpointRecord = new EndpointRecord(context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE));
     }
 
@@ -84,7 +84,7 @@ public class MobileKeysImpl implements MobileKeys, ChannelProvider {
                         return config.applicationId() != null && !config.applicationId().isEmpty();
                     }
                 };
-                new KeyStoreBase().createResult(callback, applicationIdSet, null, apiConfiguration,
+                new KeyStoreBase().createResult(callback, applicationIdSet, null, apiEnvironment,
                         pendingCommands, applicationProperties()).runChecks();
                 FlagProvider result = new PreconditionChecker(Collections.singletonList(applicationIdSet), callback)
                         .runChecks();
@@ -159,7 +159,7 @@ public class MobileKeysImpl implements MobileKeys, ChannelProvider {
                     answer.runCommands(sessionManager, emitter, response.getStatusCode());
                     for (String revokedKey : answer.getRevoked()) {
                         FlagProvider deleted = new KeyDeleter(baseUrl(), UrlBuilder.build("keys", revokedKey),
-                                apiConfiguration, httpClient, sessionManager, callback, events).performUpdate();
+                                apiEnvironment, httpClient, sessionManager, callback, events).performUpdate();
                         if (!deleted.isEnabled()) {
                             return deleted;
                         }
@@ -169,7 +169,7 @@ public class MobileKeysImpl implements MobileKeys, ChannelProvider {
                 }
                 List<ApplicationProperty> properties = applicationProperties();
                 FlagProvider result = new UpdatePropertiesTask(httpClient, callback,
-                        new Profile(target, endpointRecord, apiConfiguration),
+                        new Profile(target, endpointRecord, apiEnvironment),
                         properties.toArray(new ApplicationProperty[0])).performUpdate();
                 if (result.isEnabled()) {
                     events.selectScope(new KeyUpdatedResult());
@@ -252,7 +252,7 @@ public class MobileKeysImpl implements MobileKeys, ChannelProvider {
             return;
         }
         try {
-            events = new AnalyticsTracker(context, apiConfiguration, appConfig, config.applicationId());
+            events = new AnalyticsTracker(context, apiEnvironment, appConfig, config.applicationId());
         } catch (RuntimeException e) {
             errorReporter.report(e);
         }
