@@ -17,15 +17,15 @@ public final class MobileKeysFactoryImpl implements MobileKeysFactory {
     private final ApiConfiguration config;
     private final SecureElementConnection connection;
     private final ApiEnvironment environment;
-    private final AppConfig storage;
+    private final AppConfig appConfig;
     private final ErrorReporter errorReporter;
     private MobileKeys mobileKeys;
 
-    public MobileKeysFactoryImpl(ApiConfiguration config, SecureElementConnection connection, ApiEnvironment environment, AppConfig storage, ErrorReporter errorReporter) {
+    public MobileKeysFactoryImpl(ApiConfiguration config, SecureElementConnection connection, ApiEnvironment environment, AppConfig appConfig, ErrorReporter errorReporter) {
         this.config = config;
         this.connection = connection;
         this.environment = environment;
-        this.storage = storage;
+        this.appConfig = appConfig;
         this.errorReporter = errorReporter;
     }
 
@@ -43,7 +43,7 @@ public final class MobileKeysFactoryImpl implements MobileKeysFactory {
                 new ArrayBlockingQueue<>(1),
                 new NoOpEventListener(),
                 environment,
-                storage,
+                appConfig,
                 errorReporter,
 
                 new KeyLister(seosSessionManager),
