@@ -31,9 +31,9 @@ public class AnalyticsTracker implements SecureStorage {
     private final ApiEnvironment deviceInfo;
     private final String userId;
     private final AppConfig appConfig;
-    private final ThrottleConfigLoader preferenceStore;
+    private final ThrottleConfigLoader eventThrottle;
     private final MixpanelAPI mixpanel;
-    private final StartupStateTracker eventRegistry;
+    private final StartupStateTracker startupState;
     private final boolean debugEnabled;
 
     // Decoded string constants
@@ -56,9 +56,9 @@ public class AnalyticsTracker implements SecureStorage {
         this.deviceInfo = deviceInfo;
         this.userId = userId;
         this.appConfig = appConfig;
-        this.preferenceStore = new ThrottleConfigLoader(context, userId);
+        this.eventThrottle = new ThrottleConfigLoader(context, userId);
         this.mixpanel = this.createMixpanel(context);
-        this.eventRegistry = new StartupStateTracker(this.buildDeviceInfo(deviceInfo), AppContextInfo.fromContext(context));
+        this.startupState = new StartupStateTracker(this.buildDeviceInfo(deviceInfo), AppContextInfo.fromContext(context));
         this.debugEnabled = this.isDebuggable(context);
         Boolean.valueOf(this.debugEnabled);
         Boolean.valueOf(false);
@@ -130,15 +130,15 @@ public class AnalyticsTracker implements SecureStorage {
     }
 
     @Override
-    public void saveSlot(String userId, int slotNumber) {
+    public void saveSlot(String userId, int keyCount) {
         HashMap<String, Object> superProps = new HashMap<>();
         this.putUserIdentity(userId, superProps);
 
-        mixpanel.getPeople().set(StringDecoder.decodeDoubleInterned("", '\u0007', '\u0005'), slotNumber);
+        mixpanel.getPeople().set(StringDecoder.decodeDoubleInterned("", '\u0007', '\u0005'), keyCount);
         this.mixpanel.registerSuperPropertiesMap(superProps);
 
-        if (eventRegistry.updateStartupState(slotNumber)) {
-            KeyEventSource source = new KeyCountEvent(slotNumber);
+        if (startupState.updateStartupState(keyCount)) {
+            KeyEventSource source = new KeyCountEvent(keyCount);
             this.selectScope(source);
         }
     }
@@ -150,7 +150,7 @@ public class AnalyticsTracker implements SecureStorage {
 
     @Override
     public void selectScope(KeyEventSource source) {
-        if (preferenceStore.isEventAllowed(source)) {
+        if (eventThrottle.isEventAllowed(source)) {
             Map numbers = source.getNumbers();
             if (!numbers.isEmpty()) {
                 mixpanel.getPeople().increment(numbers);
