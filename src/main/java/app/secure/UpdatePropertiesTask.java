@@ -21,23 +21,23 @@ public class UpdatePropertiesTask implements Task {
 
     private final HttpClient httpClient;
     private final MobileKeysCallback callback;
-    private final Profile credentials;
+    private final Profile profile;
     private final ApplicationProperty[] properties;
 
     public UpdatePropertiesTask(final HttpClient httpClient,
                                 final MobileKeysCallback callback,
-                                final Profile credentials,
+                                final Profile profile,
                                 final ApplicationProperty... properties) {
         this.httpClient = httpClient;
         this.callback = callback;
-        this.credentials = credentials;
+        this.profile = profile;
         this.properties = properties;
     }
 
     private String buildUrl() {
-        String directDownloadURL = credentials.getTarget().getDirectDownloadURL();
-        String seosId = credentials.getTarget().getSeosId();
-        String accessToken = credentials.getStorage().getAccessToken();
+        String directDownloadURL = profile.getTarget().getDirectDownloadURL();
+        String seosId = profile.getTarget().getSeosId();
+        String accessToken = profile.getStorage().getAccessToken();
         return UrlBuilder.build(directDownloadURL, seosId, accessToken);
     }
 
@@ -46,16 +46,16 @@ public class UpdatePropertiesTask implements Task {
 
         final Map<EndpointApiProperty, String> mappedProperties =
                 PropertyMapper.map(
-                        credentials.getTarget(),
-                        credentials.getStorage(),
-                        credentials.getMetadata(),
+                        profile.getTarget(),
+                        profile.getStorage(),
+                        profile.getMetadata(),
                         properties);
 
         // Null and empty values add nothing, and values go in map iteration order with no
         // separator between them.
         final long checksum = computeChecksum(mappedProperties);
         // only send the properties when they changed since the last successful update
-        if (credentials.getStorage().getStoredChecksum() != checksum) {
+        if (profile.getStorage().getStoredChecksum() != checksum) {
             String url;
             String body;
             HttpResponse response;
@@ -71,10 +71,10 @@ public class UpdatePropertiesTask implements Task {
                 }
 
                 // The checksum is stored only after a successful PUT.
-                credentials.getStorage().setStoredChecksum(checksum);
+                profile.getStorage().setStoredChecksum(checksum);
                 // The last-update time is kept per seos id and only for personalized targets.
-                if (credentials.getTarget().isPersonalized()) {
-                    credentials.getStorage().setLastUpdate(credentials.getTarget().getSeosId(), System.currentTimeMillis());
+                if (profile.getTarget().isPersonalized()) {
+                    profile.getStorage().setLastUpdate(profile.getTarget().getSeosId(), System.currentTimeMillis());
                 }
             } catch (final CardException e) {
                 e.getMessage();
