@@ -3,8 +3,8 @@ package app.secure;
 import com.assaabloy.mobilekeys.api.MobileKeysCallback;
 
 public class KeyDeleter extends KeyDeleterBase {
-    public KeyDeleter(String baseUrl, String keyPath, ApiEnvironment api, RequestBuilder requestBuilder, SeosSessionManager sessionManager, MobileKeysCallback callback, SecureStorage storage) {
-        super(baseUrl, keyPath, api, requestBuilder, sessionManager, callback, storage);
+    public KeyDeleter(String baseUrl, String keyPath, ApiEnvironment api, RequestBuilder requestBuilder, SeosSessionManager sessionManager, MobileKeysCallback callback, SecureStorage events) {
+        super(baseUrl, keyPath, api, requestBuilder, sessionManager, callback, events);
     }
 
     @Override

@@ -15,17 +15,17 @@ public abstract class KeyDeleterBase implements Task {
     private final RequestBuilder requestBuilder;
     private final SeosSessionManager sessionManager;
     private final MobileKeysCallback callback;
-    private final SecureStorage storage;
+    private final SecureStorage events;
 
     public KeyDeleterBase(String baseUrl, String keyPath, ApiEnvironment api, RequestBuilder requestBuilder,
-                          SeosSessionManager sessionManager, MobileKeysCallback callback, SecureStorage storage) {
+                          SeosSessionManager sessionManager, MobileKeysCallback callback, SecureStorage events) {
         this.baseUrl = baseUrl;
         this.keyPath = keyPath;
         this.api = api;
         this.requestBuilder = requestBuilder;
         this.sessionManager = sessionManager;
         this.callback = callback;
-        this.storage = storage;
+        this.events = events;
     }
 
     public String getBaseUrl() {
@@ -51,8 +51,8 @@ public abstract class KeyDeleterBase implements Task {
                         "Delete failed with status code " + response.getStatusCode()));
             }
             EndpointAnswer.parse(response.getBody())
-                    .runCommands(sessionManager, new SetupEventEmitter(storage), response.getStatusCode());
-            storage.selectScope(new KeyCountError());
+                    .runCommands(sessionManager, new SetupEventEmitter(events), response.getStatusCode());
+            events.selectScope(new KeyCountError());
             return new UpdateResult(callback);
         } catch (CardException e) {
             return new UpdateResult(callback, new ApiException(InternalErrorCode.SERVER_COMMUNICATION_FAILED, e));
