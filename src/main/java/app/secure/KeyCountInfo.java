@@ -5,20 +5,20 @@ import java.util.Map;
 
 public class KeyCountInfo extends ErrorStatus {
     public static final String KEY_COUNT = "Key count";
-    private final Map<String,? extends Number> details2;
+    private final Map<String,? extends Number> counts;
 
     public KeyCountInfo() {
         super(KeyEventSource.EventType.KEY_ISSUED);
-        details2 = createDetails();
+        counts = buildCounts();
 
     }
 
-    private Map<String,? extends Number> createDetails() {
+    private Map<String,? extends Number> buildCounts() {
         return Collections.<String, Integer>singletonMap(KEY_COUNT, 1);
     }
 
     @Override
     public Map<String, ? extends Number> getNumbers() {
-        return details2;
+        return counts;
     }
 }
