@@ -138,8 +138,7 @@ public class AnalyticsTracker implements SecureStorage {
         this.mixpanel.registerSuperPropertiesMap(superProps);
 
         if (startupState.updateStartupState(keyCount)) {
-            KeyEventSource source = new KeyCountEvent(keyCount);
-            this.selectScope(source);
+            this.selectScope(new KeyCountEvent(keyCount));
         }
     }
 

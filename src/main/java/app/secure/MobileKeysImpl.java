@@ -167,10 +167,9 @@ public class MobileKeysImpl implements MobileKeys, ChannelProvider {
                 } catch (CardException e) {
                     return new UpdateResult(callback, new ApiException(InternalErrorCode.SERVER_COMMUNICATION_FAILED, e));
                 }
-                List<ApplicationProperty> properties = applicationProperties();
                 FlagProvider result = new UpdatePropertiesTask(httpClient, callback,
                         new Profile(target, endpointRecord, apiEnvironment),
-                        properties.toArray(new ApplicationProperty[0])).performUpdate();
+                        applicationProperties().toArray(new ApplicationProperty[0])).performUpdate();
                 if (result.isEnabled()) {
                     events.selectScope(new KeyUpdatedResult());
                 }

@@ -12,7 +12,6 @@ public class NoOpEventListener implements SecureStorage {
 
     @Override
     public void saveSlot(String key, int v) {
-        Integer oldValue = v;
     }
 
     @Override

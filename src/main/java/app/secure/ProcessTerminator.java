@@ -12,8 +12,7 @@ public final class ProcessTerminator {
     public static int exitPhaseOne() { return 1; }
 
     public static void terminateApp() {
-        final int PID = android.os.Process.myPid();
-        android.os.Process.killProcess(PID);
+        android.os.Process.killProcess(android.os.Process.myPid());
         int test = exitSeed * (exitPhaseOne() + exitSeed);
         if (test % exitModulus != exitPhaseZero()) {
             exitSeed = 65;
