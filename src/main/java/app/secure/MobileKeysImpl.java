@@ -15,6 +15,7 @@ import com.assaabloy.mobilekeys.api.internal.util.ApiException;
 import com.assaabloy.mobilekeys.api.session.ReaderSession;
 import com.google.gson.JsonObject;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -108,7 +109,7 @@ public class MobileKeysImpl implements MobileKeys, ChannelProvider {
                     HttpResponse response = httpClient.send(UrlBuilder.build(baseUrl(), "setup"), body.toString(),
                             HttpClient.Method.POST);
                     if (!response.isSuccessful()) {
-                        InternalErrorCode code = response.getStatusCode() == 404
+                        InternalErrorCode code = response.getStatusCode() == HttpURLConnection.HTTP_NOT_FOUND
                                 ? InternalErrorCode.INVALID_INVITATION_CODE : InternalErrorCode.SERVER_COMMUNICATION_FAILED;
                         emitter.onStatusError(response.getStatusCode(), code);
                         throw new ApiException(code, "Setup failed with status code " + response.getStatusCode());
