@@ -169,9 +169,9 @@ public class GoAppActivity extends AppCompatActivity implements DefaultHardwareB
         }
 
         @Override
-        protected void onPostExecute(final JsonObject aVoid) {
-            if (aVoid != null) {
-                processLatestVersion(aVoid);
+        protected void onPostExecute(final JsonObject manifestResponse) {
+            if (manifestResponse != null) {
+                processLatestVersion(manifestResponse);
             } else {
                 Toast.makeText(GoAppActivity.this,"No Internet Connectivity" ,Toast.LENGTH_SHORT).show();
                 finish();
@@ -242,11 +242,10 @@ public class GoAppActivity extends AppCompatActivity implements DefaultHardwareB
     public void setPermissionListener(@NonNull PermissionListener listener) {
         this.imagePickerPermissionListener = listener;
     }
-    private void processLatestVersion(JsonObject aVoid) {
+    private void processLatestVersion(JsonObject manifestResponse) {
         Log.d(TAG, "processLatestManifest called ");
         try {
-            JsonObject jsonObject = aVoid;
-            JsonObject details = jsonObject.get("details").getAsJsonObject();
+            JsonObject details = manifestResponse.get("details").getAsJsonObject();
             String version = details.get("version").getAsString();
             if (version != null) {
                 if (version.equalsIgnoreCase(sharedPref.getString("Goapp_MANIFEST_VERSION", ""))) {
@@ -254,7 +253,7 @@ public class GoAppActivity extends AppCompatActivity implements DefaultHardwareB
                     if (f.exists()) {
                         attachRNView();
                     } else {
-                        JsonObject manifestObj = jsonObject.get("manifest").getAsJsonObject();
+                        JsonObject manifestObj = manifestResponse.get("manifest").getAsJsonObject();
                         if (manifestObj.keySet().contains(app)) {
                             DownloadNewBundle newBundle = new DownloadNewBundle();
                             newBundle.execute(version, ServerConstants.BUNDLE_SERVER_URL + version + "/wonderBundle.js");
@@ -263,7 +262,7 @@ public class GoAppActivity extends AppCompatActivity implements DefaultHardwareB
                         }
                     }
                 } else {
-                    JsonObject manifestObj = jsonObject.get("manifest").getAsJsonObject();
+                    JsonObject manifestObj = manifestResponse.get("manifest").getAsJsonObject();
                     if (manifestObj.keySet().contains(app)) {
                         DownloadNewBundle newBundle = new DownloadNewBundle();
                         newBundle.execute(version, ServerConstants.BUNDLE_SERVER_URL + version + "/wonderBundle.js");
@@ -294,11 +293,11 @@ public class GoAppActivity extends AppCompatActivity implements DefaultHardwareB
             mReactInstanceManager = addPackages(builder, getPackages()).build();
 
 
-            Bundle newBundle = new Bundle();
+            Bundle initialProperties = new Bundle();
             if (params != null) {
-                newBundle.putString("params", params);
+                initialProperties.putString("params", params);
             }
-            mReactRootView.startReactApplication(mReactInstanceManager, app, newBundle);
+            mReactRootView.startReactApplication(mReactInstanceManager, app, initialProperties);
             setContentView(mReactRootView);
         } catch (Exception e) {
             Intent appNotFoundIntent = new Intent(GoAppActivity.this, AppNotFoundActivity.class);
