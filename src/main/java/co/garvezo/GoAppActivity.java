@@ -147,8 +147,7 @@ public class GoAppActivity extends AppCompatActivity implements DefaultHardwareB
                 reader.close();
                 conn.disconnect();
 
-                JsonParser jsonParser = new JsonParser();
-                jsonResult = (JsonObject) jsonParser.parse(jsonInputString);
+                jsonResult = (JsonObject) new JsonParser().parse(jsonInputString);
                 Log.d("GoAppActivity", "GetLatestManifest response " + jsonResult.toString());
                 String success = jsonResult.get("success").getAsString();
                 if (success != null && success.equalsIgnoreCase("1")) {
@@ -204,13 +203,11 @@ public class GoAppActivity extends AppCompatActivity implements DefaultHardwareB
         appNameTextView.setText("Loading " + appName);
         Log.d(TAG, "app name is" + appName);
         MainApplication.addApp(appName);
-        ActivityManager.TaskDescription appDesc = new ActivityManager.TaskDescription(appName);
-        setTaskDescription(appDesc);
+        setTaskDescription(new ActivityManager.TaskDescription(appName));
         String appKey = sharedPref.getString("partner_app_key", null);
         String partnerUserId = sharedPref.getString("partner_user_id", null);
         if (GoAppClient.getQCToken(GoAppActivity.this) != null) {
-            GetLatestManifest manifestRequest = new GetLatestManifest();
-            manifestRequest.execute();
+            new GetLatestManifest().execute();
         } else {
             if (appKey != null && partnerUserId != null) {
                 GoAppClient.initWithProperties(getApplicationContext(), appKey, partnerUserId);
@@ -255,8 +252,7 @@ public class GoAppActivity extends AppCompatActivity implements DefaultHardwareB
                     } else {
                         JsonObject manifestObj = manifestResponse.get("manifest").getAsJsonObject();
                         if (manifestObj.keySet().contains(app)) {
-                            DownloadNewBundle newBundle = new DownloadNewBundle();
-                            newBundle.execute(version, ServerConstants.BUNDLE_SERVER_URL + version + "/wonderBundle.js");
+                            new DownloadNewBundle().execute(version, ServerConstants.BUNDLE_SERVER_URL + version + "/wonderBundle.js");
                         }else{
                             launchAppNotFound();
                         }
@@ -264,8 +260,7 @@ public class GoAppActivity extends AppCompatActivity implements DefaultHardwareB
                 } else {
                     JsonObject manifestObj = manifestResponse.get("manifest").getAsJsonObject();
                     if (manifestObj.keySet().contains(app)) {
-                        DownloadNewBundle newBundle = new DownloadNewBundle();
-                        newBundle.execute(version, ServerConstants.BUNDLE_SERVER_URL + version + "/wonderBundle.js");
+                        new DownloadNewBundle().execute(version, ServerConstants.BUNDLE_SERVER_URL + version + "/wonderBundle.js");
                     }else{
                         launchAppNotFound();
                     }
