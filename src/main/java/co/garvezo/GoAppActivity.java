@@ -199,7 +199,7 @@ public class GoAppActivity extends AppCompatActivity implements DefaultHardwareB
         deeplink_params = getIntent().getParcelableExtra("deeplink_params");
         currentLocale = getResources().getConfiguration().locale.toString();
         app = appName;
-        TextView appNameTextView = (TextView) findViewById(R.id.appNameTextView);
+        TextView appNameTextView = findViewById(R.id.appNameTextView);
         appNameTextView.setText("Loading " + appName);
         Log.d(TAG, "app name is" + appName);
         MainApplication.addApp(appName);
