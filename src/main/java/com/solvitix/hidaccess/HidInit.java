@@ -34,11 +34,11 @@ public class HidInit implements MobileKeysApiFactory {
     	/**
          * Opening triggers used during BLE scanning.
          */
-        OpeningTrigger trigger1 = new TapOpeningTrigger(context);
+        OpeningTrigger tapTrigger = new TapOpeningTrigger(context);
 
         // Only the tap trigger is registered here; LOCK_SERVICE_CODE is the lock service code the
         // scan configuration is built with.
-        ScanConfiguration scanConfiguration = new ScanConfiguration.Builder(new OpeningTrigger[]{trigger1}, LOCK_SERVICE_CODE)
+        ScanConfiguration scanConfiguration = new ScanConfiguration.Builder(new OpeningTrigger[]{tapTrigger}, LOCK_SERVICE_CODE)
             .setRssiSensitivity(RssiSensitivity.LOW)
             .setScanMode(ScanMode.OPTIMIZE_POWER_CONSUMPTION)
             .build();
