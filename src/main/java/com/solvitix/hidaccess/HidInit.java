@@ -22,7 +22,7 @@ public class HidInit implements MobileKeysApiFactory {
 
     private static final String TAG = "HidInit";
     private static final int LOCK_SERVICE_CODE = 2;
-    private MobileKeysApi mobileKeysFactory;
+    private MobileKeysApi mobileKeysApi;
 
     public HidInit(ReactApplicationContext context) {
         Log.i(TAG, "initialize HidInit");
@@ -51,13 +51,13 @@ public class HidInit implements MobileKeysApiFactory {
             .setApplicationDescription("SolvitixHidAccess module for ssc")
             .build();
 
-        mobileKeysFactory = MobileKeysApi.getInstance();
+        mobileKeysApi = MobileKeysApi.getInstance();
         
         // If the singleton is already initialized, the configurations built above are not applied.
-        if (!mobileKeysFactory.isInitialized()) {
-            mobileKeysFactory.initialize(context, config, scanConfiguration);
+        if (!mobileKeysApi.isInitialized()) {
+            mobileKeysApi.initialize(context, config, scanConfiguration);
             // Checks again after initialize so that a failed initialization stops the constructor.
-            if (!mobileKeysFactory.isInitialized()) {
+            if (!mobileKeysApi.isInitialized()) {
                 /**
                  * The SDK could not be initialized with the given configuration.
                  */
@@ -68,12 +68,12 @@ public class HidInit implements MobileKeysApiFactory {
 
     @Override
     public MobileKeys getMobileKeys() {
-        return mobileKeysFactory.getMobileKeys();
+        return mobileKeysApi.getMobileKeys();
     }
 
     @Override
     public ReaderConnectionController getReaderConnectionController() {
-        return mobileKeysFactory.getReaderConnectionController();
+        return mobileKeysApi.getReaderConnectionController();
     }
 
     @Override
