@@ -53,7 +53,7 @@ public class RNSsHidaccessModule extends ReactContextBaseJavaModule implements M
     });
 
     /** Runs the scanner's start and stop work one at a time, in call order; its thread ends when idle. */
-    private final ExecutorService scannerThread =
+    private final ExecutorService scannerExecutor =
             new ThreadPoolExecutor(0, 1, 1, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
 
     public RNSsHidaccessModule(ReactApplicationContext reactContext) {
@@ -134,7 +134,7 @@ public class RNSsHidaccessModule extends ReactContextBaseJavaModule implements M
 
         }, "scannerStartThread");
     
-        scannerThread.execute(scannerStartThread);
+        scannerExecutor.execute(scannerStartThread);
     }
 
     @ReactMethod
@@ -151,7 +151,7 @@ public class RNSsHidaccessModule extends ReactContextBaseJavaModule implements M
             }
         }, "scannerStopThread");
 
-        scannerThread.execute(scannerStopThread);
+        scannerExecutor.execute(scannerStopThread);
     }
 
     /**
@@ -173,7 +173,7 @@ public class RNSsHidaccessModule extends ReactContextBaseJavaModule implements M
                         stopScanning();
                         startScanning();
 
-                        Thread startScannerThread = new Thread(new Runnable() {
+                        Thread delayedOpenThread = new Thread(new Runnable() {
                             @Override
                             public void run() {
                                 try {
@@ -189,7 +189,7 @@ public class RNSsHidaccessModule extends ReactContextBaseJavaModule implements M
                             }
                         });
 
-                        startScannerThread.start();
+                        delayedOpenThread.start();
 
                     }  else {
                         closestLockTrigger.openClosestReader();
