@@ -38,7 +38,7 @@ public class RNSsHidaccessModule extends ReactContextBaseJavaModule implements M
     private static final String TAG = RNSsHidaccessModule.class.getCanonicalName();
     private final ReactApplicationContext reactContext;
     private MobileKeysApiFactory mobileKeysApiFactory;
-    private HidReader hidReaders;
+    private HidReader hidReader;
     private MobileKeys mobileKeys;
     private ReaderConnectionController readerConnectionController;
     private ScanConfiguration scanConfiguration;
@@ -74,7 +74,7 @@ public class RNSsHidaccessModule extends ReactContextBaseJavaModule implements M
     @ReactMethod
     public void intializeMobileKeysSdk() {
         mobileKeysApiFactory = new HidInit(reactContext);
-        hidReaders = new HidReader(reactContext);
+        hidReader = new HidReader(reactContext);
         mobileKeys = mobileKeysApiFactory.getMobileKeys();
         mobileKeys.applicationStartup(this);
         readerConnectionController = mobileKeysApiFactory.getReaderConnectionController();
@@ -83,7 +83,7 @@ public class RNSsHidaccessModule extends ReactContextBaseJavaModule implements M
 
     @ReactMethod
     public void destroyListeners() {
-        hidReaders.destroyHidReaders();
+        hidReader.destroyHidReaders();
     }
 
     /**
