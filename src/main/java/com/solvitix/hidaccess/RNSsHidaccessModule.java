@@ -92,9 +92,8 @@ public class RNSsHidaccessModule extends ReactContextBaseJavaModule implements M
     @ReactMethod
     public void endPointSetupUsingInvitationCode(@Nonnull String invitationCode) {
         Log.d(TAG, "Endpoint setup started");
-        MobileKeysCallback callback = this;
         // The result arrives in this object's callbacks, and success reruns onStartUpComplete.
-        mobileKeysApiFactory.getMobileKeys().endpointSetup(callback, invitationCode);
+        mobileKeysApiFactory.getMobileKeys().endpointSetup(this, invitationCode);
     }
 
     
