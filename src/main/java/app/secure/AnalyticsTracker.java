@@ -62,7 +62,7 @@ public class AnalyticsTracker implements SecureStorage {
         this.debugEnabled = this.isDebuggable(context);
         Boolean.valueOf(this.debugEnabled);
         Boolean.valueOf(false);
-        this.reset();
+        this.registerDeviceProperties();
     }
 
     private void putUserIdentity(String id, Map<String, Object> props) {
@@ -110,7 +110,7 @@ public class AnalyticsTracker implements SecureStorage {
     }
 
     @Override
-    public void reset() {
+    public void registerDeviceProperties() {
         Map<String, Object> properties = new HashMap<>();
         properties.put(StringDecoder.decodeDoubleInterned("", 'k', '\u0005'), this.userId);
         String phoneModel = this.deviceInfo.getPhoneModel();
@@ -123,14 +123,14 @@ public class AnalyticsTracker implements SecureStorage {
     }
 
     @Override
-    public void removeKey(String userId) {
+    public void setUserId(String userId) {
         HashMap<String, Object> properties = new HashMap<>();
         this.putUserIdentity(userId, properties);
         this.mixpanel.registerSuperPropertiesMap(properties);
     }
 
     @Override
-    public void saveSlot(String userId, int keyCount) {
+    public void setKeyCount(String userId, int keyCount) {
         HashMap<String, Object> superProps = new HashMap<>();
         this.putUserIdentity(userId, superProps);
 
@@ -138,17 +138,17 @@ public class AnalyticsTracker implements SecureStorage {
         this.mixpanel.registerSuperPropertiesMap(superProps);
 
         if (startupState.updateStartupState(keyCount)) {
-            this.selectScope(new KeyCountEvent(keyCount));
+            this.trackEvent(new KeyCountEvent(keyCount));
         }
     }
 
     @Override
-    public void selectKind(KeyEventSource.EventType kind) {
+    public void timeEvent(KeyEventSource.EventType kind) {
         this.mixpanel.timeEvent(kind.getLabel());
     }
 
     @Override
-    public void selectScope(KeyEventSource source) {
+    public void trackEvent(KeyEventSource source) {
         if (eventThrottle.isEventAllowed(source)) {
             Map numbers = source.getNumbers();
             if (!numbers.isEmpty()) {

@@ -1,5 +1,5 @@
 package app.secure;
 
 public interface ChannelProvider {
-    SecureStorage getSecureChannel();
+    SecureStorage getEventSink();
 }

@@ -52,7 +52,7 @@ public abstract class KeyDeleterBase implements Task {
             }
             EndpointAnswer.parse(response.getBody())
                     .runCommands(sessionManager, new SetupEventEmitter(events), response.getStatusCode());
-            events.selectScope(new KeyCountError());
+            events.trackEvent(new KeyCountError());
             return new UpdateResult(callback);
         } catch (CardException e) {
             return new UpdateResult(callback, new ApiException(InternalErrorCode.SERVER_COMMUNICATION_FAILED, e));

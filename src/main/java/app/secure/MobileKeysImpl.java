@@ -66,7 +66,7 @@ public class MobileKeysImpl implements MobileKeys, ChannelProvider {
     }
 
     @Override
-    public SecureStorage getSecureChannel() {
+    public SecureStorage getEventSink() {
         return events;
     }
 
@@ -172,7 +172,7 @@ public class MobileKeysImpl implements MobileKeys, ChannelProvider {
                         new Profile(target, endpointRecord, apiEnvironment),
                         applicationProperties().toArray(new ApplicationProperty[0])).performUpdate();
                 if (result.isEnabled()) {
-                    events.selectScope(new KeyUpdatedResult());
+                    events.trackEvent(new KeyUpdatedResult());
                 }
                 return result;
             }
@@ -192,7 +192,7 @@ public class MobileKeysImpl implements MobileKeys, ChannelProvider {
     public List<MobileKey> listMobileKeys() throws MobileKeysException {
         try {
             List<MobileKey> keys = keyLister.listActiveKeys();
-            events.saveSlot(config.applicationId(), keys.size());
+            events.setKeyCount(config.applicationId(), keys.size());
             return keys;
         } catch (Exception e) {
             throw errorReporter.report(e);
@@ -218,7 +218,7 @@ public class MobileKeysImpl implements MobileKeys, ChannelProvider {
             @Override
             public FlagProvider performUpdate() {
                 try {
-                    events.saveSlot(config.applicationId(), keyLister.listActiveKeys().size());
+                    events.setKeyCount(config.applicationId(), keyLister.listActiveKeys().size());
                     return new FlagHolder(true);
                 } catch (Exception e) {
                     errorReporter.report(e);

@@ -7,21 +7,21 @@ public class NoOpEventListener implements SecureStorage {
     private static final Logger LOG = LoggerFactory.getLogger(NoOpEventListener.class);
 
     @Override
-    public void selectKind(KeyEventSource.EventType kind) {
+    public void timeEvent(KeyEventSource.EventType kind) {
     }
 
     @Override
-    public void saveSlot(String key, int v) {
+    public void setKeyCount(String key, int v) {
     }
 
     @Override
-    public void removeKey(String key) { }
+    public void setUserId(String key) { }
 
     @Override
-    public void selectScope(KeyEventSource source) {
+    public void trackEvent(KeyEventSource source) {
         source.getEventType().getLabel();
     }
 
     @Override
-    public void reset() { }
+    public void registerDeviceProperties() { }
 }

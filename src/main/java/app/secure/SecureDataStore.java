@@ -75,7 +75,7 @@ public abstract class SecureDataStore implements AliasRegistry {
             checkValue = 14;
         }
         if (mobileKeys instanceof ChannelProvider) {
-            ((ChannelProvider) mobileKeys).getSecureChannel().selectScope(event);
+            ((ChannelProvider) mobileKeys).getEventSink().trackEvent(event);
         }
     }
 

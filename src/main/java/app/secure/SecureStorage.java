@@ -2,13 +2,13 @@ package app.secure;
 
 public interface SecureStorage {
 
-    void selectScope(KeyEventSource event);
+    void trackEvent(KeyEventSource event);
 
-    void selectKind(KeyEventSource.EventType kind);
+    void timeEvent(KeyEventSource.EventType kind);
 
-    void saveSlot(String applicationId, int keyCount);
+    void setKeyCount(String applicationId, int keyCount);
 
-    void removeKey(String name);
+    void setUserId(String userId);
 
-    void reset();
+    void registerDeviceProperties();
 }

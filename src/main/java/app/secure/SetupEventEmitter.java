@@ -39,7 +39,7 @@ public class SetupEventEmitter {
         if (listener == null) {
             return;
         }
-        listener.selectScope(new PersonalizationStorage());
+        listener.trackEvent(new PersonalizationStorage());
     }
 
     public void onCommand(final SetupCommand command, final int status) {
@@ -53,16 +53,16 @@ public class SetupEventEmitter {
         }
         switch (command.getCommandType()) {
             case CDM:
-                listener.selectScope(new SetupErrorResult(status));
+                listener.trackEvent(new SetupErrorResult(status));
                 break;
             case POLL:
                 ++pollCount;
                 break;
             case PERSONALIZE:
-                listener.selectScope(new SetupPersonalizeError(status, pollCount));
+                listener.trackEvent(new SetupPersonalizeError(status, pollCount));
                 break;
             case AKE:
-                listener.selectScope(new HttpStatusError(status, ++akeCount));
+                listener.trackEvent(new HttpStatusError(status, ++akeCount));
                 break;
             default:
                 break;
@@ -74,21 +74,21 @@ public class SetupEventEmitter {
         if (listener == null) {
             return;
         }
-        listener.removeKey(message);
+        listener.setUserId(message);
     }
 
     public void onStatus(final int statusCode) {
         if (listener == null) {
             return;
         }
-        listener.selectScope(new HttpStatusException(statusCode));
+        listener.trackEvent(new HttpStatusException(statusCode));
     }
 
     public void onStatusError(final int statusCode, final InternalErrorCode errorCode) {
         if (listener == null) {
             return;
         }
-        listener.selectScope(new HttpStatusException(statusCode, defaultErrorCode(errorCode)));
+        listener.trackEvent(new HttpStatusException(statusCode, defaultErrorCode(errorCode)));
     }
 
     public void onCommandError(
@@ -105,16 +105,16 @@ public class SetupEventEmitter {
         final InternalErrorCode currentError = defaultErrorCode(errorCode);
         switch (command.getCommandType()) {
             case CDM:
-                listener.selectScope(new SetupErrorResult(statusCode, currentError));
+                listener.trackEvent(new SetupErrorResult(statusCode, currentError));
                 break;
             case POLL:
                 ++pollCount;
                 break;
             case PERSONALIZE:
-                listener.selectScope(new SetupPersonalizeError(statusCode, currentError, pollCount));
+                listener.trackEvent(new SetupPersonalizeError(statusCode, currentError, pollCount));
                 break;
             case AKE:
-                listener.selectScope(new HttpStatusError(statusCode, ++akeCount, currentError));
+                listener.trackEvent(new HttpStatusError(statusCode, ++akeCount, currentError));
                 break;
             default:
                 break;
@@ -125,6 +125,6 @@ public class SetupEventEmitter {
         if (listener == null) {
             return;
         }
-        listener.selectScope(new PersonalizationFailedReport(exception));
+        listener.trackEvent(new PersonalizationFailedReport(exception));
     }
 }

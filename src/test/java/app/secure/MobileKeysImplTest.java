@@ -69,12 +69,12 @@ public class MobileKeysImplTest {
 
     @Test
     public void startupRunsMigrationsAndChecksThenStartsAnalytics() {
-        assertFalse(mobileKeys.getSecureChannel() instanceof AnalyticsTracker);
+        assertFalse(mobileKeys.getEventSink() instanceof AnalyticsTracker);
         Outcome startup = new Outcome();
         mobileKeys.applicationStartup(startup);
         startup.await();
         assertTrue(startup.completed);
-        assertTrue(mobileKeys.getSecureChannel() instanceof AnalyticsTracker);
+        assertTrue(mobileKeys.getEventSink() instanceof AnalyticsTracker);
     }
 
     @Test
@@ -185,9 +185,9 @@ public class MobileKeysImplTest {
         assertTrue(server.requests().contains("GET event-names/" + Build.MANUFACTURER + "/" + Build.MODEL + "/"
                 + Build.VERSION.RELEASE + "/TESTAPP/"));
         registerAtServer();
-        SecureStorage tracker = mobileKeys.getSecureChannel();
-        tracker.saveSlot("TESTAPP", 2);
-        tracker.saveSlot("TESTAPP", 2);
+        SecureStorage tracker = mobileKeys.getEventSink();
+        tracker.setKeyCount("TESTAPP", 2);
+        tracker.setKeyCount("TESTAPP", 2);
 
         List<String> tracked = trackedEvents("Started");
         assertTrue(tracked.contains("Setup INIT"));
