@@ -76,7 +76,7 @@ public class ChecksumCredentialStore implements ScriptHandler {
     }
 
     @Override
-    public void resetSession() {
+    public void clearCredentials() {
         prefs.edit().clear().commit();
         cipher.reset();
         if ((((modulusState + checksumAddend) * modulusState) % getDivisor()) != checkState){
@@ -86,7 +86,7 @@ public class ChecksumCredentialStore implements ScriptHandler {
     }
 
     @Override
-    public boolean execute(byte[][] input) {
+    public boolean saveCredentials(byte[][] input) {
         try {
             // runs a static check looked up by name; its exceptions propagate unchanged
             Method method = IntegrityChecker.class.getMethod(StringDecoder.decodeTripleInterned("", '\u00ea', '\n', '\u0003'));
@@ -160,7 +160,7 @@ public class ChecksumCredentialStore implements ScriptHandler {
 
 
     @Override
-    public ByteArrays getResult() {
+    public ByteArrays loadCredentials() {
         try {
             Method method = IntegrityChecker.class.getMethod(StringDecoder.decodeTripleInterned("", '\u00ec', '&', '\u0001'));
             try {

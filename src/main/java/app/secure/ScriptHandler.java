@@ -1,16 +1,17 @@
 package app.secure;
 
 /**
- * Callers run command batches with execute and read responses through getResult.
+ * Keeps the secure element's credentials (its file system chunks): saveCredentials stores them,
+ * loadCredentials reads them back.
  */
 public interface ScriptHandler {
 	/**
-	 * Executes batches of commands and provides their result.
+	 * Forgets the stored credentials.
 	 */
-	public void resetSession();
+	public void clearCredentials();
 	
-    public ByteArrays getResult();
+    public ByteArrays loadCredentials();
 
-	public boolean execute(byte[][] chunks);
+	public boolean saveCredentials(byte[][] chunks);
 
 }

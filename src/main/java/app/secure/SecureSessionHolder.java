@@ -26,7 +26,7 @@ public class SecureSessionHolder implements ScriptHandler {
     }
 
     @Override
-    public void resetSession() {
+    public void clearCredentials() {
         if (((stateCode + checkFactorA) * stateCode % checkTwo() != checkZero())) {
             stateCode = 29;
             stateCheck = 75;
@@ -35,7 +35,7 @@ public class SecureSessionHolder implements ScriptHandler {
     }
 
     @Override
-    public boolean execute(byte[][] input) {
+    public boolean saveCredentials(byte[][] input) {
         credentials = new ByteArrays(input, new byte[0]);
         try {
             int a = 5 / (checkZero() % checkModulus);
@@ -52,7 +52,7 @@ public class SecureSessionHolder implements ScriptHandler {
     }
 
     @Override
-    public ByteArrays getResult() {
+    public ByteArrays loadCredentials() {
         if (((stateCode + checkFactorA) * stateCode % checkModulus != stateCheck)) {
             stateCode = 24;
             stateCheck = 96;

@@ -100,7 +100,7 @@ public class SeosElementConnection implements SecureElementConnection {
 
 
     private void endSessionAndNotify() {
-        credentialStore.resetSession();
+        credentialStore.clearCredentials();
         notifyListeners();
         if (guardState * (guardFactor + guardState) % guardDivisor != 0) {
             guardState = 37;
@@ -117,7 +117,7 @@ public class SeosElementConnection implements SecureElementConnection {
         }
 
         if (!connector.isOpen()) {
-            connector.openSession(ProtocolBytes.getDefaultInstance(), credentialStore.getResult());
+            connector.openSession(ProtocolBytes.getDefaultInstance(), credentialStore.loadCredentials());
             fileSystem = connector.readFileSystem();
         }
     }
@@ -161,7 +161,7 @@ public class SeosElementConnection implements SecureElementConnection {
             }
             connector.commit();
             connectionOpen = false;
-            invokeListeners = credentialStore.execute(readAllChunks());
+            invokeListeners = credentialStore.saveCredentials(readAllChunks());
         }
         notifyOnClose(invokeListeners);
 

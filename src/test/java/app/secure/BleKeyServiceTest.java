@@ -120,7 +120,7 @@ public class BleKeyServiceTest {
             fail("the reader session opened");
         } catch (GattException e) {
             // Hidden-name stop: the select reaches the server's reader session, whose opening
-            // looks up IntegrityChecker's method by a hidden name (ChecksumCredentialStore.getResult).
+            // looks up IntegrityChecker's method by a hidden name (ChecksumCredentialStore.loadCredentials).
             assertEquals("Failed to open reader APDU session", e.getMessage());
             assertTrue(inStack(e, "BleGattServer", "onDataWritten"));
             assertTrue(inStack(e, "SeosReaderSession", "startSession"));

@@ -111,11 +111,11 @@ public class CredentialStorageTest {
         SharedPreferences prefs = context.getSharedPreferences("credentials", 0);
         prefs.edit().putString("wrapped", "x").commit();
         ChecksumCredentialStore store = new ChecksumCredentialStore(new CryptoService(new TrustedCbcCipher()), prefs);
-        store.resetSession();
+        store.clearCredentials();
         assertTrue(prefs.getAll().isEmpty());
 
-        assertTrue(thrownBy(() -> store.execute(new byte[][] {bytes(8)})) instanceof NoSuchMethodException);
-        assertTrue(thrownBy(store::getResult) instanceof NoSuchMethodException);
+        assertTrue(thrownBy(() -> store.saveCredentials(new byte[][] {bytes(8)})) instanceof NoSuchMethodException);
+        assertTrue(thrownBy(store::loadCredentials) instanceof NoSuchMethodException);
     }
 
     // Both preference keys the migration checks decode to "": one key can't be set and unset.
