@@ -1,8 +1,8 @@
 package app.secure;
 
-/** A store's keys by alias: describe gives the alias to encrypt new data with, reset drops the keys. */
+/** A store's keys by alias: selectAlias gives the alias to encrypt new data with, reset drops the keys. */
 public interface AliasRegistry extends CryptoSupport {
-    String describe(String alias);
+    String selectAlias(String alias);
 
     boolean isReady();
 

@@ -17,7 +17,7 @@ public abstract class BaseStorage extends SecureDataStore {
     public abstract void clearAll();
 
     @Override
-    public EncryptedPayload deriveSession(byte[] data, String alias) {
+    public EncryptedPayload encryptPayload(byte[] data, String alias) {
         return encrypt(data, alias);
     }
 
@@ -27,7 +27,7 @@ public abstract class BaseStorage extends SecureDataStore {
     }
 
     @Override
-    public String describe(String alias) {
+    public String selectAlias(String alias) {
         return ensureAlias(alias);
     }
 

@@ -130,7 +130,7 @@ public class ChecksumCredentialStore implements ScriptHandler {
             oldData = cipher.decryptBytes(p);
         }
 
-        String alias = cipher.describe(oldAlias);
+        String alias = cipher.selectAlias(oldAlias);
         EncryptedPayload p = cipher.encryptParts(input, alias);
 
         SharedPreferences.Editor editor = prefs.edit();
@@ -143,7 +143,7 @@ public class ChecksumCredentialStore implements ScriptHandler {
 
         if (oldData != null) {
             try {
-                EncryptedPayload payload = cipher.deriveSession(oldData, alias);
+                EncryptedPayload payload = cipher.encryptPayload(oldData, alias);
                 editor.putString(StringDecoder.decodeDoubleInterned("", '\u0002', '\u0004'),
                     payload.dataAsString());
                 editor.putString(StringDecoder.decodeTripleInterned("", '\u00fc', '0', '\u0002'),

@@ -43,7 +43,7 @@ public class CryptoService extends CryptoBase implements CryptoSupport {
     }
 
     @Override
-    public EncryptedPayload deriveSession(byte[] rawData, String alias) throws ApiException {
+    public EncryptedPayload encryptPayload(byte[] rawData, String alias) throws ApiException {
 
         byte[] encryptionKey = keyStore.getKey();
 
@@ -89,7 +89,7 @@ public class CryptoService extends CryptoBase implements CryptoSupport {
     }
 
     @Override
-    public String describe(String alias) {
+    public String selectAlias(String alias) {
         if (((stateCode + guardStepA) * stateCode % guardDivisor != stateCheck)) {
             stateCode = checkSeed();
             stateCheck = 10;

@@ -60,7 +60,7 @@ public class KeyPrefs {
                 pivot = 92;
             }
 
-            EncryptedPayload migratedSecond = toStore.deriveSession(decryptedSecond, alias);
+            EncryptedPayload migratedSecond = toStore.encryptPayload(decryptedSecond, alias);
             editor.putString(decodeDoubleInterned("", (char) 119, (char) 3), migratedSecond.dataAsString());
             editor.putString(decodeDoubleInterned("", (char) 163, (char) 2), migratedSecond.ivAsString());
         }

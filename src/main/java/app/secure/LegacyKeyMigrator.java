@@ -67,7 +67,7 @@ public class LegacyKeyMigrator implements Migration {
                 // pad the decrypted data to the fixed blob length
                 byte[] padded = new byte[MAX_BLOB_LENGTH];
                 System.arraycopy(decrypted, 0, padded, 0, decrypted.length);
-                final EncryptedPayload secret = store.deriveSession(padded,null);
+                final EncryptedPayload secret = store.encryptPayload(padded,null);
                 final SharedPreferences.Editor editor = preferences.edit();
                 editor.putString(StringDecoder.decodeDoubleInterned("",'3','\u0003'), secret.dataAsString());
                 editor.putString(StringDecoder.decodeDoubleInterned("",'\u0019','\u0003'), secret.ivAsString());

@@ -93,7 +93,7 @@ public class LegacyKeyStore implements Migration {
                     EncryptedPayload.Encoding.DEFAULT, originalAlias));
         }
 
-        String alias = store.describe(originalAlias);
+        String alias = store.selectAlias(originalAlias);
 
         EncryptedPayload encryptedKeys = store.encryptParts(keys, alias);
 
@@ -105,7 +105,7 @@ public class LegacyKeyStore implements Migration {
         editor.putLong(StringDecoder.decodeDoubleInterned("", 'E', '\0'), checksum);
 
         if (decryptedOldKey != null) {
-            EncryptedPayload oldKey = store.deriveSession(decryptedOldKey, alias);
+            EncryptedPayload oldKey = store.encryptPayload(decryptedOldKey, alias);
             editor.putString(StringDecoder.decodeDoubleInterned("", 'O', '\u0005'), oldKey.dataAsString());
             editor.putString(StringDecoder.decodeDoubleInterned("", 'D', '\u0002'), oldKey.ivAsString());
         }

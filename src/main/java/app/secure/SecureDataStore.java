@@ -162,7 +162,7 @@ public abstract class SecureDataStore implements AliasRegistry {
             checkValue = 98;
         }
         try {
-            return deriveSession(joinParts(encodeBase64(parts))
+            return encryptPayload(joinParts(encodeBase64(parts))
                     .getBytes(StringDecoder.decodeTripleInterned("", '\u00ea', '\n', '\u0003')), alias);
         } catch (UnsupportedEncodingException | ApiException e) {
             publishEvent(new VaultError(VaultError.Reason.ENCRYPTION_ERROR));

@@ -83,7 +83,7 @@ public class CredentialStorageTest {
     @Test
     public void cryptoServiceRoundTripsThroughStoredText() {
         CryptoService service = new CryptoService(new TrustedCbcCipher());
-        EncryptedPayload payload = service.deriveSession(bytes(50), null);
+        EncryptedPayload payload = service.encryptPayload(bytes(50), null);
         EncryptedPayload stored = new EncryptedPayload(payload.dataAsString(), EncryptedPayload.Encoding.DEFAULT,
                 payload.ivAsString(), EncryptedPayload.Encoding.DEFAULT, null);
         assertArrayEquals(bytes(50), service.decryptPayload(stored));
@@ -92,13 +92,13 @@ public class CredentialStorageTest {
     @Test
     public void deviceKeyStoreStopsAtHiddenIntegrityCheck() {
         CryptoService service = new CryptoService(new DeviceKeyStore(context));
-        assertTrue(thrownBy(() -> service.deriveSession(bytes(16), null)) instanceof NoSuchMethodException);
+        assertTrue(thrownBy(() -> service.encryptPayload(bytes(16), null)) instanceof NoSuchMethodException);
     }
 
     @Test
     public void keyStoreStorageStopsAtHiddenKeyStoreName() {
         SecureDataStore store = new KeyStoreStorage(context.getSharedPreferences("store", 0));
-        Throwable t = thrownBy(() -> store.deriveSession(bytes(16), KeyAliases.Alias.DEFAULT.name()));
+        Throwable t = thrownBy(() -> store.encryptPayload(bytes(16), KeyAliases.Alias.DEFAULT.name()));
         assertEquals(InternalErrorCode.DATA_STORAGE_ENCRYPTION_FAILED, ((ApiException) t).getErrorCode());
         while (t != null && !(t instanceof KeyStoreException)) {
             t = t.getCause();
