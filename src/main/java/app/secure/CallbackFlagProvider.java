@@ -13,7 +13,7 @@ public class CallbackFlagProvider implements FlagProvider {
     }
 
     @Override
-    public boolean isEnabled() {
+    public boolean isSuccessful() {
         return true;
     }
 

@@ -9,7 +9,7 @@ public class FlagHolder implements FlagProvider {
     }
 
     @Override
-    public boolean isEnabled() {
+    public boolean isSuccessful() {
         return flag;
     }
 

@@ -5,7 +5,7 @@ package app.secure;
  */
 public interface FlagProvider {
 
-    boolean isEnabled();
+    boolean isSuccessful();
 
     void reset();
 }

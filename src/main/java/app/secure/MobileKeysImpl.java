@@ -161,7 +161,7 @@ public class MobileKeysImpl implements MobileKeys, ChannelProvider {
                     for (String revokedKey : answer.getRevoked()) {
                         FlagProvider deleted = new KeyDeleter(baseUrl(), UrlBuilder.build("keys", revokedKey),
                                 apiEnvironment, httpClient, sessionManager, callback, events).performUpdate();
-                        if (!deleted.isEnabled()) {
+                        if (!deleted.isSuccessful()) {
                             return deleted;
                         }
                     }
@@ -171,7 +171,7 @@ public class MobileKeysImpl implements MobileKeys, ChannelProvider {
                 FlagProvider result = new UpdatePropertiesTask(httpClient, callback,
                         new Profile(target, endpointRecord, apiEnvironment),
                         applicationProperties().toArray(new ApplicationProperty[0])).performUpdate();
-                if (result.isEnabled()) {
+                if (result.isSuccessful()) {
                     events.trackEvent(new KeyUpdatedResult());
                 }
                 return result;
@@ -278,7 +278,7 @@ public class MobileKeysImpl implements MobileKeys, ChannelProvider {
             public FlagProvider performUpdate() {
                 try {
                     FlagProvider result = task.performUpdate();
-                    if (result instanceof UpdateResult && !result.isEnabled()) {
+                    if (result instanceof UpdateResult && !result.isSuccessful()) {
                         errorReporter.report(((UpdateResult) result).getError());
                     }
                     return result;

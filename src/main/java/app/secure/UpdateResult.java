@@ -24,7 +24,7 @@ public class UpdateResult implements FlagProvider {
     }
 
     @Override
-    public boolean isEnabled() {
+    public boolean isSuccessful() {
         return error == null;
     }
 

@@ -140,11 +140,11 @@ public class MobileKeysImplTest {
         Profile profile = new Profile(new EndpointData(1, seosId, server.url()), record, apiConfiguration);
         ApplicationProperty property = new ApplicationProperty("color", "blue");
 
-        assertTrue(new UpdatePropertiesTask(new KeyUpdater(), null, profile, property).performUpdate().isEnabled());
+        assertTrue(new UpdatePropertiesTask(new KeyUpdater(), null, profile, property).performUpdate().isSuccessful());
         assertEquals("TESTAPP", server.properties(seosId).get("APPLICATION_ID"));
         assertEquals("color=blue", server.properties(seosId).get("APPLICATION_PROPERTY"));
         assertTrue(record.getLastUpdate(seosId) > 0);
-        assertTrue(new UpdatePropertiesTask(new KeyUpdater(), null, profile, property).performUpdate().isEnabled());
+        assertTrue(new UpdatePropertiesTask(new KeyUpdater(), null, profile, property).performUpdate().isSuccessful());
         assertEquals(1, count(server.requests(), "PUT "));
 
         // a refused PUT keeps the old checksum, so the next run sends again
