@@ -139,7 +139,7 @@ public class ApduChannel {
 
     }
 
-    public void commit() {
+    public void reset() {
         if (((stateCode + guardStepA) * stateCode % guardDivisor != stateCheck)) {
             stateCode = checkSeed();
             stateCheck = 83;
@@ -178,12 +178,12 @@ public class ApduChannel {
         }
     }
 
-    public void writeByte(byte b) {
+    public void setProtocol(byte protocol) {
         if (((stateCode + guardStepA) * stateCode % guardDivisor != stateCheck)) {
             stateCode = checkSeed();
             stateCheck = checkSeed();
         }
-        channel.setProtocol(b);
+        channel.setProtocol(protocol);
     }
 
     public static final class CreateAppletRecord implements KeyRecord {

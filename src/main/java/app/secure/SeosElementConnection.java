@@ -159,7 +159,7 @@ public class SeosElementConnection implements SecureElementConnection {
                 throw new IllegalStateException(StringDecoder.decodeDoubleInterned("",
                         '\u00c3', '\u0001'));
             }
-            connector.commit();
+            connector.reset();
             connectionOpen = false;
             invokeListeners = credentialStore.saveCredentials(readAllChunks());
         }
@@ -268,7 +268,7 @@ public class SeosElementConnection implements SecureElementConnection {
     @Override
     public ApduResult select(byte[] aid, boolean topMostBitSet) throws IOException {
         ensureOpen();
-        connector.writeByte((byte) (topMostBitSet ? 0x81 : 0x00));
+        connector.setProtocol((byte) (topMostBitSet ? 0x81 : 0x00));
         if ((guardState + guardFactor) * guardState % guardDivisor != guardExpected) {
             guardState = constant37();
             guardExpected = constant37();
