@@ -48,7 +48,7 @@ import endpointserver.EndpointServer;
 public class MobileKeysImplTest {
     private EndpointServer server;
     private Application app;
-    private ApiEnvironment apiConfiguration;
+    private ApiEnvironment apiEnvironment;
     private MobileKeysImpl mobileKeys;
 
     @Before
@@ -57,9 +57,9 @@ public class MobileKeysImplTest {
         app = RuntimeEnvironment.getApplication();
         ApiConfiguration config = new ApiConfiguration.Builder()
                 .setApplicationId("TESTAPP").setApplicationDescription("test app").build();
-        apiConfiguration = new ApiEnvironment(app, config);
+        apiEnvironment = new ApiEnvironment(app, config);
         mobileKeys = (MobileKeysImpl) new MobileKeysFactoryImpl(config, new ConnectionProvider(app).createConnection(),
-                apiConfiguration, new AppConfig(app), new ErrorReporter()).getMobileKeys();
+                apiEnvironment, new AppConfig(app), new ErrorReporter()).getMobileKeys();
     }
 
     @After
@@ -137,7 +137,7 @@ public class MobileKeysImplTest {
         String seosId = registerAtServer();
         EndpointRecord record = new EndpointRecord(app.getSharedPreferences("test.record", 0));
         record.setAccessToken(server.accessToken(seosId));
-        Profile profile = new Profile(new EndpointData(1, seosId, server.url()), record, apiConfiguration);
+        Profile profile = new Profile(new EndpointData(1, seosId, server.url()), record, apiEnvironment);
         ApplicationProperty property = new ApplicationProperty("color", "blue");
 
         assertTrue(new UpdatePropertiesTask(new KeyUpdater(), null, profile, property).performUpdate().isSuccessful());
@@ -162,7 +162,7 @@ public class MobileKeysImplTest {
         String seosId = registerAtServer();
         String key = server.keys(seosId).get(0);
         Outcome deleted = new Outcome();
-        UpdateResult result = (UpdateResult) new KeyDeleter(server.url(), "keys/" + key, apiConfiguration,
+        UpdateResult result = (UpdateResult) new KeyDeleter(server.url(), "keys/" + key, apiEnvironment,
                 new KeyUpdater(), new SeosSessionManager(new ConnectionProvider(app).createConnection()),
                 deleted, new NoOpEventListener()).performUpdate();
         assertTrue(server.requests().contains("DELETE keys/" + key + "/TESTAPP"));
