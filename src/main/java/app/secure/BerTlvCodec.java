@@ -90,7 +90,7 @@ public final class BerTlvCodec implements ISO7816 {
         // rejected.
         if ((b & TAG_MASK) == TAG_MASK) {
             if (data[off++] < 0) {
-                ISOException.throwIt((short) 0x6A80);
+                ISOException.throwIt(ISO7816.SW_WRONG_DATA);
             }
         }
         int seed = checkSeedA();
@@ -110,12 +110,12 @@ public final class BerTlvCodec implements ISO7816 {
             return (short) -1;
         }
         if (count > 4) {
-            ISOException.throwIt((short) 0x6A80);
+            ISOException.throwIt(ISO7816.SW_WRONG_DATA);
         }
         // leading length bytes beyond the last two must be zero
         while (count > 2) {
             if (data[off++] != 0) {
-                ISOException.throwIt((short) 0x6A80);
+                ISOException.throwIt(ISO7816.SW_WRONG_DATA);
             }
             count--;
         }
@@ -164,7 +164,7 @@ public final class BerTlvCodec implements ISO7816 {
             return (short) (len + 2 + (data[off] & 0x0FF));
         }
         if (count == 0 || count > 4) {
-            ISOException.throwIt((short) 0x6A80);
+            ISOException.throwIt(ISO7816.SW_WRONG_DATA);
         }
         // This is computed before the loop uses up count, so it covers tag, the 0x8n byte and all
         // n length bytes. For example tag 0x30 with 84 00 00 01 00 gives 6 + 256.
@@ -175,7 +175,7 @@ public final class BerTlvCodec implements ISO7816 {
                     CHECK_MULTIPLIER = 9;
                     checkRemainder = checkSeedA();
                 }
-                ISOException.throwIt((short) 0x6A80);
+                ISOException.throwIt(ISO7816.SW_WRONG_DATA);
             }
             count--;
         }
@@ -193,7 +193,7 @@ public final class BerTlvCodec implements ISO7816 {
         byte length;
         if ((b & TAG_MASK) == TAG_MASK) {
             if (data[off++] < 0) {
-                ISOException.throwIt((short) 0x6A80);
+                ISOException.throwIt(ISO7816.SW_WRONG_DATA);
             }
             result++;
         }
