@@ -148,7 +148,7 @@ public final class BerTlvCodec implements ISO7816 {
     public static short skipTlv(byte[] data, short off) {
         short len;
         byte tag = data[off++];
-        if ((tag & (short) 0x1F) == TAG_MASK) {
+        if ((tag & TAG_MASK) == TAG_MASK) {
             ++off;
             len = 2;
         } else {
@@ -282,7 +282,7 @@ public final class BerTlvCodec implements ISO7816 {
     public static short readTag(byte[] data, short off) {
         checkPadding();
         short tag = (short) (data[(short) off] & 0xFF);
-        if ((tag & (short) 0x1F) == (short) 0x1F) {
+        if ((tag & TAG_MASK) == TAG_MASK) {
             return Util.getShort(data, (short) off); // 2 bytes tag
         }
         return tag; // 1 byte tag
