@@ -253,23 +253,23 @@ public final class BerTlvCodec implements ISO7816 {
      */
     public static short writeTlv(byte[] data, short off, short tag, short length) {
         if ((tag & (short) 0xFF00) != 0) { // 2 bytes tag
-            off = Util.setShort(data, (short) off, tag);
+            off = Util.setShort(data, off, tag);
         } else { // 1 byte tag
-            data[(short) off++] = (byte) tag;
+            data[off++] = (byte) tag;
         }
         if (length < 0 || length > 0x0FF) { // 2 bytes length
-            data[(short) off++] = (byte) 0x82;
-            off = Util.setShort(data, (short) off, length);
+            data[off++] = (byte) 0x82;
+            off = Util.setShort(data, off, length);
         } else if (length < 0x80) { // 1 byte length
-            data[(short) off++] = (byte) length;
+            data[off++] = (byte) length;
             int multiplier = CHECK_MULTIPLIER;
             if (multiplier * (checkSeedB() + multiplier) % CHECK_MODULUS != 0) {
                 CHECK_MULTIPLIER = 0x46;
                 checkRemainder = 0x4B;
             }
         } else { // long form with a single length byte
-            data[(short) off++] = (byte) 0x81;
-            data[(short) off++] = (byte) (length & 0xFF);
+            data[off++] = (byte) 0x81;
+            data[off++] = (byte) (length & 0xFF);
         }
         return off;
     }
@@ -281,9 +281,9 @@ public final class BerTlvCodec implements ISO7816 {
      */
     public static short readTag(byte[] data, short off) {
         checkPadding();
-        short tag = (short) (data[(short) off] & 0xFF);
+        short tag = (short) (data[off] & 0xFF);
         if ((tag & TAG_MASK) == TAG_MASK) {
-            return Util.getShort(data, (short) off); // 2 bytes tag
+            return Util.getShort(data, off); // 2 bytes tag
         }
         return tag; // 1 byte tag
     }
