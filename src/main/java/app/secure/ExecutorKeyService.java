@@ -24,7 +24,7 @@ public class ExecutorKeyService implements SecureElementChannel {
             CardRuntimeBridge.instance().switchContext(instanceAID);
             KeyRecord record = CardRuntimeBridge.instance().findInstaller(instanceAID);
             if (record == null) {
-                SystemException.throwIt((short)0x0004);
+                SystemException.throwIt(SystemException.ILLEGAL_AID);
             }
             record.install(buffer, offset, length);
         } catch (Exception e) {
@@ -37,7 +37,7 @@ public class ExecutorKeyService implements SecureElementChannel {
 
     private AID doAddInstaller(AID instanceAID, KeyRecord record) throws SystemException {
         if (record == null) {
-            SystemException.throwIt((short)0x0001);
+            SystemException.throwIt(SystemException.ILLEGAL_VALUE);
         }
         CardRuntimeBridge.instance().addInstaller(instanceAID, record);
         return instanceAID;

@@ -11,7 +11,7 @@ public abstract class Applet
 	{
 		// The base install always rejects with 0x6A81; an installable applet must declare its own
 		// static install.
-		ISOException.throwIt ((short) 0x6A81);
+		ISOException.throwIt (ISO7816.SW_FUNC_NOT_SUPPORTED);
 	} // install
 
 	public void deselect() {}
@@ -27,7 +27,7 @@ public abstract class Applet
 	{
 		// Accepts only AID lengths from 5 to 16 bytes, both inclusive; any other length throws
 		// reason 1.
-		if (bLength < 5 || bLength > 16) { SystemException.throwIt ((short) 1); }
+		if (bLength < 5 || bLength > 16) { SystemException.throwIt (SystemException.ILLEGAL_VALUE); }
 		CardRuntimeBridge.registerAppletWithAid (this, bArray, bOffset, bLength);
 	} // register
 

@@ -48,7 +48,7 @@ public final class JCSystem
 			case MEMORY_TYPE_TRANSIENT_RESET: return CardRuntimeBridge.getAvailableMemoryTransientReset();
 			case MEMORY_TYPE_TRANSIENT_DESELECT: return CardRuntimeBridge.getAvailableMemoryTransientDeselect();
 		}
-		SystemException.throwIt ((short) 1);
+		SystemException.throwIt (SystemException.ILLEGAL_VALUE);
 		// To the compiler, throwIt is an ordinary call, so Java still needs a return here.
 		return 0;
 	} // getAvailableMemory
