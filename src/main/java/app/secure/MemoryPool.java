@@ -2,6 +2,7 @@ package app.secure;
 
 import java.util.ArrayList;
 
+import javacard.framework.JCSystem;
 import javacard.framework.SystemException;
 
 /*
@@ -52,10 +53,10 @@ public class MemoryPool {
 	 */
 	private void registerArray(Object yourArray, byte oType) {
 		switch (oType) {
-		case 1:
+		case JCSystem.CLEAR_ON_RESET:
 			typeOneArrays.add(yourArray);
 			break;
-		case 2:
+		case JCSystem.CLEAR_ON_DESELECT:
 			typeTwoArrays.add(yourArray);
 			break;
 		default:
@@ -92,10 +93,10 @@ public class MemoryPool {
 	
 	public void clearPool(byte type) {
 		switch (type) {
-		case 1:
+		case JCSystem.CLEAR_ON_RESET:
 			zeroArrays(typeOneArrays);
 			break;
-		case 2:
+		case JCSystem.CLEAR_ON_DESELECT:
 			zeroArrays(typeTwoArrays);
 			break;
 		default:
