@@ -80,9 +80,8 @@ public class ApduChannel {
                 (byte) SeosConstants.getSeosFileSystemAppletAid().length);
 
         stateCode = 49;
-        ElementFile secureBufferApplet = (ElementFile) channel.getApplet(aid);
 
-        return secureBufferApplet;
+        return (ElementFile) channel.getApplet(aid);
     }
 
     public boolean isOpen() {

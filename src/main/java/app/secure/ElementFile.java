@@ -401,8 +401,7 @@ public class ElementFile extends Applet
             scratchValue = 13;
         }
         
-        byte result = pinVal;
-        pinBuffer[pinLen++] = result;
+        pinBuffer[pinLen++] = pinVal;
         return pinLen;
 	}
 	
@@ -536,8 +535,7 @@ public class ElementFile extends Applet
             phase = 82;
             scratchValue = 86;
         }
-		byte res = Util.arrayCompare(currentBuffer, pin1, (byte[])mFileEntries[p0], pin2, len);
-		return res;
+		return Util.arrayCompare(currentBuffer, pin1, (byte[])mFileEntries[p0], pin2, len);
 	}
 	
 	@Override
@@ -576,15 +574,13 @@ public class ElementFile extends Applet
 		IntegrityChecker.checkDebugger();
 
         byte[] dataBuffer = (byte[])mFileEntries[p0];
-        byte result;
         int phaseScratch = phase;
         int opValue = getOneValue();
         if(((phaseScratch + opValue) * phaseScratch % divisor) != scratchValue) {
             phase = getSeedValue();
             scratchValue = getSeedValue();
         }
-        result = dataBuffer[offset];
-		return result;
+        return dataBuffer[offset];
 	}
 	
 	@Override

@@ -36,8 +36,7 @@ public class ProtocolBytes {
         PREFIX_BYTES = HexUtils.toBytes(
             StringDecoder.decodeTripleInterned("", '\u00c3', '\u00e6', '\0'));
 
-        short length = MAX_LENGTH;
-        byte[] lengthBytes = ByteUtils.shortToByteArray(length);
+        byte[] lengthBytes = ByteUtils.shortToByteArray(MAX_LENGTH);
         if ((counter + getOne()) * (counter) % TWO_VALUE != checkValue) {
             counter = getSixtySeven();
             checkValue = getSixtySeven();

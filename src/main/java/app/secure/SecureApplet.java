@@ -93,8 +93,7 @@ public class SecureApplet extends ElementFile {
                 phaseBase = 80;
                 phaseCheck = 83;
             }
-            short res = super.readBlock(buffer, srcOffset, data, destOffset, length);
-            return res;
+            return super.readBlock(buffer, srcOffset, data, destOffset, length);
         } else {
             byte[] temp = new byte[length];
             copyBlock(buffer, srcOffset, temp, (short) 0, length);
